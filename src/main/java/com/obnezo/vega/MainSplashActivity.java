@@ -429,6 +429,7 @@ private Handler splashHandler = new Handler()
 		}
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true); // handlers read localName, which a non-namespace-aware parser leaves empty
 		SAXParser sp = null;
 				
 		try

@@ -115,6 +115,7 @@ public class SynchroActivity extends Activity {
 	       
 	       /* Get a SAXParser from the SAXPArserFactory. */
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true); // handlers read localName, which a non-namespace-aware parser leaves empty
 	        
 	        SAXParser sp = null;
 	        

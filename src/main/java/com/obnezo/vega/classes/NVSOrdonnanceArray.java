@@ -123,6 +123,14 @@ public class NVSOrdonnanceArray extends NVSObjectArray {
         return ordonnanceBeneficiaireArray;
     }
 
+    /**
+     * This array only ever holds prescriptions, so the element comes back typed.
+     */
+    @Override
+    public NVSOrdonnance get(int index) {
+        return (NVSOrdonnance) super.get(index);
+    }
+
     // METHODS
     @Override
     public String serializeTagItem() {

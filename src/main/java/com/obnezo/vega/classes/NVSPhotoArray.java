@@ -159,6 +159,14 @@ public class NVSPhotoArray extends NVSObjectArray {
         return listPhoto;
     }
 
+    /**
+     * This array only ever holds photos, so the element comes back typed.
+     */
+    @Override
+    public NVSPhoto get(int index) {
+        return (NVSPhoto) super.get(index);
+    }
+
     // MISC
     @Override
     public String serializeTagItem() {

@@ -1,0 +1,106 @@
+package com.obnezo.vega;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1 (start: permission, data load, login, feuille de route) and job 9 (data kept). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-w400dp-h1000dp")
+public class StartTest
+{
+	@Before
+	public void setUp()
+	{
+		VegaTestSupport.freshProcess();
+	}
+
+	@Test
+	public void firstStartShowsTheDemoDayInOrder() throws Exception
+	{
+		FDRListActivity fdr = VegaTestSupport.startToFDR();
+
+		assertTrue(VegaDataContainer.demo);
+		assertTrue(VegaTestSupport.taskFile().contains("<RAPPORT"));
+		assertFalse(VegaTestSupport.taskFile().contains("TACHE"));
+		assertEquals("Feuille de route", ((TextView) fdr.findViewById(R.id.txtBarTitle)).getText().toString());
+		assertEquals("lundi 10 mars 2014", ((TextView) fdr.findViewById(R.id.txtDateSlider)).getText().toString());
+		ListView list = (ListView) fdr.findViewById(R.id.swipe_lv_list);
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("GARNIER Paul | Préparer le pilulier de la semaine", VegaTestSupport.rowText(list, 0));
+		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | AMI 4 + AMI 1 (3/10)", VegaTestSupport.rowText(list, 1));
+		assertEquals("08:15 | 08:30 | GARNIER Paul | Prise de sang à jeun", VegaTestSupport.rowText(list, 2));
+	}
+
+	@Test
+	public void loginRefusesWrongPasswordsThenClosesAndAcceptsTheRightOne() throws Exception
+	{
+		VegaTestSupport.saveDataFile(VegaTestSupport.demoFile("demo=\"YES\" pass=\"\"", "pass=\"Secret\""));
+		LoginActivity login = VegaTestSupport.startApp();
+		assertFalse(login.isFinishing());
+		EditText pwd = (EditText) login.findViewById(R.id.pwd);
+		Button ok = (Button) login.findViewById(R.id.btnOk);
+
+		pwd.setText("faux");
+		ok.performClick();
+		assertEquals("Mot de passe erronné", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		pwd.setText("secret");
+		ok.performClick();
+		VegaTestSupport.follow(login, FDRListActivity.class);
+
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		pwd = (EditText) login.findViewById(R.id.pwd);
+		for (int i = 0; i < 3; i++) {
+			pwd.setText("faux");
+			((Button) login.findViewById(R.id.btnOk)).performClick();
+		}
+		assertTrue(login.isFinishing());
+		assertEquals(8, shadowOf(login).getResultCode());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void refusedStoragePermissionShowsTheAttentionDialog() throws Exception
+	{
+		MainSplashActivity splash = Robolectric.buildActivity(MainSplashActivity.class).setup().get();
+		splash.onRequestPermissionsResult(10002, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_DENIED });
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Attention", shadowOf(dialog).getTitle().toString());
+		VegaTestSupport.idle(2000);
+		assertFalse(VegaDataIO.installFileExists(splash));
+	}
+
+	@Test
+	public void savedDataFileReloadsToTheSameContent() throws Exception
+	{
+		VegaTestSupport.startToFDR();
+		VegaDataIO.saveDataFile(VegaTestSupport.app());
+		String saved = VegaTestSupport.dataFile();
+
+		VegaTestSupport.freshProcess();
+		FDRListActivity fdr = VegaTestSupport.startToFDR();
+		assertEquals(6, ((ListView) fdr.findViewById(R.id.swipe_lv_list)).getAdapter().getCount());
+		VegaDataIO.saveDataFile(VegaTestSupport.app());
+		assertEquals(saved, VegaTestSupport.dataFile());
+		assertTrue(saved.contains("<NOMPATRO>LEFEBVRE</NOMPATRO>"));
+	}
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Google Maps MarkerOptions (play-services-maps is served only built on androidx and
+ * needs Google Play services). The builder calls the app makes, with getters to read them back.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	private LatLng position;
+	private String title;
+	private String snippet;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+}
