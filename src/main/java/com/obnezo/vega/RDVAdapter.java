@@ -87,10 +87,11 @@ public class RDVAdapter  extends ArrayAdapter<RDVRow> {
 		
 		String detail = "";
 		
-		// With "frremarque" off, the detail is the appointment object. With it on, the patient's
-		// or contact's remarks are used, falling back to the object when they are empty.
+		// With "frremarque" off, the detail is the appointment object. With it on (the default, as
+		// the settings screen shows it), the patient's or contact's remarks are used, falling back
+		// to the object when they are empty.
 		VegaDataContainer.sp=PreferenceManager.getDefaultSharedPreferences(getContext());
-		if (VegaDataContainer.sp.getBoolean("frremarque", false)==false)
+		if (VegaDataContainer.sp.getBoolean("frremarque", true)==false)
 			detail = record.rdv.objet;
 		else{
 		  

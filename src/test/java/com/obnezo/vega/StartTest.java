@@ -42,9 +42,9 @@ public class StartTest
 		assertEquals("lundi 10 mars 2014", ((TextView) fdr.findViewById(R.id.txtDateSlider)).getText().toString());
 		ListView list = (ListView) fdr.findViewById(R.id.swipe_lv_list);
 		assertEquals(6, list.getAdapter().getCount());
-		assertEquals("GARNIER Paul | Préparer le pilulier de la semaine", VegaTestSupport.rowText(list, 0));
-		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | AMI 4 + AMI 1 (3/10)", VegaTestSupport.rowText(list, 1));
-		assertEquals("08:15 | 08:30 | GARNIER Paul | Prise de sang à jeun", VegaTestSupport.rowText(list, 2));
+		assertEquals("GARNIER Paul | Malentendant : sonner longtemps", VegaTestSupport.rowText(list, 0));
+		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | Diabétique de type 2, vit avec son mari (3/10)", VegaTestSupport.rowText(list, 1));
+		assertEquals("08:15 | 08:30 | GARNIER Paul | Malentendant : sonner longtemps", VegaTestSupport.rowText(list, 2));
 	}
 
 	@Test

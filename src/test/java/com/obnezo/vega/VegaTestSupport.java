@@ -45,6 +45,7 @@ public final class VegaTestSupport
 		VegaDataContainer.AfterSynchro = false;
 		VegaDataContainer.demo = false;
 		VegaDataContainer.pwd = "";
+		VegaActivity.lastView = VegaActivity.FDR;
 		VegaDataContainer.contactArray = new NVSContactArray();
 		VegaDataContainer.medecinsArray = new NVSMedecinArray();
 		VegaDataContainer.psArray = new NVSProfessionnelSanteArray();
