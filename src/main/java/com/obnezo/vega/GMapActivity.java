@@ -89,6 +89,8 @@ public class GMapActivity extends FragmentActivity {
 					progressDlg.setMessage("Ouverture du calcul d'itinéraire");
 					progressDlg.setProgress(0);
 					progressDlg.setMax(100);
+					// a bar, not the default spinner: a spinner ignores the ticks and the ticker never ends
+					progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					progressDlg.show();
 					
 					// The route starts at once only if fine or coarse location is already granted.
@@ -376,7 +378,7 @@ public class GMapActivity extends FragmentActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					while (progressDlg.getProgress() <= progressDlg
+					while (progressDlg.getProgress() < progressDlg
 							.getMax()) {
 						Thread.sleep(100);
 						progressHandler.sendMessage(progressHandler.obtainMessage());
