@@ -208,6 +208,7 @@ public class SynchroActivity extends Activity {
              if ( msg.what == 100 )
              {
             	VegaDataContainer.newFileReceived = true; 
+            	VegaDataContainer.AfterSynchro = true;
             	if (webS != null) 
             	{
             		webS.stop();
@@ -227,6 +228,7 @@ public class SynchroActivity extends Activity {
 					 }
                    }
             	VegaDataContainer.taskArray.deleteTaskFile();
+            	VegaDataContainer.emptyList(false);
             	loadXML();
             	
             	AlertDialog alertDialog =  new AlertDialog.Builder(new ContextThemeWrapper( SynchroActivity.this,
@@ -394,6 +396,12 @@ public class SynchroActivity extends Activity {
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (webS != null) webS.stop();
+	}
+
 	@Override
 	public boolean onSearchRequested() {
 	    return false;

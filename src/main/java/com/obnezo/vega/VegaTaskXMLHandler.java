@@ -83,7 +83,7 @@ public class VegaTaskXMLHandler extends DefaultHandler
 		// end tag.
 		if(null != currentItem) {
 			key = "";
-			if (currentItem.equals("TACHE")){
+			if (localName.equalsIgnoreCase("TACHE")){
 				VegaDataContainer.taskArray.add(currentItem);
 			}
 			

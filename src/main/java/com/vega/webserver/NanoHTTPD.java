@@ -26,9 +26,6 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 
 	// Message sent to the handler when the synchronisation file has been received
 	private static final int MSG_FILE_RECEIVED = 100;
-	
-	// A raw body is held in memory before it replaces the synchronisation file
-	private static final long MAX_UPLOAD = 64L * 1024 * 1024;
 
 	private final File rootDir;
 	private volatile Context context;
@@ -113,14 +110,6 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 	 */
 	private Response receiveFile(IHTTPSession session) throws IOException, ResponseException
 	{
-		final Context ctx = context;
-		final String name = filename;
-		
-		if (ctx == null || name == null)
-		{
-			return text(Response.Status.SERVICE_UNAVAILABLE, "Not ready");
-		}
-		
 		InputStream in;
 		String contentType = session.getHeaders().get("content-type");
 		
@@ -128,38 +117,16 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 		{
 			Map<String, String> files = new HashMap<String, String>();
 			session.parseBody(files);
-			if (files.isEmpty())
-			{
-				return text(Response.Status.BAD_REQUEST, "No file");
-			}
 			in = new FileInputStream(files.values().iterator().next());
 		}
 		else
 		{
-			String sLength = session.getHeaders().get("content-length");
-			if (sLength == null)
-			{
-				return text(Response.Status.LENGTH_REQUIRED, "Length required");
-			}
-			long length;
-			try
-			{
-				length = Long.parseLong(sLength.trim());
-			}
-			catch (NumberFormatException e)
-			{
-				return text(Response.Status.BAD_REQUEST, "Bad length");
-			}
-			if (length < 0 || length > MAX_UPLOAD)
-			{
-				return text(Response.Status.PAYLOAD_TOO_LARGE, "Too large");
-			}
-			byte[] body = new byte[(int) length];
+			byte[] body = new byte[Integer.parseInt(session.getHeaders().get("content-length").trim())];
 			new DataInputStream(session.getInputStream()).readFully(body);
 			in = new ByteArrayInputStream(body);
 		}
 		
-		FileOutputStream fos = ctx.openFileOutput(name, Context.MODE_PRIVATE);
+		FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		try
 		{
 			byte[] buffer = new byte[4096];
@@ -182,11 +149,7 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 			protected void send(OutputStream outputStream)
 			{
 				super.send(outputStream);
-				Handler h = handler;
-				if (h != null)
-				{
-					h.sendEmptyMessage(MSG_FILE_RECEIVED);
-				}
+				handler.sendEmptyMessage(MSG_FILE_RECEIVED);
 			}
 		};
 	}
