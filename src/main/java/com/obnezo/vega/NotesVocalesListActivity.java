@@ -108,6 +108,8 @@ public class NotesVocalesListActivity extends VegaActivity {
 			HashMap<String,String> map = new HashMap<String, String>();
 			map.put("libelle", n.libelle);
 			map.put("date", NVSDate.formatDate(n.dateDocument, "EEEE d MMMM yyyy"));
+			// date brute (yyyyMMdd) pour le tri
+			map.put("dateSort", n.dateDocument == null ? "" : n.dateDocument);
 			// An added note shows the add icon even if it was also modified. An empty string
 			// leaves the image slot blank.
 			if (n.addedStatut)
@@ -120,10 +122,10 @@ public class NotesVocalesListActivity extends VegaActivity {
 			map.put("ref", n.ref);
 			listItem.add(map);
 			}
-		// trier sur la date affichée
+		// trier sur la date enregistrée
 		Collections.sort(listItem, new Comparator<HashMap<String, String>>() {       
 	        public int compare(HashMap<String, String> u1, HashMap<String, String> u2) {      
-	        	return u1.get("date").compareTo(u2.get("date"));     
+	        	return u1.get("dateSort").compareTo(u2.get("dateSort"));     
 	        		}     
 		});
 		// chargement 
