@@ -230,7 +230,7 @@ public class SoinsListActivity extends VegaActivity {
 	    				if (nvsSeances.etatCotation1 == true)
 	    				{
 	    					if (bAllSeanceFree == false) // tant qu'aucune prestation n'a donné true
-	    						bAllSeanceFree = seanceDeselected.contains(nvsSeances) ;//si la seanceDeselect contient cette prestation donc TRUE
+	    						bAllSeanceFree = !seanceDeselected.contains(nvsSeances) ;//si la seanceDeselect ne contient pas cette prestation donc TRUE
 	    				}
 	    				else
 	    				{
@@ -245,7 +245,7 @@ public class SoinsListActivity extends VegaActivity {
 	    				if (nvsSeances.etatCotation2 == true)
 	    				{
 	    					if (bAllSeanceFree == false) // tant qu'aucune prestation n'a donné true
-	    						bAllSeanceFree = seanceDeselected.contains(nvsSeances) ;//si la seanceDeselect contient cette prestation donc TRUE
+	    						bAllSeanceFree = !seanceDeselected.contains(nvsSeances) ;//si la seanceDeselect ne contient pas cette prestation donc TRUE
 	    				}
 	    				else
 	    				{
@@ -310,6 +310,9 @@ public class SoinsListActivity extends VegaActivity {
         rdvTitre1.setText(sTitre);
         
         LinearLayout includedLayout =(LinearLayout) findViewById(R.id.linearLayout3);
+        includedLayout.removeAllViews();
+        seanceSelected.clear();
+        seanceDeselected.clear();
         
         seances = VegaDataContainer.seancesRendezVousArray.getSeancesAndCotationsGestion(currentRDV.ref);
         

@@ -227,6 +227,9 @@ public class NVSRendezVous extends NVSObject implements Comparable<NVSRendezVous
 	
 	 @Override
 	    public int compareTo(NVSRendezVous otherRdv) {
+	        // Appointments of different days keep the order of their days.
+	        if (!DateUtils.isSameDate(this.debutDate2, otherRdv.debutDate2))
+	            return this.debutDate2.compareTo(otherRdv.debutDate2);
 	        //la journee compléte est astreinte à rester en haut de la liste
 	        if (this.journeeComplete==NVSRendezVous.RDV_JOURNEE_COMPLETE && otherRdv.journeeComplete==NVSRendezVous.RDV_JOURNEE_COMPLETE) {
 	            // The person is looked up as a patient first, and as a contact only if no patient

@@ -34,6 +34,8 @@ public class NVSSeances extends NVSObject implements Cloneable {
 		serializeIfNecessary(codeprest, "CODEPREST");
 		serializeIfNecessary(cotation1, "COTATION1");
 		serializeIfNecessary(cotation2, "COTATION2");
+		serializeIfNecessary(etatCotation1.toString(), "ETAT_COTATION1");
+		serializeIfNecessary(etatCotation2.toString(), "ETAT_COTATION2");
 		serializeIfNecessary(etat.toString(),"ETAT");
 		serializeIfNecessary(demiCotation.toString(),"DEMICOTA");
 	}
