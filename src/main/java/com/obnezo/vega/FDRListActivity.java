@@ -439,12 +439,12 @@ public class FDRListActivity extends VegaActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 		        
-		// Result 102 closes this screen too; result 3 saves the data with a progress dialog.
+		// Result 102 closes this screen too; results 3 and 10 save the data with a progress dialog.
 		if (resultCode == 102)
 		{
 			finish();
 		}
-		else if (resultCode == 3)
+		else if (resultCode == 3 || resultCode == 10)
 		{
 			SaveDataTask save = new SaveDataTask();
 			save.execute();
