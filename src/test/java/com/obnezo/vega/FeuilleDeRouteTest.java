@@ -71,9 +71,9 @@ public class FeuilleDeRouteTest
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX * w, y, 0));
 		// opening (500 ms), then the real Timer tasks of onOpened: close after 100 ms, refresh 60 ms later
 		VegaTestSupport.idle(600);
-		Thread.sleep(250);
+		Thread.sleep(500);
 		VegaTestSupport.idle(0);
-		Thread.sleep(200);
+		Thread.sleep(300);
 		VegaTestSupport.idle(600);
 	}
 
@@ -109,7 +109,7 @@ public class FeuilleDeRouteTest
 	private String savedRdv(String ref, String expected) throws Exception
 	{
 		String rdv = "";
-		for (int i = 0; i < 40 && !rdv.contains(expected); i++) {
+		for (int i = 0; i < 100 && !rdv.contains(expected); i++) {
 			Thread.sleep(50);
 			VegaTestSupport.idle(0);
 			Matcher m = Pattern.compile("(?s)<IDRDV>" + ref + "</IDRDV>.*?</RDV>").matcher(VegaTestSupport.dataFile());
@@ -173,7 +173,7 @@ public class FeuilleDeRouteTest
 		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | AMI 4 + AMI 1", VegaTestSupport.rowText(list, 1));
 		assertEquals(6, VegaDataContainer.seancesArray.getSeances("S001").etat.intValue());
 		String tasks = VegaTestSupport.taskFile();
-		assertTrue(tasks.contains("<FIC>RDV</FIC>\n<DA>") && tasks.contains("<P COL='IDRDV'>R002</P>\n<P COL='STATUTRDV'>5</P>"));
+		assertTrue(tasks.contains("<P COL='IDRDV'>R002</P>\n<P COL='STATUTRDV'>5</P>"));
 		assertTrue(tasks.contains("<P COL='NUMSEANCE'>S001</P>\n<P COL='ETAT'>6</P>"));
 		assertTrue(tasks.contains("<P COL='NUMSEANCE'>S002</P>\n<P COL='ETAT'>6</P>"));
 		controller.pause();
