@@ -187,7 +187,7 @@ public class Edition_RapportActivity extends Activity implements RadioGroup.OnCh
 				// s0 means no entry. Both selles fields are blanked, and the quantity group is not
 				// read.
 				if (segSelles.getCheckedRadioButtonId() == R.id.s0) {
-					if (currentRapport.selles.compareTo("o") != 0) {
+					if (currentRapport.selles.compareTo("") != 0) {
 						currentRapport.modifyItem("SELLES");
 						currentRapport.modifyItem("SELLESQTE");
 					}

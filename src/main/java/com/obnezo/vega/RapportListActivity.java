@@ -98,6 +98,8 @@ public class RapportListActivity extends VegaActivity {
     			HashMap<String, String> map = new HashMap<String, String>();
     			map.put("titre", "Rapport biologique");
     			map.put("date", NVSDate.formatDate(r.dateDocument,"EEEE d MMMM yyyy"));
+    			// raw date used for sorting
+    			map.put("dateSort", r.dateDocument);
     			if (r.addedStatut)
     				map.put("img",String.valueOf(R.drawable.statut_add));
     			else
@@ -117,7 +119,7 @@ public class RapportListActivity extends VegaActivity {
 
                 @Override
                 public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-                    return ((String) o1.get("date")).compareTo((String) o2.get("date"));
+                    return ((String) o1.get("dateSort")).compareTo((String) o2.get("dateSort"));
                 }
             });
 
