@@ -137,7 +137,7 @@ public class FeuilleDeRouteTest
 		assertEquals(9, pickDay(2014, 2, 10));
 		assertEquals("lundi 10 mars 2014", date.getText().toString());
 		assertEquals(6, list.getAdapter().getCount());
-		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | AMI 4 + AMI 1 (3/10)", VegaTestSupport.rowText(list, 1));
+		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | Diabétique de type 2, vit avec son mari (3/10)", VegaTestSupport.rowText(list, 1));
 	}
 
 	@Test
@@ -170,7 +170,7 @@ public class FeuilleDeRouteTest
 		swipeRight(1);
 		assertEquals(5, VegaDataContainer.rdvArray.getRDV("R002").status.intValue());
 		assertEquals(R.drawable.delete, icon(1));
-		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | AMI 4 + AMI 1", VegaTestSupport.rowText(list, 1));
+		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | Diabétique de type 2, vit avec son mari", VegaTestSupport.rowText(list, 1));
 		assertEquals(6, VegaDataContainer.seancesArray.getSeances("S001").etat.intValue());
 		String tasks = VegaTestSupport.taskFile();
 		assertTrue(tasks.contains("<P COL='IDRDV'>R002</P>\n<P COL='STATUTRDV'>5</P>"));
@@ -184,7 +184,7 @@ public class FeuilleDeRouteTest
 		assertEquals(6, VegaDataContainer.rdvArray.getRDV("R002").status.intValue());
 		assertEquals(1, VegaDataContainer.seancesArray.getSeances("S001").etat.intValue());
 		assertEquals(0, icon(1));
-		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | AMI 4 + AMI 1 (3/10)", VegaTestSupport.rowText(list, 1));
+		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanne | Diabétique de type 2, vit avec son mari (3/10)", VegaTestSupport.rowText(list, 1));
 		assertFalse(VegaTestSupport.taskFile().contains("<TACHE>"));
 	}
 

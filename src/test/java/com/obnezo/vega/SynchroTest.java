@@ -95,7 +95,7 @@ public class SynchroTest
 		assertTrue(refused());
 		ListView list = (ListView) fdr.get().findViewById(R.id.swipe_lv_list);
 		assertEquals(6, list.getAdapter().getCount());
-		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanine | AMI 4 + AMI 1 (3/10)", VegaTestSupport.rowText(list, 1));
+		assertEquals("07:30 | 08:00 | LEFEBVRE Jeanine | Diabétique de type 2, vit avec son mari (3/10)", VegaTestSupport.rowText(list, 1));
 		assertEquals(links, VegaDataContainer.seancesRendezVousArray.size());
 		assertEquals(insured, VegaDataContainer.assuresArray.size());
 		assertTrue(VegaTestSupport.dataFile().contains("<PRENOM>Jeanine</PRENOM>"));

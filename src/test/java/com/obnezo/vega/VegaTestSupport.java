@@ -46,6 +46,13 @@ public final class VegaTestSupport
 		VegaDataContainer.demo = false;
 		VegaDataContainer.pwd = "";
 		VegaActivity.lastView = VegaActivity.FDR;
+		try {
+			java.lang.reflect.Field last = FDRListActivity.class.getDeclaredField("FLastPosition");
+			last.setAccessible(true);
+			last.setInt(null, -1);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		VegaDataContainer.contactArray = new NVSContactArray();
 		VegaDataContainer.medecinsArray = new NVSMedecinArray();
 		VegaDataContainer.psArray = new NVSProfessionnelSanteArray();
