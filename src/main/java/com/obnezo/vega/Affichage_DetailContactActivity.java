@@ -49,10 +49,9 @@ public class Affichage_DetailContactActivity extends VegaActivity {
     private static final int CALL_PHONE_REQUEST_CODE = 10001;
 
 	/**
-	 * Static, so every instance of this activity shares one value. Opening another detail screen
-	 * replaces the ref that this instance's listeners and reloads use.
+	 * Per screen: each detail screen keeps the ref its listeners and reloads use.
 	 */
-	private static String ref;
+	private String ref;
 	private String refPatient;
 	private String kind;
 	private String addTitle = "";
@@ -361,7 +360,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 		} else if (kind.equalsIgnoreCase("P"))
 		{
 			// The patient object is kept across reloads. Once set, the ref parameter is taken from
-			// it, and this only changes the local parameter, not the static field.
+			// it, and this only changes the local parameter, not the field.
 			if (patient == null)
 				patient = VegaDataContainer.patientArray.getPatient(ref);
 			else

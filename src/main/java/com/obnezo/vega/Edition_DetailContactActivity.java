@@ -103,17 +103,17 @@ public class Edition_DetailContactActivity extends Activity {
 		this.refPatient = b.getString("refpatient");
 
 		// The birth-date rows exist only for patients. Every other kind hides them and blanks
-		// refPatient.
+		// refPatient, unless the contact was opened from a patient's contacts list.
 		if (kind.equalsIgnoreCase("P") == false) {
 			this.findViewById(R.id.vDateOfBirth).setVisibility(View.GONE);
 			this.findViewById(R.id.trDateOfBirth).setVisibility(View.GONE);
-			this.refPatient = "";
+			if (!bFromLinked) this.refPatient = "";
 		} else {
 			this.findViewById(R.id.vDateOfBirth).setVisibility(View.VISIBLE);
 			this.findViewById(R.id.trDateOfBirth).setVisibility(View.VISIBLE);
 			patient = VegaDataContainer.patientArray.getPatient(refPatient);
-			// If the stored date cannot be parsed, date stays null. The field then stays empty and
-			// any later date change is ignored on save.
+			// If the stored date cannot be parsed, date stays null and the field stays empty until
+			// a date is picked.
 			try {
 				date = NVSDate.stringToDate(patient.dateNaissance, "");
 			} catch (Exception e) {
@@ -267,7 +267,7 @@ public class Edition_DetailContactActivity extends Activity {
 					e.printStackTrace();
 				}
 				tv = (TextView) findViewById(R.id.edtDateOfBirth);
-				tv.setEnabled(false);
+				tv.setEnabled(true);
 				tv.setFocusable(false);
 				tv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -628,12 +628,12 @@ public class Edition_DetailContactActivity extends Activity {
 								patient.remarques = newValue;
 							}
 							newValue = getEditText(R.id.edtDateOfBirth);
-							// firtDateOfBirth stays null unless a birth date was parsed and
-							// formatted in onCreate, so a date picked for a record that had no
-							// readable date is not written back. The stored value always comes
-							// from the date field, not from the text, in yyyyMMdd form: 5 March
-							// 1980 becomes "19800305".
-							if (firtDateOfBirth != null
+							// date stays null unless a birth date was loaded or picked, and
+							// firtDateOfBirth is the one first shown (null when none), so a
+							// date picked for a record that had none is written back too. The
+							// stored value always comes from the date field, not from the
+							// text, in yyyyMMdd form: 5 March 1980 becomes "19800305".
+							if (date != null
 									&& !newValue.equals(firtDateOfBirth)) {
 								patient.modifyItem("DATENAISS");
 								// On récupère toujours aaaammjj
@@ -844,11 +844,11 @@ public class Edition_DetailContactActivity extends Activity {
 				if (text.equalsIgnoreCase("TELONLY")) {
 					// On envoi une tache delete
 					NVSLienContactBeneficiaire lnk = VegaDataContainer.lienContactBeneficiaire
-							.getLinkedContact(contact.ref, patient.ref);
+							.getLinkedContact(contact.ref, refPatient);
 					if (lnk != null) {
 						VegaDataContainer.taskArray.addTasks("3", lnk);
 						VegaDataContainer.lienContactBeneficiaire
-								.removeLinkContact(contact.ref, patient.ref);
+								.removeLinkContact(contact.ref, refPatient);
 						setResult(1); //demande un refresh
 					}
 				} else {
