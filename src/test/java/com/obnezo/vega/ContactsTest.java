@@ -1,5 +1,6 @@
 package com.obnezo.vega;
 
+import static com.obnezo.vega.VegaTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,17 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +40,7 @@ public class ContactsTest
 	@Before
 	public void setUp()
 	{
-		VegaTestSupport.freshProcess();
+		freshProcess();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
@@ -46,102 +50,78 @@ public class ContactsTest
 		FDRListActivity fdr = start("<REFCONTACT>C002</REFCONTACT>", "<REFCONTACT>C002</REFCONTACT><MODIFIED>1</MODIFIED>",
 				"<BENEFIC><REFBENEF>B003</REFBENEF>", "<BENEFIC><REFBENEF>B003</REFBENEF><ADDED>1</ADDED>");
 		ContactListActivity contacts = bar(fdr, R.id.btnContacts, ContactListActivity.class);
-		assertEquals("Liste des Contacts", title(contacts));
-		ListView list = (ListView) contacts.findViewById(R.id.listContact);
-		assertEquals("BONNET Sylvie | Kinésithérapeute", VegaTestSupport.rowText(list, 0));
-		assertEquals("MOREAU Thierry | Pharmacien", VegaTestSupport.rowText(list, 1));
-		assertEquals("ROUSSEL Claire | Médecin", VegaTestSupport.rowText(list, 2));
-		assertEquals(0, icon(list, 0));
-		assertEquals(R.drawable.statut_edit, icon(list, 1));
-		tapRow(list, 2);
-		Affichage_DetailContactActivity doctor = VegaTestSupport.follow(contacts, Affichage_DetailContactActivity.class);
-		assertTrue(screen(doctor).startsWith("Détails du Médecin | Nom | ROUSSEL Claire | Fonction | Médecin | Coordonnées"
-				+ " | Téléphone 1 | 04 78 24 63 90 | Téléphone 2 | 06 84 12 55 07 | Adresse | 2 place Grandclément\n69100 Villeurbanne"));
+		assertEquals("Liste des Contacts", text(contacts, R.id.txtBarTitle));
+		assertEquals("BONNET Sylvie | Kinésithérapeute\nMOREAU Thierry | Pharmacien\nROUSSEL Claire | Médecin", rows(contacts));
+		assertEquals("0 " + R.drawable.statut_edit + " 0", rows(contacts, true));
+		assertEquals("Détails du Médecin | Nom | ROUSSEL Claire | Fonction | Médecin | Coordonnées | Téléphone 1 | 04 78 24 63 90"
+				+ " | Téléphone 2 | 06 84 12 55 07 | Adresse | 2 place Grandclément\n69100 Villeurbanne", screen(detail(contacts, 2)));
 
 		PatientsListActivity patients = bar(contacts, R.id.btnPatients, PatientsListActivity.class);
-		assertEquals("Liste des Patients", title(patients));
-		list = (ListView) patients.findViewById(R.id.listContact);
-		assertEquals(3, list.getCount());
-		assertEquals("GARNIER Paul", VegaTestSupport.rowText(list, 0));
-		assertEquals("LEFEBVRE Jeanne", VegaTestSupport.rowText(list, 1));
-		assertEquals("ROUX Simone", VegaTestSupport.rowText(list, 2));
-		assertEquals(R.drawable.statut_add, icon(list, 2));
-		tapRow(list, 1);
-		assertEquals("LEFEBVRE Jeanne", title(VegaTestSupport.follow(patients, Affichage_DetailContactActivity.class)));
+		assertEquals("Liste des Patients", text(patients, R.id.txtBarTitle));
+		assertEquals("GARNIER Paul\nLEFEBVRE Jeanne\nROUX Simone", rows(patients));
+		assertEquals("0 0 " + R.drawable.statut_add, rows(patients, true));
+		assertEquals("LEFEBVRE Jeanne", text(detail(patients, 1), R.id.txtBarTitle));
 	}
 
 	@Test
 	public void newContactNeedsANameThenIsListedSavedAndQueued() throws Exception
 	{
 		ContactListActivity contacts = bar(start(), R.id.btnContacts, ContactListActivity.class);
-		contacts.findViewById(R.id.imgBarR).performClick();
-		Edition_DetailContactActivity edit = VegaTestSupport.follow(contacts, Edition_DetailContactActivity.class);
-		assertEquals("Nouveau contact", title(edit));
+		Edition_DetailContactActivity edit = bar(contacts, R.id.imgBarR, Edition_DetailContactActivity.class);
+		assertEquals("Nouveau contact", text(edit, R.id.txtBarTitle));
 		edit.findViewById(R.id.btnOk).performClick();
 		assertEquals("Le nom est obligatoire", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 
-		type(edit, R.id.edtNom, "ARNAUD");
-		type(edit, R.id.edtPrenom, "Luc");
-		type(edit, R.id.edtFonction, "Orthophoniste");
-		type(edit, R.id.edtTel1, "04 78 11 22 33");
+		type(edit, R.id.edtNom, "ARNAUD", R.id.edtPrenom, "Luc", R.id.edtFonction, "Orthophoniste", R.id.edtTel1, "04 78 11 22 33");
 		edit.findViewById(R.id.btnOk).performClick();
 		back(edit, contacts);
-		ListView list = (ListView) contacts.findViewById(R.id.listContact);
-		assertEquals("ARNAUD Luc | Orthophoniste", VegaTestSupport.rowText(list, 0));
-		assertEquals(R.drawable.statut_add, icon(list, 0));
-		assertTrue(VegaTestSupport.dataFile().matches("(?s).*<CONTACTS>\n<ADDED>1</ADDED>[^\n]*<NOM>ARNAUD</NOM><PRENOM>Luc</PRENOM>"
+		assertTrue(rows(contacts).startsWith("ARNAUD Luc | Orthophoniste\nBONNET Sylvie"));
+		assertTrue(rows(contacts, true).startsWith(R.drawable.statut_add + " 0"));
+		assertTrue(dataFile().matches("(?s).*<CONTACTS>\n<ADDED>1</ADDED>[^\n]*<NOM>ARNAUD</NOM><PRENOM>Luc</PRENOM>"
 				+ "<TEL1>04 78 11 22 33</TEL1><PROFESSION>Orthophoniste</PROFESSION></CONTACTS>.*"));
-		assertTrue(VegaTestSupport.taskFile().matches("(?s).*<NAT>1</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='NOM'>ARNAUD</P>.*<P COL='TEL1'>04 78 11 22 33</P>.*"));
+		assertTrue(taskFile().matches("(?s).*<NAT>1</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='NOM'>ARNAUD</P>.*<P COL='TEL1'>04 78 11 22 33</P>.*"));
 	}
 
 	@Test
 	public void detailOfAPatientAndAContactShowsTheirSections() throws Exception
 	{
-		FDRListActivity fdr = VegaTestSupport.startToFDR();
+		FDRListActivity fdr = startToFDR();
 		tapRow((ListView) fdr.findViewById(R.id.swipe_lv_list), 1);
-		String patient = screen(VegaTestSupport.follow(fdr, Affichage_DetailContactActivity.class));
-		assertTrue(patient, patient.startsWith("LEFEBVRE Jeanne | Coordonnées | Téléphone 1 | 04 78 84 52 17 | Téléphone 2 | 06 12 48 77 30"
-				+ " | E-mail | jeanne.lefebvre@example.org | Adresse | 14 rue Paul Verlaine\nBâtiment B, 2e étage\n69100 Villeurbanne"));
-		assertTrue(patient, patient.contains("lundi 10 mars 2014 : | 07:30-08:00 | AMI 4 + AMI 1 (3/10)"));
-		assertTrue(patient, patient.contains("Contacts | 2 contacts | Ordonnances | AMI 4 + AMI 1 | fin le 17/03/2014"));
-		assertTrue(patient, patient.contains("Rapports | 1 document | Notes | 1 note | Notes vocales | (Aucune note) | Photos | (Aucune image)"));
-		assertTrue(patient, patient.contains("Assuré | Nom | LEFEBVRE Robert | N° de sécurité sociale | 135036926604238"));
-		assertTrue(patient, patient.endsWith("Remarques | Diabétique de type 2, vit avec son mari"));
+		assertEquals("LEFEBVRE Jeanne | Coordonnées | Téléphone 1 | 04 78 84 52 17 | Téléphone 2 | 06 12 48 77 30"
+				+ " | E-mail | jeanne.lefebvre@example.org | Adresse | 14 rue Paul Verlaine\nBâtiment B, 2e étage\n69100 Villeurbanne"
+				+ " | Rendez-vous du jour | lundi 10 mars 2014 : | 07:30-08:00 | AMI 4 + AMI 1 (3/10) | Contacts | 2 contacts"
+				+ " | Ordonnances | AMI 4 + AMI 1 | fin le 17/03/2014 | Documents | Rapports | 1 document | Notes | 1 note"
+				+ " | Notes vocales | (Aucune note) | Photos | (Aucune image) | Assuré | Nom | LEFEBVRE Robert"
+				+ " | N° de sécurité sociale | 135036926604238 | Téléphone 1 | 04 78 84 52 17 | Caisse | 016919881"
+				+ " | Remarques | Diabétique de type 2, vit avec son mari", screen(follow(fdr, Affichage_DetailContactActivity.class)));
 
 		tapRow((ListView) fdr.findViewById(R.id.swipe_lv_list), 3);
-		String contact = screen(VegaTestSupport.follow(fdr, Affichage_DetailContactActivity.class));
-		assertTrue(contact, contact.startsWith("Détails du Contact | Nom | MOREAU Thierry | Fonction | Pharmacien | Coordonnées"
-				+ " | Téléphone 1 | 04 72 44 15 63 | Téléphone 3 | 06 32 57 19 84 | E-mail | t.moreau@example.org"));
-		assertTrue(contact, contact.contains("Adresse Perso | 9 allée des Tilleuls\n69500 Bron"));
-		assertTrue(contact, contact.contains("lundi 10 mars 2014 : | 10:30-10:45 | Récupérer la commande de pansements"));
-		assertTrue(contact, contact.endsWith("Remarques | Commandes de pansements avant 10 h"));
+		assertEquals("Détails du Contact | Nom | MOREAU Thierry | Fonction | Pharmacien | Coordonnées | Téléphone 1 | 04 72 44 15 63"
+				+ " | Téléphone 3 | 06 32 57 19 84 | E-mail | t.moreau@example.org | Adresse Pro | 47 cours Émile Zola\n69100 Villeurbanne"
+				+ " | Adresse Perso | 9 allée des Tilleuls\n69500 Bron | Rendez-vous du jour | lundi 10 mars 2014 : | 10:30-10:45"
+				+ " | Récupérer la commande de pansements | Remarques | Commandes de pansements avant 10 h",
+				screen(follow(fdr, Affichage_DetailContactActivity.class)));
 	}
 
 	@Test
 	public void numbersHandOffToSmsAndDialerAndTheEmailToASendApp() throws Exception
 	{
-		ContactListActivity contacts = bar(start(), R.id.btnContacts, ContactListActivity.class);
-		tapRow((ListView) contacts.findViewById(R.id.listContact), 0);
-		Affichage_DetailContactActivity detail = VegaTestSupport.follow(contacts, Affichage_DetailContactActivity.class);
-
+		Affichage_DetailContactActivity detail = detail(bar(start(), R.id.btnContacts, ContactListActivity.class), 0);
 		Dialog dialog = numberDialog(detail, R.id.txttel1);
 		dialog.findViewById(R.id.btnSMS).performClick();
 		Intent sms = shadowOf(detail).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, sms.getAction());
-		assertEquals("sms:04 78 93 21 57", sms.getData().toString());
+		assertEquals(Intent.ACTION_VIEW + " sms:04 78 93 21 57", sms.getAction() + " " + sms.getData());
 		assertFalse(dialog.isShowing());
 
-		dialog = numberDialog(detail, R.id.txttel2);
-		dialog.findViewById(R.id.btnTelephone).performClick();
-		assertArrayEquals(new String[] { Manifest.permission.CALL_PHONE }, shadowOf(detail).getLastRequestedPermission().requestedPermissions);
+		numberDialog(detail, R.id.txttel2).findViewById(R.id.btnTelephone).performClick();
+		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
 		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(detail).getNextStartedActivity().getAction());
 		assertNull(shadowOf(detail).getNextStartedActivity());
-		shadowOf(VegaTestSupport.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+		shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
 		detail.onRequestPermissionsResult(10001, new String[] { Manifest.permission.CALL_PHONE }, new int[] { PackageManager.PERMISSION_GRANTED });
 		Intent call = shadowOf(detail).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:06 71 24 88 10", call.getData().toString());
+		assertEquals(Intent.ACTION_CALL + " tel:06 71 24 88 10", call.getAction() + " " + call.getData());
 		numberDialog(detail, R.id.txttel1).findViewById(R.id.btnTelephone).performClick();
 		assertEquals("tel:04 78 93 21 57", shadowOf(detail).getNextStartedActivity().getData().toString());
 
@@ -154,109 +134,96 @@ public class ContactsTest
 	@Test
 	public void editOfAContactIsSavedAndQueued() throws Exception
 	{
-		ContactListActivity contacts = bar(start(), R.id.btnContacts, ContactListActivity.class);
-		tapRow((ListView) contacts.findViewById(R.id.listContact), 1);
-		Affichage_DetailContactActivity detail = VegaTestSupport.follow(contacts, Affichage_DetailContactActivity.class);
-		detail.findViewById(R.id.imgBarR).performClick();
-		Edition_DetailContactActivity edit = VegaTestSupport.follow(detail, Edition_DetailContactActivity.class);
-		assertEquals("MOREAU Thierry", title(edit));
-		assertEquals("04 72 44 15 63", ((EditText) edit.findViewById(R.id.edtTel1)).getText().toString());
+		Affichage_DetailContactActivity detail = detail(bar(start(), R.id.btnContacts, ContactListActivity.class), 1);
+		Edition_DetailContactActivity edit = bar(detail, R.id.imgBarR, Edition_DetailContactActivity.class);
+		assertEquals("MOREAU Thierry", text(edit, R.id.txtBarTitle));
+		assertEquals("04 72 44 15 63", text(edit, R.id.edtTel1));
 		type(edit, R.id.edtTel2, "06 11 22 33 44");
 		edit.findViewById(R.id.btnOk).performClick();
 		back(edit, detail);
 		assertTrue(screen(detail).contains("Téléphone 2 | 06 11 22 33 44 | Téléphone 3 | 06 32 57 19 84"));
-		assertTrue(VegaTestSupport.dataFile().contains("<TEL2>06 11 22 33 44</TEL2>"));
-		assertTrue(VegaTestSupport.taskFile().matches("(?s).*<NAT>2</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='TEL2'>06 11 22 33 44</P>\n</TACHE>.*"));
+		assertTrue(dataFile().contains("<TEL2>06 11 22 33 44</TEL2>"));
+		assertTrue(taskFile().matches("(?s).*<NAT>2</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='TEL2'>06 11 22 33 44</P>\n</TACHE>.*"));
 	}
 
 	@Test
 	public void birthDateIsPickedByTouchAndSavedForAPatientThatHadNone() throws Exception
 	{
-		PatientsListActivity patients = bar(start("<DATENAISS>19450911</DATENAISS>", ""), R.id.btnPatients, PatientsListActivity.class);
-		tapRow((ListView) patients.findViewById(R.id.listContact), 0);
-		Affichage_DetailContactActivity detail = VegaTestSupport.follow(patients, Affichage_DetailContactActivity.class);
-		detail.findViewById(R.id.imgBarR).performClick();
-		Edition_DetailContactActivity edit = VegaTestSupport.follow(detail, Edition_DetailContactActivity.class);
-		assertEquals("GARNIER Paul", title(edit));
-		touch(edit.findViewById(R.id.edtDateOfBirth));
+		Affichage_DetailContactActivity detail = detail(bar(start("<DATENAISS>19450911</DATENAISS>", ""), R.id.btnPatients,
+				PatientsListActivity.class), 0);
+		Edition_DetailContactActivity edit = bar(detail, R.id.imgBarR, Edition_DetailContactActivity.class);
+		assertEquals("GARNIER Paul", text(edit, R.id.txtBarTitle));
+		View field = edit.findViewById(R.id.edtDateOfBirth);
+		touch(field, field.getWidth() / 2f, field.getHeight() / 2f);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		assertTrue(picker.isShowing());
 		picker.updateDate(1945, 8, 11);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		VegaTestSupport.idle(0);
-		assertEquals("11/09/1945", ((TextView) edit.findViewById(R.id.edtDateOfBirth)).getText().toString());
+		idle(0);
+		assertEquals("11/09/1945", text(edit, R.id.edtDateOfBirth));
 		edit.findViewById(R.id.btnOk).performClick();
 		assertTrue(edit.isFinishing());
-		assertTrue(VegaTestSupport.dataFile().contains("<MODIFIED_FIELDS>[DATENAISS]</MODIFIED_FIELDS><REFBENEF>B002</REFBENEF>"));
-		assertTrue(VegaTestSupport.dataFile().contains("<DATENAISS>19450911</DATENAISS>"));
-		assertTrue(VegaTestSupport.taskFile().contains("<P COL='DATENAISS'>19450911</P>"));
+		assertTrue(dataFile().contains("<MODIFIED_FIELDS>[DATENAISS]</MODIFIED_FIELDS><REFBENEF>B002</REFBENEF>"));
+		assertTrue(dataFile().contains("<DATENAISS>19450911</DATENAISS>"));
+		assertTrue(taskFile().contains("<P COL='DATENAISS'>19450911</P>"));
 	}
-
 
 	@Test
 	public void contactIsDeletedAndAPatientOnlyOnThePhone() throws Exception
 	{
-		FDRListActivity fdr = start();
-		ContactListActivity contacts = bar(fdr, R.id.btnContacts, ContactListActivity.class);
-		tapRow((ListView) contacts.findViewById(R.id.listContact), 1);
-		Affichage_DetailContactActivity detail = VegaTestSupport.follow(contacts, Affichage_DetailContactActivity.class);
-		Edition_DetailContactActivity edit = edit(detail);
+		ContactListActivity contacts = bar(start(), R.id.btnContacts, ContactListActivity.class);
+		Affichage_DetailContactActivity detail = detail(contacts, 1);
+		Edition_DetailContactActivity edit = bar(detail, R.id.imgBarR, Edition_DetailContactActivity.class);
 		Dialog dialog = delete(edit, "Supprimer le contact", "Supprimer le contact :");
 		assertEquals(View.GONE, dialog.findViewById(R.id.btnTelOnly).getVisibility());
 		dialog.findViewById(R.id.btnTelAndVega).performClick();
 		back(edit, detail);
 		back(detail, contacts);
-		assertEquals(2, ((ListView) contacts.findViewById(R.id.listContact)).getCount());
-		assertTrue(VegaTestSupport.dataFile().contains("<REMOVED>1</REMOVED><REFCONTACT>C002</REFCONTACT>"));
-		assertTrue(VegaTestSupport.taskFile().matches("(?s).*<NAT>3</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='REFCONTACT'>C002</P>.*"));
+		assertEquals("BONNET Sylvie | Kinésithérapeute\nROUSSEL Claire | Médecin", rows(contacts));
+		assertTrue(dataFile().contains("<REMOVED>1</REMOVED><REFCONTACT>C002</REFCONTACT>"));
+		assertTrue(taskFile().matches("(?s).*<NAT>3</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='REFCONTACT'>C002</P>.*"));
 
 		PatientsListActivity patients = bar(contacts, R.id.btnPatients, PatientsListActivity.class);
-		tapRow((ListView) patients.findViewById(R.id.listContact), 2);
-		detail = VegaTestSupport.follow(patients, Affichage_DetailContactActivity.class);
-		edit = edit(detail);
+		detail = detail(patients, 2);
+		edit = bar(detail, R.id.imgBarR, Edition_DetailContactActivity.class);
 		delete(edit, "Supprimer le patient", "Supprimer le patient :").findViewById(R.id.btnTelAndVega).performClick();
 		assertEquals("La suppression d'un patient dans Vega n'est pas autorisée depuis le téléphone", ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 		delete(edit, "Supprimer le patient", "Supprimer le patient :").findViewById(R.id.btnTelOnly).performClick();
 		back(edit, detail);
 		back(detail, patients);
-		assertEquals("GARNIER Paul", VegaTestSupport.rowText((ListView) patients.findViewById(R.id.listContact), 0));
-		assertEquals(2, ((ListView) patients.findViewById(R.id.listContact)).getCount());
-		assertTrue(VegaTestSupport.dataFile().contains("<REMOVED>1</REMOVED><REFBENEF>B003</REFBENEF>"));
-		assertFalse(VegaTestSupport.taskFile().contains("B003"));
+		assertEquals("GARNIER Paul\nLEFEBVRE Jeanne", rows(patients));
+		assertTrue(dataFile().contains("<REMOVED>1</REMOVED><REFBENEF>B003</REFBENEF>"));
+		assertFalse(taskFile().contains("B003"));
 	}
 
 	@Test
 	public void patientContactsListDoctorsAndLinksANewAndAnExistingContact() throws Exception
 	{
 		FDRListActivity fdr = start("<FIC ssv=\"MEDECINS\">", "<FIC ssv=\"MEDECINS\"><MEDECINS><NUMPRESCRI>M002</NUMPRESCRI><NOM>BLANC</NOM>"
-				+ "<PRENOM>Hugo</PRENOM><TEL1>04 78 00 00 01</TEL1></MEDECINS>", "<FIC ssv=\"ORDO\">", "<FIC ssv=\"ORDO\"><ORDO><NUMORDO>O002</NUMORDO>"
+				+ "<PRENOM>Hugo</PRENOM></MEDECINS>", "<FIC ssv=\"ORDO\">", "<FIC ssv=\"ORDO\"><ORDO><NUMORDO>O002</NUMORDO>"
 				+ "<DATEPRESCR>20140301</DATEPRESCR><NUMPRESCRI>M002</NUMPRESCRI><REFBENEF>B001</REFBENEF><TXCOTATION>AMI 2</TXCOTATION></ORDO>");
-		linkedContactActivity linked = contacts(lefebvre(fdr));
-		assertEquals("Contacts du patient | Médecin traitant | ROUSSEL Claire | Médecin prescripteur | BLANC Hugo | Kinésithérapeute"
-				+ " | BONNET Sylvie", screen(linked));
+		linkedContactActivity linked = contacts(detail(bar(fdr, R.id.btnPatients, PatientsListActivity.class), 1));
+		assertEquals("Contacts du patient | Médecin traitant | ROUSSEL Claire | Médecin prescripteur | BLANC Hugo"
+				+ " | Kinésithérapeute | BONNET Sylvie", screen(linked));
 		tapText(linked, "BLANC Hugo");
-		String doctor = screen(VegaTestSupport.follow(linked, Affichage_DetailContactActivity.class));
-		assertTrue(doctor, doctor.contains("Fonction | Médecin Prescripteur"));
-		assertTrue(doctor, doctor.contains("AMI 2"));
+		assertTrue(screen(follow(linked, Affichage_DetailContactActivity.class))
+				.matches("Détails du Médecin \\| Nom \\| BLANC Hugo \\| Fonction \\| Médecin Prescripteur \\|.* Traitements \\| AMI 2"));
 
-		Edition_DetailContactActivity edit = VegaTestSupport.follow(addLinked(linked, R.id.btnNewContact), Edition_DetailContactActivity.class);
+		Edition_DetailContactActivity edit = follow(addLinked(linked, R.id.btnNewContact), Edition_DetailContactActivity.class);
 		type(edit, R.id.edtNom, "ARNAUD");
 		edit.findViewById(R.id.btnOk).performClick();
 		back(edit, linked);
-		assertTrue(screen(linked), screen(linked).endsWith("Kinésithérapeute | BONNET Sylvie | Autres contacts | ARNAUD"));
+		assertTrue(screen(linked).endsWith("Kinésithérapeute | BONNET Sylvie | Autres contacts | ARNAUD"));
 
-		ContactListActivity picker = VegaTestSupport.follow(addLinked(linked, R.id.btnSearchContact), ContactListActivity.class);
-		ListView list = (ListView) picker.findViewById(R.id.listContact);
-		assertEquals(1, list.getCount());
-		assertEquals("MOREAU Thierry | Pharmacien", VegaTestSupport.rowText(list, 0));
-		tapRow(list, 0);
+		ContactListActivity picker = follow(addLinked(linked, R.id.btnSearchContact), ContactListActivity.class);
+		assertEquals("MOREAU Thierry | Pharmacien", rows(picker));
+		tapRow((ListView) picker.findViewById(R.id.listContact), 0);
 		back(picker, linked);
-		assertTrue(screen(linked), screen(linked).endsWith("BONNET Sylvie | Pharmacien | MOREAU Thierry | Autres contacts | ARNAUD"));
-		String data = VegaTestSupport.dataFile();
-		assertTrue(data.contains("<REFCONTACT>C002</REFCONTACT><REFBENEF>B001</REFBENEF></PATCONTACT>"));
-		assertTrue(data.matches("(?s).*<REFCONTACT>(\\w+)</REFCONTACT><NOM>ARNAUD</NOM>.*<REFCONTACT>\\1</REFCONTACT><REFBENEF>B001</REFBENEF></PATCONTACT>.*"));
-		String tasks = VegaTestSupport.taskFile();
+		assertTrue(screen(linked).endsWith("BONNET Sylvie | Pharmacien | MOREAU Thierry | Autres contacts | ARNAUD"));
+		assertTrue(dataFile().contains("<REFCONTACT>C002</REFCONTACT><REFBENEF>B001</REFBENEF></PATCONTACT>"));
+		assertTrue(dataFile().matches("(?s).*<REFCONTACT>(\\w+)</REFCONTACT><NOM>ARNAUD</NOM>.*<REFCONTACT>\\1</REFCONTACT><REFBENEF>B001</REFBENEF></PATCONTACT>.*"));
+		String tasks = taskFile();
 		assertTrue(tasks.matches("(?s).*<NAT>1</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='NOM'>ARNAUD</P>.*"));
 		assertTrue(tasks.matches("(?s).*<NAT>2</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='REFCONTACT'>C002</P>\n<P COL='IDCATEG'>9999999</P>.*"));
 		assertTrue(tasks.matches("(?s).*<NAT>1</NAT>\n<FIC>PATCONTACT</FIC>.*<P COL='REFCONTACT'>C002</P>.*"));
@@ -265,67 +232,57 @@ public class ContactsTest
 	@Test
 	public void linkRemovedForThisPatientAndThePatientStaysTheOneEdited() throws Exception
 	{
-		Affichage_DetailContactActivity patient = lefebvre(start());
+		Affichage_DetailContactActivity patient = detail(bar(start(), R.id.btnPatients, PatientsListActivity.class), 1);
 		linkedContactActivity linked = contacts(patient);
 		tapText(linked, "BONNET Sylvie");
-		Affichage_DetailContactActivity contact = VegaTestSupport.follow(linked, Affichage_DetailContactActivity.class);
-		Edition_DetailContactActivity edit = edit(contact);
+		Affichage_DetailContactActivity contact = follow(linked, Affichage_DetailContactActivity.class);
+		Edition_DetailContactActivity edit = bar(contact, R.id.imgBarR, Edition_DetailContactActivity.class);
 		Dialog dialog = delete(edit, "Retirer le contact", "Retirer ce contact :");
 		assertEquals("pour tous les patients", ((TextView) dialog.findViewById(R.id.btnTelAndVega)).getText().toString());
-		((TextView) dialog.findViewById(R.id.btnTelOnly)).performClick();
+		dialog.findViewById(R.id.btnTelOnly).performClick();
 		back(edit, contact);
 		back(contact, linked);
 		assertEquals("Contacts du patient | Médecin traitant | ROUSSEL Claire", screen(linked));
-		assertFalse(VegaTestSupport.dataFile().contains("<PATCONTACT>"));
-		assertTrue(VegaTestSupport.taskFile().matches("(?s).*<NAT>3</NAT>\n<FIC>PATCONTACT</FIC>.*PC001.*"));
+		assertFalse(dataFile().contains("<PATCONTACT>"));
+		assertTrue(taskFile().matches("(?s).*<NAT>3</NAT>\n<FIC>PATCONTACT</FIC>.*PC001.*"));
 
 		linked.onBackPressed();
 		back(linked, patient);
 		((ViewGroup) patient.findViewById(R.id.ordoLayout)).getChildAt(0).performClick();
 		assertEquals("B001", shadowOf(patient).getNextStartedActivity().getStringExtra("refPatient"));
-		assertEquals("LEFEBVRE Jeanne", title(edit(patient)));
+		assertEquals("LEFEBVRE Jeanne", text(bar(patient, R.id.imgBarR, Edition_DetailContactActivity.class), R.id.txtBarTitle));
 	}
 
 	/** Launches the app on the demo data made a non-demo file (tasks written), with the given replacements. */
 	private static FDRListActivity start(String... replacements) throws Exception
 	{
-		String[] all = new String[replacements.length + 2];
-		all[0] = "demo=\"YES\" ";
-		all[1] = "";
-		System.arraycopy(replacements, 0, all, 2, replacements.length);
-		VegaTestSupport.saveDataFile(VegaTestSupport.demoFile(all));
-		return VegaTestSupport.startToFDR();
+		saveDataFile(demoFile(Stream.concat(Stream.of("demo=\"YES\" ", ""), Arrays.stream(replacements)).toArray(String[]::new)));
+		return startToFDR();
 	}
 
+	/** Clicks a button of the screen and returns the screen it opens. */
 	private static <T extends Activity> T bar(Activity from, int button, Class<T> cls)
 	{
 		from.findViewById(button).performClick();
-		return VegaTestSupport.follow(from, cls);
+		return follow(from, cls);
 	}
 
-	private static Affichage_DetailContactActivity lefebvre(FDRListActivity fdr)
+	private static Affichage_DetailContactActivity detail(ContactListActivity list, int row)
 	{
-		PatientsListActivity patients = bar(fdr, R.id.btnPatients, PatientsListActivity.class);
-		tapRow((ListView) patients.findViewById(R.id.listContact), 1);
-		return VegaTestSupport.follow(patients, Affichage_DetailContactActivity.class);
+		tapRow((ListView) list.findViewById(R.id.listContact), row);
+		return follow(list, Affichage_DetailContactActivity.class);
 	}
 
 	private static linkedContactActivity contacts(Affichage_DetailContactActivity patient)
 	{
 		patient.findViewById(R.id.rowContacts).performClick();
-		return VegaTestSupport.follow(patient, linkedContactActivity.class);
-	}
-
-	private static Edition_DetailContactActivity edit(Activity detail)
-	{
-		detail.findViewById(R.id.imgBarR).performClick();
-		return VegaTestSupport.follow(detail, Edition_DetailContactActivity.class);
+		return follow(patient, linkedContactActivity.class);
 	}
 
 	/** Taps the edit screen's delete button, whose label is checked, and returns the dialog it shows. */
 	private static Dialog delete(Edition_DetailContactActivity edit, String label, String title)
 	{
-		assertEquals(label, ((TextView) edit.findViewById(R.id.btnDel)).getText().toString());
+		assertEquals(label, text(edit, R.id.btnDel));
 		edit.findViewById(R.id.btnDel).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -345,37 +302,49 @@ public class ContactsTest
 
 	private static Dialog numberDialog(Activity detail, int id)
 	{
-		TextView number = (TextView) detail.findViewById(id);
-		number.performClick();
+		detail.findViewById(id).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Contacter le " + number.getText(), shadowOf(dialog).getTitle().toString());
+		assertEquals("Contacter le " + text(detail, id), shadowOf(dialog).getTitle().toString());
 		return dialog;
 	}
 
 	/** The screen that was left returns: its result, then onResume, as the system delivers them. */
 	private static void back(Activity done, Activity to)
 	{
-		VegaTestSupport.idle(0);
+		idle(0);
 		assertTrue(done.isFinishing());
 		shadowOf(to).callOnActivityResult(0, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
-		VegaTestSupport.idle(0);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
+		idle(0);
 	}
 
-	private static void type(Activity a, int id, String text)
+	private static void type(Activity a, Object... idsAndTexts)
 	{
-		((EditText) a.findViewById(id)).setText(text);
+		for (int i = 0; i < idsAndTexts.length; i += 2)
+			((TextView) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
 	}
 
-	private static String title(Activity a)
+	private static String text(Activity a, int id)
 	{
-		return ((TextView) a.findViewById(R.id.txtBarTitle)).getText().toString();
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static int icon(ListView list, int position)
+	/** Each row's texts, or with icons its status icon (the drawable's resource id, 0 for none). */
+	private static String rows(Activity a, boolean icons)
 	{
-		ImageView img = (ImageView) list.getChildAt(position).findViewById(R.id.imgStatut);
-		return img.getDrawable() == null ? 0 : shadowOf(img.getDrawable()).getCreatedFromResId();
+		ListView list = (ListView) a.findViewById(R.id.listContact);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ImageView img = (ImageView) list.getChildAt(i).findViewById(R.id.imgStatut);
+			sb.append(i == 0 ? "" : icons ? " " : "\n").append(!icons ? rowText(list, i)
+					: img.getDrawable() == null ? 0 : shadowOf(img.getDrawable()).getCreatedFromResId());
+		}
+		return sb.toString();
+	}
+
+	private static String rows(Activity a)
+	{
+		return rows(a, false);
 	}
 
 	/** A finger's tap (down then up) in the middle of the row. */
@@ -385,23 +354,17 @@ public class ContactsTest
 		touch(list, list.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
 	}
 
-	private static void touch(View v)
-	{
-		touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
-	}
-
 	private static void touch(View v, float x, float y)
 	{
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		VegaTestSupport.idle(500);
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(500);
 	}
 
 	/** Clicks the row of a built list that shows this text. */
 	private static void tapText(Activity a, String text)
 	{
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = find(a.findViewById(android.R.id.content), text);
 		assertNotNull(text, v);
 		((View) v.getParent()).performClick();
 	}
@@ -410,12 +373,9 @@ public class ContactsTest
 	{
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
 			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (find(((ViewGroup) v).getChildAt(i), text) != null)
+				return find(((ViewGroup) v).getChildAt(i), text);
 		return null;
 	}
 
@@ -433,8 +393,7 @@ public class ContactsTest
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), sb);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			collect(((ViewGroup) v).getChildAt(i), sb);
 	}
 }
