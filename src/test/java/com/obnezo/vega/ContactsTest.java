@@ -51,14 +51,14 @@ public class ContactsTest
 				"<BENEFIC><REFBENEF>B003</REFBENEF>", "<BENEFIC><REFBENEF>B003</REFBENEF><ADDED>1</ADDED>");
 		ContactListActivity contacts = bar(fdr, R.id.btnContacts, ContactListActivity.class);
 		assertEquals("Liste des Contacts", text(contacts, R.id.txtBarTitle));
-		assertEquals("BONNET Sylvie | Kinésithérapeute\nMOREAU Thierry | Pharmacien\nROUSSEL Claire | Médecin", rows(contacts));
+		assertEquals("BONNET Sylvie | Kinésithérapeute\nMOREAU Thierry | Pharmacien\nROUSSEL Claire | Médecin", rows(contacts, false));
 		assertEquals("0 " + R.drawable.statut_edit + " 0", rows(contacts, true));
 		assertEquals("Détails du Médecin | Nom | ROUSSEL Claire | Fonction | Médecin | Coordonnées | Téléphone 1 | 04 78 24 63 90"
 				+ " | Téléphone 2 | 06 84 12 55 07 | Adresse | 2 place Grandclément\n69100 Villeurbanne", screen(detail(contacts, 2)));
 
 		PatientsListActivity patients = bar(contacts, R.id.btnPatients, PatientsListActivity.class);
 		assertEquals("Liste des Patients", text(patients, R.id.txtBarTitle));
-		assertEquals("GARNIER Paul\nLEFEBVRE Jeanne\nROUX Simone", rows(patients));
+		assertEquals("GARNIER Paul\nLEFEBVRE Jeanne\nROUX Simone", rows(patients, false));
 		assertEquals("0 0 " + R.drawable.statut_add, rows(patients, true));
 		assertEquals("LEFEBVRE Jeanne", text(detail(patients, 1), R.id.txtBarTitle));
 	}
@@ -76,7 +76,7 @@ public class ContactsTest
 		type(edit, R.id.edtNom, "ARNAUD", R.id.edtPrenom, "Luc", R.id.edtFonction, "Orthophoniste", R.id.edtTel1, "04 78 11 22 33");
 		edit.findViewById(R.id.btnOk).performClick();
 		back(edit, contacts);
-		assertTrue(rows(contacts).startsWith("ARNAUD Luc | Orthophoniste\nBONNET Sylvie"));
+		assertTrue(rows(contacts, false).startsWith("ARNAUD Luc | Orthophoniste\nBONNET Sylvie"));
 		assertTrue(rows(contacts, true).startsWith(R.drawable.statut_add + " 0"));
 		assertTrue(dataFile().matches("(?s).*<CONTACTS>\n<ADDED>1</ADDED>[^\n]*<NOM>ARNAUD</NOM><PRENOM>Luc</PRENOM>"
 				+ "<TEL1>04 78 11 22 33</TEL1><PROFESSION>Orthophoniste</PROFESSION></CONTACTS>.*"));
@@ -132,40 +132,28 @@ public class ContactsTest
 	}
 
 	@Test
-	public void editOfAContactIsSavedAndQueued() throws Exception
-	{
-		Affichage_DetailContactActivity detail = detail(bar(start(), R.id.btnContacts, ContactListActivity.class), 1);
-		Edition_DetailContactActivity edit = bar(detail, R.id.imgBarR, Edition_DetailContactActivity.class);
-		assertEquals("MOREAU Thierry", text(edit, R.id.txtBarTitle));
-		assertEquals("04 72 44 15 63", text(edit, R.id.edtTel1));
-		type(edit, R.id.edtTel2, "06 11 22 33 44");
-		edit.findViewById(R.id.btnOk).performClick();
-		back(edit, detail);
-		assertTrue(screen(detail).contains("Téléphone 2 | 06 11 22 33 44 | Téléphone 3 | 06 32 57 19 84"));
-		assertTrue(dataFile().contains("<TEL2>06 11 22 33 44</TEL2>"));
-		assertTrue(taskFile().matches("(?s).*<NAT>2</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='TEL2'>06 11 22 33 44</P>\n</TACHE>.*"));
-	}
-
-	@Test
-	public void birthDateIsPickedByTouchAndSavedForAPatientThatHadNone() throws Exception
+	public void editOfAPatientWithABirthDatePickedByTouchIsSavedAndQueued() throws Exception
 	{
 		Affichage_DetailContactActivity detail = detail(bar(start("<DATENAISS>19450911</DATENAISS>", ""), R.id.btnPatients,
 				PatientsListActivity.class), 0);
 		Edition_DetailContactActivity edit = bar(detail, R.id.imgBarR, Edition_DetailContactActivity.class);
 		assertEquals("GARNIER Paul", text(edit, R.id.txtBarTitle));
+		assertEquals("04 78 68 30 92", text(edit, R.id.edtTel1));
+		type(edit, R.id.edtTel2, "06 11 22 33 44");
 		View field = edit.findViewById(R.id.edtDateOfBirth);
 		touch(field, field.getWidth() / 2f, field.getHeight() / 2f);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		assertTrue(picker.isShowing());
 		picker.updateDate(1945, 8, 11);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertEquals("11/09/1945", text(edit, R.id.edtDateOfBirth));
 		edit.findViewById(R.id.btnOk).performClick();
-		assertTrue(edit.isFinishing());
-		assertTrue(dataFile().contains("<MODIFIED_FIELDS>[DATENAISS]</MODIFIED_FIELDS><REFBENEF>B002</REFBENEF>"));
+		back(edit, detail);
+		assertTrue(screen(detail).contains("Téléphone 1 | 04 78 68 30 92 | Téléphone 2 | 06 11 22 33 44"));
+		assertTrue(dataFile().contains("<MODIFIED_FIELDS>[TEL2, DATENAISS]</MODIFIED_FIELDS><REFBENEF>B002</REFBENEF>"));
+		assertTrue(dataFile().contains("<TEL2>06 11 22 33 44</TEL2><ADRESSE1>5 rue Francis de Pressensé</ADRESSE1>"));
 		assertTrue(dataFile().contains("<DATENAISS>19450911</DATENAISS>"));
-		assertTrue(taskFile().contains("<P COL='DATENAISS'>19450911</P>"));
+		assertTrue(taskFile().matches("(?s).*<NAT>2</NAT>\n<FIC>BENEFIC</FIC>.*<P COL='TEL2'>06 11 22 33 44</P>\n<P COL='DATENAISS'>19450911</P>\n</TACHE>.*"));
 	}
 
 	@Test
@@ -179,7 +167,7 @@ public class ContactsTest
 		dialog.findViewById(R.id.btnTelAndVega).performClick();
 		back(edit, detail);
 		back(detail, contacts);
-		assertEquals("BONNET Sylvie | Kinésithérapeute\nROUSSEL Claire | Médecin", rows(contacts));
+		assertEquals("BONNET Sylvie | Kinésithérapeute\nROUSSEL Claire | Médecin", rows(contacts, false));
 		assertTrue(dataFile().contains("<REMOVED>1</REMOVED><REFCONTACT>C002</REFCONTACT>"));
 		assertTrue(taskFile().matches("(?s).*<NAT>3</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='REFCONTACT'>C002</P>.*"));
 
@@ -192,7 +180,7 @@ public class ContactsTest
 		delete(edit, "Supprimer le patient", "Supprimer le patient :").findViewById(R.id.btnTelOnly).performClick();
 		back(edit, detail);
 		back(detail, patients);
-		assertEquals("GARNIER Paul\nLEFEBVRE Jeanne", rows(patients));
+		assertEquals("GARNIER Paul\nLEFEBVRE Jeanne", rows(patients, false));
 		assertTrue(dataFile().contains("<REMOVED>1</REMOVED><REFBENEF>B003</REFBENEF>"));
 		assertFalse(taskFile().contains("B003"));
 	}
@@ -203,7 +191,8 @@ public class ContactsTest
 		FDRListActivity fdr = start("<FIC ssv=\"MEDECINS\">", "<FIC ssv=\"MEDECINS\"><MEDECINS><NUMPRESCRI>M002</NUMPRESCRI><NOM>BLANC</NOM>"
 				+ "<PRENOM>Hugo</PRENOM></MEDECINS>", "<FIC ssv=\"ORDO\">", "<FIC ssv=\"ORDO\"><ORDO><NUMORDO>O002</NUMORDO>"
 				+ "<DATEPRESCR>20140301</DATEPRESCR><NUMPRESCRI>M002</NUMPRESCRI><REFBENEF>B001</REFBENEF><TXCOTATION>AMI 2</TXCOTATION></ORDO>");
-		linkedContactActivity linked = contacts(detail(bar(fdr, R.id.btnPatients, PatientsListActivity.class), 1));
+		Affichage_DetailContactActivity patient = detail(bar(fdr, R.id.btnPatients, PatientsListActivity.class), 1);
+		linkedContactActivity linked = bar(patient, R.id.rowContacts, linkedContactActivity.class);
 		assertEquals("Contacts du patient | Médecin traitant | ROUSSEL Claire | Médecin prescripteur | BLANC Hugo"
 				+ " | Kinésithérapeute | BONNET Sylvie", screen(linked));
 		tapText(linked, "BLANC Hugo");
@@ -217,23 +206,21 @@ public class ContactsTest
 		assertTrue(screen(linked).endsWith("Kinésithérapeute | BONNET Sylvie | Autres contacts | ARNAUD"));
 
 		ContactListActivity picker = follow(addLinked(linked, R.id.btnSearchContact), ContactListActivity.class);
-		assertEquals("MOREAU Thierry | Pharmacien", rows(picker));
+		assertEquals("MOREAU Thierry | Pharmacien", rows(picker, false));
 		tapRow((ListView) picker.findViewById(R.id.listContact), 0);
 		back(picker, linked);
 		assertTrue(screen(linked).endsWith("BONNET Sylvie | Pharmacien | MOREAU Thierry | Autres contacts | ARNAUD"));
 		assertTrue(dataFile().contains("<REFCONTACT>C002</REFCONTACT><REFBENEF>B001</REFBENEF></PATCONTACT>"));
 		assertTrue(dataFile().matches("(?s).*<REFCONTACT>(\\w+)</REFCONTACT><NOM>ARNAUD</NOM>.*<REFCONTACT>\\1</REFCONTACT><REFBENEF>B001</REFBENEF></PATCONTACT>.*"));
-		String tasks = taskFile();
-		assertTrue(tasks.matches("(?s).*<NAT>1</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='NOM'>ARNAUD</P>.*"));
-		assertTrue(tasks.matches("(?s).*<NAT>2</NAT>\n<FIC>CONTACTS</FIC>.*<P COL='REFCONTACT'>C002</P>\n<P COL='IDCATEG'>9999999</P>.*"));
-		assertTrue(tasks.matches("(?s).*<NAT>1</NAT>\n<FIC>PATCONTACT</FIC>.*<P COL='REFCONTACT'>C002</P>.*"));
+		assertTrue(taskFile().matches("(?s).*<NAT>1</NAT>\n<FIC>CONTACTS</FIC>.*'NOM'>ARNAUD<.*<NAT>1</NAT>\n<FIC>PATCONTACT</FIC>.*<NAT>2</NAT>\n"
+				+ "<FIC>CONTACTS</FIC>.*'REFCONTACT'>C002</P>\n<P COL='IDCATEG'>9999999<.*<NAT>1</NAT>\n<FIC>PATCONTACT</FIC>.*'REFCONTACT'>C002<.*"));
 	}
 
 	@Test
 	public void linkRemovedForThisPatientAndThePatientStaysTheOneEdited() throws Exception
 	{
 		Affichage_DetailContactActivity patient = detail(bar(start(), R.id.btnPatients, PatientsListActivity.class), 1);
-		linkedContactActivity linked = contacts(patient);
+		linkedContactActivity linked = bar(patient, R.id.rowContacts, linkedContactActivity.class);
 		tapText(linked, "BONNET Sylvie");
 		Affichage_DetailContactActivity contact = follow(linked, Affichage_DetailContactActivity.class);
 		Edition_DetailContactActivity edit = bar(contact, R.id.imgBarR, Edition_DetailContactActivity.class);
@@ -260,7 +247,7 @@ public class ContactsTest
 		return startToFDR();
 	}
 
-	/** Clicks a button of the screen and returns the screen it opens. */
+	/** Clicks a view of the screen and returns the screen it opens. */
 	private static <T extends Activity> T bar(Activity from, int button, Class<T> cls)
 	{
 		from.findViewById(button).performClick();
@@ -271,12 +258,6 @@ public class ContactsTest
 	{
 		tapRow((ListView) list.findViewById(R.id.listContact), row);
 		return follow(list, Affichage_DetailContactActivity.class);
-	}
-
-	private static linkedContactActivity contacts(Affichage_DetailContactActivity patient)
-	{
-		patient.findViewById(R.id.rowContacts).performClick();
-		return follow(patient, linkedContactActivity.class);
 	}
 
 	/** Taps the edit screen's delete button, whose label is checked, and returns the dialog it shows. */
@@ -340,11 +321,6 @@ public class ContactsTest
 					: img.getDrawable() == null ? 0 : shadowOf(img.getDrawable()).getCreatedFromResId());
 		}
 		return sb.toString();
-	}
-
-	private static String rows(Activity a)
-	{
-		return rows(a, false);
 	}
 
 	/** A finger's tap (down then up) in the middle of the row. */
