@@ -1120,6 +1120,8 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 						progressDlg.setMessage("Chargement de la carte");
 						progressDlg.setProgress(0);
 						progressDlg.setMax(100);
+						// a bar, not the default spinner: a spinner ignores the ticks and the ticker never ends
+						progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 						progressDlg.show();
 						// Ticks the progress bar once every 100 ms through the main-thread
 						// handler. Reaching the max of 100 takes about 10 s, after which the
