@@ -446,7 +446,7 @@ public class DocumentsTypesActivity extends VegaActivity
 	{
 		// Ordonnance, DSI and pièce justificative names are built from the selected ordonnance's
 		// date and ref, so they cannot go on without one.
-		if (ordoSelected == null && (typePhotoDocument == TYPE_AUTRE_DOCUMENT_TRAITEMENT || typePhotoDocument == TYPE_ORDONNANCE || typePhotoDocument == TYPE_DSI || typePhotoDocument == TYPE_PIECE_JUSTIFICATIVE) )
+		if (ordoSelected == null && ((typePhotoDocument == TYPE_AUTRE_DOCUMENT && selectedTypeAutreDocument == TYPE_AUTRE_DOCUMENT_TRAITEMENT) || typePhotoDocument == TYPE_ORDONNANCE || typePhotoDocument == TYPE_DSI || typePhotoDocument == TYPE_PIECE_JUSTIFICATIVE) )
 		{
 			new AlertDialog.Builder(this)
 			.setTitle("Vega")
@@ -552,7 +552,7 @@ public class DocumentsTypesActivity extends VegaActivity
 			if (nbCPetits > 0) {						
 				final String libelleF = libelle;
 				final Boolean editTextInputF = editTextInput;
-				final String fileNameF = fileName;
+				final String fileNameF = fileNameUnderscore;
 				new AlertDialog.Builder(this)
 					.setTitle("Vega")
 					.setMessage(message)

@@ -221,9 +221,9 @@ public class Edition_PhotoActivity extends Activity {
       @Override
       public void onClick(View v) { 
                                      
-        // The photo is added to the shared array as soon as a picture exists, before the title is
-        // checked.
-        if (photoTaken)
+        // The photo is added to the shared array as soon as a picture exists, once only: a second
+        // OK after "Le titre est obligatoire" does not list it again.
+        if (photoTaken && !VegaDataContainer.photosArray.contains(currentPhoto))
           VegaDataContainer.photosArray.add(currentPhoto);
           
         if ((newphoto) && (photoTaken==false)) {

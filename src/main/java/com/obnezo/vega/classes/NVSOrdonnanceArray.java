@@ -1,7 +1,7 @@
 package com.obnezo.vega.classes;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Cette classe permet de gérer un tableau d'ordonnances.
@@ -118,7 +118,7 @@ public class NVSOrdonnanceArray extends NVSObjectArray {
                 ordonnanceBeneficiaireArray.add(ordonnance);
         }
 
-        Arrays.sort(this.toArray());
+        Collections.sort((ArrayList) ordonnanceBeneficiaireArray);
 
         return ordonnanceBeneficiaireArray;
     }
