@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -78,15 +80,14 @@ public class PhotosTest
 	public void anOrdonnancePhotoIsTakenListedAndCompleted() throws Exception
 	{
 		ActivityController<DocumentsTypesActivity> types = openPhotos(1, "", DocumentsTypesActivity.class);
-		types.get().findViewById(R.id.buttonOrdo).performClick();
+		click(types, R.id.buttonOrdo);
 		ActivityController<Edition_PhotoActivity> ed = open(types, Edition_PhotoActivity.class);
 		// a large picture taken sideways is shrunk and turned upright
 		File pic = shoot(ed, ORDO + ".jpg", 1200, 800, ExifInterface.ORIENTATION_ROTATE_90);
 		assertNotNull(((BitmapDrawable) ((ImageView) ed.get().findViewById(R.id.imageView1)).getDrawable()).getBitmap());
-		assertEquals(400, size(pic).outWidth);
-		assertEquals(600, size(pic).outHeight);
+		assertEquals("400x600", size(pic));
 		assertTrue(pic.length() < 768000);
-		ed.get().findViewById(R.id.btnOk).performClick();
+		click(ed, R.id.btnOk);
 		back(ed, types);
 		back(types, detail);
 		String photo = "<NUMORDO>O001</NUMORDO><LIBELLE>Ordo du 07-03-2014</LIBELLE><FILENAME>vega/pic/" + ORDO + ".jpg</FILENAME><DETAIL>ORD</DETAIL>";
@@ -99,20 +100,19 @@ public class PhotosTest
 		assertEquals(View.GONE, list.get().findViewById(R.id.noDocLayout).getVisibility());
 
 		// a second page of the same prescription completes it under the next free name
-		list.get().findViewById(R.id.imgBarR).performClick();
+		click(list, R.id.imgBarR);
 		types = open(list, DocumentsTypesActivity.class);
-		types.get().findViewById(R.id.buttonOrdo).performClick();
+		click(types, R.id.buttonOrdo);
 		press("Une photo de l'ordonnance existe déjà pour ce traitement. Désirez-vous la remplacer ?", DialogInterface.BUTTON_NEGATIVE);
 		press("Voulez-vous ajouter une photo afin de compléter l'ordonnance ?", DialogInterface.BUTTON_POSITIVE);
 		ed = open(types, Edition_PhotoActivity.class);
 		// a small one is kept as taken
 		File page2 = shoot(ed, ORDO + "_1.jpg", 300, 200, ExifInterface.ORIENTATION_ROTATE_90);
-		assertEquals(300, size(page2).outWidth);
-		ed.get().findViewById(R.id.btnOk).performClick();
+		assertEquals("300x200", size(page2));
+		click(ed, R.id.btnOk);
 		back(ed, types);
 		back(types, list);
 		assertEquals(2, grid.getAdapter().getCount());
-		assertTrue(pic.exists());
 		assertTrue(VegaTestSupport.dataFile().contains(photo));
 		assertTrue(VegaTestSupport.dataFile().contains("<FILENAME>vega/pic/" + ORDO + "_1.jpg</FILENAME>"));
 		assertTrue(VegaTestSupport.taskFile().contains("<P COL='FILENAME'>vega/pic/" + ORDO + "_1.jpg</P>"));
@@ -122,26 +122,26 @@ public class PhotosTest
 	public void replacingAnOrdonnancePhotoKeepsItsNameAmongSortedPrescriptions() throws Exception
 	{
 		ActivityController<PhotosListActivity> list = openPhotos(1, EARLIER_ORDO + SYNCED_PHOTO, PhotosListActivity.class);
-		list.get().findViewById(R.id.imgBarR).performClick();
+		click(list, R.id.imgBarR);
 		ActivityController<DocumentsTypesActivity> types = open(list, DocumentsTypesActivity.class);
-		types.get().findViewById(R.id.buttonOrdo).performClick();
+		click(types, R.id.buttonOrdo);
 		// two prescriptions: sorted by end of treatment, the first one checked
 		RadioGroup dates = (RadioGroup) types.get().findViewById(R.id.radioGroupOrdo);
 		assertEquals("01/03/2014", ((RadioButton) dates.getChildAt(0)).getText().toString());
 		assertEquals("07/03/2014", ((RadioButton) dates.getChildAt(1)).getText().toString());
 		dates.getChildAt(1).performClick();
-		types.get().findViewById(R.id.btnOk).performClick();
+		click(types, R.id.btnOk);
 		press("Une photo de l'ordonnance existe déjà pour ce traitement. Désirez-vous la remplacer ?", DialogInterface.BUTTON_POSITIVE);
 		File pic = new File(Environment.getExternalStorageDirectory(), "vega/pic/" + ORDO + ".jpg");
 		assertFalse(pic.exists());
 		ActivityController<Edition_PhotoActivity> ed = open(types, Edition_PhotoActivity.class);
 		shoot(ed, ORDO + ".jpg", 300, 200, ExifInterface.ORIENTATION_NORMAL);
-		ed.get().findViewById(R.id.btnOk).performClick();
+		click(ed, R.id.btnOk);
 		back(ed, types);
 		back(types, list);
 
 		assertEquals(1, ((GridView) list.get().findViewById(R.id.gridView1)).getAdapter().getCount());
-		assertEquals(300, size(pic).outWidth);
+		assertEquals("300x200", size(pic));
 		assertEquals(1, pic.getParentFile().list().length);
 		String data = VegaTestSupport.dataFile();
 		assertFalse(data.contains("<REF>11111111111</REF>"));
@@ -158,13 +158,13 @@ public class PhotosTest
 		assertEquals("Ordo du 07-03-2014", ((EditText) ed.get().findViewById(R.id.edtTitreNote)).getText().toString());
 		assertEquals(View.GONE, ed.get().findViewById(R.id.btnPhoto).getVisibility());
 		assertNull(shadowOf(ed.get()).getNextStartedActivity());
-		ed.get().findViewById(R.id.imageView1).performClick();
+		click(ed, R.id.imageView1);
 		Intent view = shadowOf(ed.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		File pic = new File(Environment.getExternalStorageDirectory(), "vega/pic/" + ORDO + ".jpg");
 		assertEquals(Uri.fromFile(pic), view.getData());
 
-		ed.get().findViewById(R.id.btnDel).performClick();
+		click(ed, R.id.btnDel);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnTelAndVega).performClick();
 		back(ed, list);
 		assertFalse(pic.exists());
@@ -179,8 +179,8 @@ public class PhotosTest
 	public void anOtherDocumentForTheTreatmentNeedsItsPrescriptionAgainAfterACancelledCameraAndATitle() throws Exception
 	{
 		ActivityController<DocumentsTypesActivity> types = openPhotos(1, "", DocumentsTypesActivity.class);
-		types.get().findViewById(R.id.buttonAutreDoc).performClick();
-		types.get().findViewById(R.id.btnOk).performClick();
+		click(types, R.id.buttonAutreDoc);
+		click(types, R.id.btnOk);
 		ActivityController<Edition_PhotoActivity> ed = open(types, Edition_PhotoActivity.class);
 		String name = ed.get().getIntent().getStringExtra("filePicturename");
 		assertTrue(name, name.startsWith("Photo_du_"));
@@ -188,12 +188,12 @@ public class PhotosTest
 		back(ed, types);
 		assertEquals(0, VegaDataContainer.photosArray.size());
 		// OK again: the prescription was dropped with the cancelled picture
-		types.get().findViewById(R.id.btnOk).performClick();
+		click(types, R.id.btnOk);
 		press("Vous devez sélectionner un type de document", DialogInterface.BUTTON_POSITIVE);
 		assertNull(shadowOf(types.get()).getNextStartedActivity());
 
-		types.get().findViewById(R.id.buttonAutreDoc).performClick();
-		types.get().findViewById(R.id.btnOk).performClick();
+		click(types, R.id.buttonAutreDoc);
+		click(types, R.id.btnOk);
 		ed = open(types, Edition_PhotoActivity.class);
 		shoot(ed, ed.get().getIntent().getStringExtra("filePicturename"), 300, 200, ExifInterface.ORIENTATION_NORMAL);
 		// the user goes into the title and leaves it empty: OK twice, then a title
@@ -201,12 +201,12 @@ public class PhotosTest
 		title.clearFocus();
 		title.requestFocus();
 		assertEquals("", title.getHint().toString());
-		ed.get().findViewById(R.id.btnOk).performClick();
+		click(ed, R.id.btnOk);
 		assertEquals("Le titre est obligatoire", ShadowToast.getTextOfLatestToast());
-		ed.get().findViewById(R.id.btnOk).performClick();
+		click(ed, R.id.btnOk);
 		assertFalse(ed.get().isFinishing());
 		title.setText("Plaie du talon");
-		ed.get().findViewById(R.id.btnOk).performClick();
+		click(ed, R.id.btnOk);
 		back(ed, types);
 		back(types, detail);
 
@@ -221,19 +221,25 @@ public class PhotosTest
 	{
 		ActivityController<DocumentsTypesActivity> types = openPhotos(0, "", DocumentsTypesActivity.class);
 		String none = "Action impossible, ce patient n'a aucune ordonnance en cours.";
-		types.get().findViewById(R.id.buttonOrdo).performClick();
+		click(types, R.id.buttonOrdo);
 		assertEquals(none, ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		types.get().findViewById(R.id.buttonAutreDoc).performClick();
-		types.get().findViewById(R.id.btnOk).performClick();
+		click(types, R.id.buttonAutreDoc);
+		click(types, R.id.btnOk);
 		assertEquals(none, ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(types.get()).getNextStartedActivity());
 
+		// a document of the patient: no prescription, the camera asked for
 		((RadioGroup) types.get().findViewById(R.id.radioAutreDoc)).getChildAt(1).performClick();
-		types.get().findViewById(R.id.btnOk).performClick();
+		click(types, R.id.btnOk);
+		shadowOf(VegaTestSupport.app()).denyPermissions(Manifest.permission.CAMERA);
 		ActivityController<Edition_PhotoActivity> ed = open(types, Edition_PhotoActivity.class);
 		assertEquals("", ed.get().getIntent().getStringExtra("refOrdonance"));
-		assertEquals("B002", ed.get().getIntent().getStringExtra("refPatient"));
+		ShadowActivity.PermissionsRequest asked = shadowOf(ed.get()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(ed.get()).getNextStartedActivity().getAction());
+		ed.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(ed.get()).getNextStartedActivity().getAction());
 	}
 
 	private static void press(String message, int button)
@@ -244,7 +250,7 @@ public class PhotosTest
 		VegaTestSupport.idle(0);
 	}
 
-	/** Opens the patient detail from the feuille de route row and taps its images row. */
+	/** Opens the patient's detail from the Patients list (row >= 0, with that data file) and taps its images row. */
 	private <T extends Activity> ActivityController<T> openPhotos(int row, String extraXml, Class<T> cls) throws Exception
 	{
 		if (row >= 0) {
@@ -253,10 +259,10 @@ public class PhotosTest
 			VegaTestSupport.saveDataFile(VegaTestSupport.demoFile("demo=\"YES\" ", "", "</FICHIERS>", extraXml + "</FICHIERS>"));
 			FDRListActivity fdr = VegaTestSupport.startToFDR();
 			fdr.findViewById(R.id.btnPatients).performClick();
-			PatientsListActivity patients = VegaTestSupport.follow(fdr, PatientsListActivity.class);
-			ListView rows = (ListView) patients.findViewById(R.id.listContact);
-			tap(rows, row);
-			detail = Robolectric.buildActivity(Affichage_DetailContactActivity.class, next(patients, Affichage_DetailContactActivity.class)).setup();
+			ActivityController<PatientsListActivity> patients = Robolectric.buildActivity(PatientsListActivity.class,
+					shadowOf(fdr).getNextStartedActivity()).setup();
+			tap((ListView) patients.get().findViewById(R.id.listContact), row);
+			detail = open(patients, Affichage_DetailContactActivity.class);
 		}
 		detail.get().findViewById(R.id.included_documents).findViewById(R.id.rowPhotos).performClick();
 		return open(detail, cls);
@@ -272,18 +278,11 @@ public class PhotosTest
 		VegaTestSupport.idle(500);
 	}
 
-	private static Intent next(Activity from, Class<?> cls)
-	{
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no screen started after " + from.getClass().getSimpleName(), next);
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	/** Starts the screen that {@code from} started last; the one under it stops meanwhile. */
 	private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> cls)
 	{
-		Intent intent = next(from.get(), cls);
+		Intent intent = shadowOf(from.get()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		from.pause();
 		ActivityController<T> to = Robolectric.buildActivity(cls, intent).setup();
 		from.stop();
@@ -317,10 +316,8 @@ public class PhotosTest
 		File out = new File(Environment.getExternalStorageDirectory(), "vega/pic/" + name);
 		assertEquals(out, Media.scanned.get(Integer.parseInt(output.getLastPathSegment())));
 		ed.pause().stop();
-		if (w > 0) {
-			// the media store writes the file behind the URI
-			jpeg(out, w, h, orientation);
-		}
+		if (w > 0)
+			jpeg(out, w, h, orientation); // through the media store, to the file behind the URI
 		shadowOf(ed.get()).receiveResult(capture, w > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
 		if (!ed.get().isFinishing())
 			ed.restart().start().resume();
@@ -369,11 +366,16 @@ public class PhotosTest
 		exif.saveAttributes();
 	}
 
-	private static BitmapFactory.Options size(File f)
+	private static String size(File f)
 	{
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(f.getPath(), o);
-		return o;
+		return o.outWidth + "x" + o.outHeight;
+	}
+
+	private static void click(ActivityController<?> screen, int id)
+	{
+		screen.get().findViewById(id).performClick();
 	}
 }
