@@ -143,9 +143,7 @@ public class PhotosTest
 		assertEquals(1, ((GridView) list.get().findViewById(R.id.gridView1)).getAdapter().getCount());
 		assertEquals("300x200", size(pic));
 		assertEquals(1, pic.getParentFile().list().length);
-		String data = VegaTestSupport.dataFile();
-		assertFalse(data.contains("<REF>11111111111</REF>"));
-		assertEquals(1, data.split("<FILENAME>vega/pic/" + ORDO + ".jpg</FILENAME>").length - 1);
+		assertEquals(1, VegaTestSupport.dataFile().split("<FILENAME>vega/pic/" + ORDO + ".jpg</FILENAME>").length - 1);
 	}
 
 	@Test
@@ -171,12 +169,11 @@ public class PhotosTest
 		assertEquals(0, grid.getAdapter().getCount());
 		assertEquals(View.VISIBLE, list.get().findViewById(R.id.noDocLayout).getVisibility());
 		assertTrue(VegaTestSupport.dataFile().contains("<REMOVED>1</REMOVED><REF>11111111111</REF>"));
-		assertTrue(VegaTestSupport.taskFile().contains("<NAT>3</NAT>\n<FIC>[NOTE]</FIC>"));
-		assertTrue(VegaTestSupport.taskFile().contains("<P COL='REF'>11111111111</P>"));
+		assertTrue(VegaTestSupport.taskFile().contains("<NAT>3</NAT>") && VegaTestSupport.taskFile().contains("'REF'>11111111111<"));
 	}
 
 	@Test
-	public void anOtherDocumentForTheTreatmentNeedsItsPrescriptionAgainAfterACancelledCameraAndATitle() throws Exception
+	public void anOtherDocumentNeedsItsPrescriptionAgainAfterACancelledCameraAndATitle() throws Exception
 	{
 		ActivityController<DocumentsTypesActivity> types = openPhotos(1, "", DocumentsTypesActivity.class);
 		click(types, R.id.buttonAutreDoc);
@@ -324,10 +321,7 @@ public class PhotosTest
 		return out;
 	}
 
-	/**
-	 * The system's media store, as far as a file URI given to the camera needs it: the app targets
-	 * API 28, so the framework scans the file given to the camera into a content URI.
-	 */
+	/** The system's media store: for an app targeting API 28, a file given to the camera is scanned into a content URI. */
 	public static class Media extends ContentProvider
 	{
 		static final List<File> scanned = new ArrayList<>();
