@@ -57,20 +57,10 @@ public class AppointmentsTest
 				+ objet + "</OBJETRDV><REFPS>PS01</REFPS><REFBENEF>B001</REFBENEF><STATUTRDV>6</STATUTRDV><INDICERDV>1</INDICERDV></RDV>";
 	}
 
-	/** A finger tap on a row of the feuille de route. */
-	private static void tap(ListView list, int position)
-	{
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	/** The feuille de route's row of LEFEBVRE Jeanne tapped: her detail. */
 	private static Affichage_DetailContactActivity patientDetail(FDRListActivity fdr)
 	{
-		tap((ListView) fdr.findViewById(R.id.swipe_lv_list), 1);
+		VegaTestSupport.tap((ListView) fdr.findViewById(R.id.swipe_lv_list), 1);
 		return VegaTestSupport.follow(fdr, Affichage_DetailContactActivity.class);
 	}
 
@@ -199,7 +189,7 @@ public class AppointmentsTest
 		FDRListActivity fdr = VegaTestSupport.startToFDR();
 		ListView list = (ListView) fdr.findViewById(R.id.swipe_lv_list);
 		String today = day(0, "EEEE d MMMM yyyy");
-		tap(list, 4);
+		VegaTestSupport.tap(list, 4);
 		Affichage_SingleRDVActivity single = VegaTestSupport.follow(fdr, Affichage_SingleRDVActivity.class);
 		assertEquals("Transmissions au cabinet", text(single, R.id.txtCotation));
 		assertEquals(View.INVISIBLE, single.findViewById(R.id.btSoins).getVisibility());
@@ -207,7 +197,7 @@ public class AppointmentsTest
 		assertTrue(VegaTestSupport.taskFile().contains("<P COL='IDRDV'>R005</P>\n<P COL='STATUTRDV'>5</P>"));
 		back(fdr, single);
 
-		tap(list, 4);
+		VegaTestSupport.tap(list, 4);
 		single = VegaTestSupport.follow(fdr, Affichage_SingleRDVActivity.class);
 		assertEquals("Activer rendez-vous", text(single, R.id.btRendezVous));
 		assertEquals(View.VISIBLE, single.findViewById(R.id.deleteImage).getVisibility());
@@ -217,7 +207,7 @@ public class AppointmentsTest
 
 		// an appointment already invoiced (status 7) can be neither cancelled nor changed
 		back(fdr, single);
-		tap(list, 5);
+		VegaTestSupport.tap(list, 5);
 		Affichage_DetailContactActivity detail = VegaTestSupport.follow(fdr, Affichage_DetailContactActivity.class);
 		single = appointment(detail);
 		assertEquals(View.INVISIBLE, single.findViewById(R.id.btRendezVous).getVisibility());

@@ -87,7 +87,7 @@ public class ContactsTest
 	public void detailOfAPatientAndAContactShowsTheirSections() throws Exception
 	{
 		FDRListActivity fdr = startToFDR();
-		tapRow((ListView) fdr.findViewById(R.id.swipe_lv_list), 1);
+		VegaTestSupport.tap((ListView) fdr.findViewById(R.id.swipe_lv_list), 1);
 		assertEquals("LEFEBVRE Jeanne | Coordonnées | Téléphone 1 | 04 78 84 52 17 | Téléphone 2 | 06 12 48 77 30"
 				+ " | E-mail | jeanne.lefebvre@example.org | Adresse | 14 rue Paul Verlaine\nBâtiment B, 2e étage\n69100 Villeurbanne"
 				+ " | Rendez-vous du jour | lundi 10 mars 2014 : | 07:30-08:00 | AMI 4 + AMI 1 (3/10) | Contacts | 2 contacts"
@@ -96,7 +96,7 @@ public class ContactsTest
 				+ " | N° de sécurité sociale | 135036926604238 | Téléphone 1 | 04 78 84 52 17 | Caisse | 016919881"
 				+ " | Remarques | Diabétique de type 2, vit avec son mari", screen(follow(fdr, Affichage_DetailContactActivity.class)));
 
-		tapRow((ListView) fdr.findViewById(R.id.swipe_lv_list), 3);
+		VegaTestSupport.tap((ListView) fdr.findViewById(R.id.swipe_lv_list), 3);
 		assertEquals("Détails du Contact | Nom | MOREAU Thierry | Fonction | Pharmacien | Coordonnées | Téléphone 1 | 04 72 44 15 63"
 				+ " | Téléphone 3 | 06 32 57 19 84 | E-mail | t.moreau@example.org | Adresse Pro | 47 cours Émile Zola\n69100 Villeurbanne"
 				+ " | Adresse Perso | 9 allée des Tilleuls\n69500 Bron | Rendez-vous du jour | lundi 10 mars 2014 : | 10:30-10:45"
@@ -207,7 +207,7 @@ public class ContactsTest
 
 		ContactListActivity picker = follow(addLinked(linked, R.id.btnSearchContact), ContactListActivity.class);
 		assertEquals("MOREAU Thierry | Pharmacien", rows(picker, false));
-		tapRow((ListView) picker.findViewById(R.id.listContact), 0);
+		VegaTestSupport.tap((ListView) picker.findViewById(R.id.listContact), 0);
 		back(picker, linked);
 		assertTrue(screen(linked).endsWith("BONNET Sylvie | Pharmacien | MOREAU Thierry | Autres contacts | ARNAUD"));
 		assertTrue(dataFile().contains("<REFCONTACT>C002</REFCONTACT><REFBENEF>B001</REFBENEF></PATCONTACT>"));
@@ -256,7 +256,7 @@ public class ContactsTest
 
 	private static Affichage_DetailContactActivity detail(ContactListActivity list, int row)
 	{
-		tapRow((ListView) list.findViewById(R.id.listContact), row);
+		VegaTestSupport.tap((ListView) list.findViewById(R.id.listContact), row);
 		return follow(list, Affichage_DetailContactActivity.class);
 	}
 
@@ -321,13 +321,6 @@ public class ContactsTest
 					: img.getDrawable() == null ? 0 : shadowOf(img.getDrawable()).getCreatedFromResId());
 		}
 		return sb.toString();
-	}
-
-	/** A finger's tap (down then up) in the middle of the row. */
-	private static void tapRow(ListView list, int position)
-	{
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		touch(list, list.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
 	}
 
 	private static void touch(View v, float x, float y)

@@ -111,7 +111,7 @@ public class GMapTest
 	{
 		FDRListActivity fdr = VegaTestSupport.startToFDR();
 		ListView list = (ListView) fdr.findViewById(R.id.swipe_lv_list);
-		tap(list, list.getChildAt(3));
+		VegaTestSupport.tap(list, 3);
 		Affichage_DetailContactActivity detail = VegaTestSupport.follow(fdr, Affichage_DetailContactActivity.class);
 		detail.findViewById(R.id.ImageView01).performClick();
 		GMapActivity map = VegaTestSupport.follow(detail, GMapActivity.class);
@@ -135,12 +135,4 @@ public class GMapTest
 		return got[0];
 	}
 
-	private static void tap(ListView list, View row)
-	{
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		VegaTestSupport.idle(0);
-	}
 }

@@ -178,7 +178,7 @@ public class NotesVocalesTest
 		PatientsListActivity patients = VegaTestSupport.follow(fdr, PatientsListActivity.class);
 		ListView rows = (ListView) patients.findViewById(R.id.listContact);
 		assertTrue(VegaTestSupport.rowText(rows, 1).startsWith("LEFEBVRE Jeanne"));
-		tap(rows, 1);
+		VegaTestSupport.tap(rows, 1);
 		Affichage_DetailContactActivity detail = VegaTestSupport.follow(patients, Affichage_DetailContactActivity.class);
 		detail.findViewById(R.id.rowNotesVocales).performClick();
 		list = Robolectric.buildActivity(NotesVocalesListActivity.class, next(detail, NotesVocalesListActivity.class)).setup();
@@ -192,7 +192,7 @@ public class NotesVocalesTest
 		if (rows == null)
 			list.get().findViewById(R.id.imgBarR).performClick();
 		else
-			tap(rows, 0);
+			VegaTestSupport.tap(rows, 0);
 		list.pause();
 		editor = Robolectric.buildActivity(Edition_NoteVocaleActivity.class, next(list.get(), Edition_NoteVocaleActivity.class)).setup();
 		list.stop();
@@ -226,15 +226,6 @@ public class NotesVocalesTest
 		return next;
 	}
 
-	private static void tap(ListView rows, int position)
-	{
-		View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		VegaTestSupport.idle(500);
-	}
 
 	private static String text(Activity a, int id)
 	{

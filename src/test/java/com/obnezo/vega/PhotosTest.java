@@ -151,7 +151,7 @@ public class PhotosTest
 	{
 		ActivityController<PhotosListActivity> list = openPhotos(1, SYNCED_PHOTO, PhotosListActivity.class);
 		GridView grid = (GridView) list.get().findViewById(R.id.gridView1);
-		tap(grid, 0);
+		VegaTestSupport.tap(grid, 0);
 		ActivityController<Edition_PhotoActivity> ed = open(list, Edition_PhotoActivity.class);
 		assertEquals("Ordo du 07-03-2014", ((EditText) ed.get().findViewById(R.id.edtTitreNote)).getText().toString());
 		assertEquals(View.GONE, ed.get().findViewById(R.id.btnPhoto).getVisibility());
@@ -258,22 +258,13 @@ public class PhotosTest
 			fdr.findViewById(R.id.btnPatients).performClick();
 			ActivityController<PatientsListActivity> patients = Robolectric.buildActivity(PatientsListActivity.class,
 					shadowOf(fdr).getNextStartedActivity()).setup();
-			tap((ListView) patients.get().findViewById(R.id.listContact), row);
+			VegaTestSupport.tap((ListView) patients.get().findViewById(R.id.listContact), row);
 			detail = open(patients, Affichage_DetailContactActivity.class);
 		}
 		detail.get().findViewById(R.id.included_documents).findViewById(R.id.rowPhotos).performClick();
 		return open(detail, cls);
 	}
 
-	private static void tap(AbsListView rows, int position)
-	{
-		View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		VegaTestSupport.idle(500);
-	}
 
 	/** Starts the screen that {@code from} started last; the one under it stops meanwhile. */
 	private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> cls)

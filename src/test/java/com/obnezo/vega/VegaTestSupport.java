@@ -140,11 +140,24 @@ public final class VegaTestSupport
 		return activity;
 	}
 
-	/** The text of each visible row's TextViews, joined by " | ". */
+	/** A finger's tap (down then up) in the middle of a visible row, then the looper runs. */
+	public static void tap(android.widget.AbsListView list, int position)
+	{
+		android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		idle(500);
+	}
+
+	/** The text of a row's visible TextViews, joined by " | ". */
 	public static String rowText(ListView list, int position)
 	{
 		StringBuilder sb = new StringBuilder();
 		android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) // scrolled out of sight: the row as the list would show it
+			row = list.getAdapter().getView(position, null, list);
 		collect(row.findViewById(R.id.front) != null ? row.findViewById(R.id.front) : row, sb);
 		return sb.toString();
 	}
