@@ -27,6 +27,10 @@ public class VegaStart
 		FDRListActivity fdr = VegaTestSupport.follow(login, FDRListActivity.class);
 		System.out.println("== FDRListActivity: " + ((TextView) fdr.findViewById(R.id.txtBarTitle)).getText()
 				+ " - " + ((TextView) fdr.findViewById(R.id.txtDateSlider)).getText());
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing())
+			System.out.println("   dialog \"" + org.robolectric.Shadows.shadowOf(dialog).getTitle() + "\": "
+					+ org.robolectric.Shadows.shadowOf(dialog).getMessage());
 		ListView list = (ListView) fdr.findViewById(R.id.swipe_lv_list);
 		for (int i = 0; i < list.getChildCount(); i++)
 			System.out.println("   " + VegaTestSupport.rowText(list, list.getFirstVisiblePosition() + i));
