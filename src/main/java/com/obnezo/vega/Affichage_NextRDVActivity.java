@@ -58,6 +58,15 @@ public class Affichage_NextRDVActivity extends VegaActivity{
        tv.setText("Prochains Rendez-vous");
     }
     
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The appointment's changes (3) or its cancellation or re-activation (10) are handed on
+        // as 3, for the detail screen to save the data file.
+        if (resultCode == 3 || resultCode == 10)
+            setResult(3);
+    }
+
     private void reload(String date) {
 		// Recomputed from sDate on every call, so repeated onResume calls never shift the day
 		// further; the lookup starts the day after sDate.

@@ -149,6 +149,28 @@ public class AppointmentsTest
 	}
 
 	@Test
+	public void cancellationMadeFromTheNextAppointmentsIsSavedAndKeptAfterARestart() throws Exception
+	{
+		Affichage_DetailContactActivity detail = patientDetail(VegaTestSupport.startToFDR());
+		ViewGroup rdvs = (ViewGroup) detail.findViewById(R.id.rdvLayout);
+		rdvs.getChildAt(rdvs.getChildCount() - 1).performClick();
+		Affichage_NextRDVActivity next = VegaTestSupport.follow(detail, Affichage_NextRDVActivity.class);
+		((ViewGroup) ((ViewGroup) next.findViewById(R.id.mainRDVLayout)).getChildAt(2)).getChildAt(2).performClick();
+		Affichage_SingleRDVActivity single = VegaTestSupport.follow(next, Affichage_SingleRDVActivity.class);
+		confirm(single, "Annuler rendez-vous", "Confirmez-vous l'annulation du rendez-vous de LEFEBVRE Jeanne le "
+				+ day(1, "EEEE d MMMM yyyy") + " de 14:00 à 14:15 ?");
+		back(next, single);
+		next.onBackPressed();
+		back(detail, next);
+		assertFalse(detail.isFinishing());
+		savedData("<STATUTRDV>5</STATUTRDV>");
+
+		VegaTestSupport.freshProcess();
+		VegaTestSupport.startToFDR();
+		assertEquals(5, VegaDataContainer.rdvArray.getRDV("R009").status.intValue());
+	}
+
+	@Test
 	public void appointmentNotesAreSavedOnOkAndCancellingReturnsToTheFeuilleDeRoute() throws Exception
 	{
 		FDRListActivity fdr = VegaTestSupport.startToFDR();

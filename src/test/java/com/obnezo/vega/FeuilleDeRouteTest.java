@@ -189,6 +189,22 @@ public class FeuilleDeRouteTest
 	}
 
 	@Test
+	public void cancellingAContactsAppointmentLeavesAnotherContactsAppointmentAlone() throws Exception
+	{
+		// the appointment for nobody moved to the next day and given to contact C001
+		VegaTestSupport.saveDataFile(VegaTestSupport.demoFile("demo=\"YES\" ", "", "R005</IDRDV><DEBUTRDV>20140310",
+				"R005</IDRDV><DEBUTRDV>20140311", "<REFBENEF></REFBENEF><REFCONTACT></REFCONTACT>",
+				"<REFBENEF></REFBENEF><REFCONTACT>C001</REFCONTACT>"));
+		start();
+		pickDay(2014, 2, 10);
+		swipeRight(3);
+		assertEquals(5, VegaDataContainer.rdvArray.getRDV("R004").status.intValue());
+		assertEquals(1, VegaDataContainer.rdvArray.getRDV("R005").indice.intValue());
+		assertTrue(VegaTestSupport.taskFile().contains("<P COL='IDRDV'>R004</P>\n<P COL='STATUTRDV'>5</P>"));
+		assertFalse(VegaTestSupport.taskFile().contains("R005"));
+	}
+
+	@Test
 	public void leftSwipeOnACancelledRowAndRightSwipeOnADoneRowAreRefused() throws Exception
 	{
 		VegaTestSupport.saveDataFile(VegaTestSupport.demoFile(

@@ -48,7 +48,7 @@ public class NVSRendezVousArray extends NVSObjectArray {
 	 * already have a non-null indice, and status must be non-null because it is unboxed.
 	 */
 	public void reloadIndiceRendezVous(NVSRendezVous rendezvous ) {
-		ArrayList<NVSRendezVous> rdvs=getRDVPatient(rendezvous.refPatient);
+		ArrayList<NVSRendezVous> rdvs=rendezvous.isRDVForPatient() ? getRDVPatient(rendezvous.refPatient) : new ArrayList<NVSRendezVous>();
 		for (int i=0; i<rdvs.size(); i++) {
 			NVSRendezVous rdv=rdvs.get(i);
 			// The ref check keeps the given appointment from shifting itself when it is in the
