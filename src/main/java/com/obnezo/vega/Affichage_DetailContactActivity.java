@@ -1242,7 +1242,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 
 	/**
 	 * Saves the data file off the main thread while a modal "Enregistrement..." dialog is shown.
-	 * An IOException is only printed, so the screen carries on as if the save had worked.
+	 * An IOException is reported to the user.
 	 */
 	private class SaveDataTask extends AsyncTask<String, Void, Void> {
 		private final ProgressDialog dialog = new ProgressDialog(Affichage_DetailContactActivity.this);
@@ -1260,6 +1260,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 				VegaDataIO.saveDataFile(Affichage_DetailContactActivity.this.getApplicationContext());
 			} catch (IOException e) {
 				e.printStackTrace();
+				VegaDataIO.warnSaveFailed(Affichage_DetailContactActivity.this.getApplicationContext());
 			}
 			return (null);
 		}

@@ -412,12 +412,12 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			// An IOException is only logged. The dialog is still dismissed and the user gets no
-			// error.
+			// An IOException is reported to the user. The dialog is still dismissed.
 			try {
 				VegaDataIO.saveDataFile(Affichage_SingleRDVActivity.this.getApplicationContext());
 			} catch (IOException e) {
 				e.printStackTrace();
+				VegaDataIO.warnSaveFailed(Affichage_SingleRDVActivity.this.getApplicationContext());
 			}
 			return null;
 		}

@@ -438,6 +438,7 @@ public class DocumentsTypesActivity extends VegaActivity
  				VegaDataIO.saveDataFile(getApplicationContext());
  			} catch (IOException e) {
  				e.printStackTrace();
+ 				VegaDataIO.warnSaveFailed(getApplicationContext());
  			}
 		}
 	}

@@ -893,12 +893,13 @@ public class Edition_DetailContactActivity extends Activity {
 
 		// automatically done on worker thread (separate from UI thread)
 		protected Void doInBackground(final String... args) {
-			// An IOException on the data file is only printed. The tasks below are still queued
+			// An IOException on the data file is reported to the user. The tasks below are still queued
 			// and the screen still closes.
 			try {
 				VegaDataIO.saveDataFile(getApplicationContext());
 			} catch (IOException e) {
 				e.printStackTrace();
+				VegaDataIO.warnSaveFailed(getApplicationContext());
 			}
 			// ajoute une tache à la liste des tâches
 			if (addlinked == false) {

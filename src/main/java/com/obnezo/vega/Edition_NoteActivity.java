@@ -61,6 +61,7 @@ public class Edition_NoteActivity extends Activity {
 				VegaDataIO.saveDataFile(getApplicationContext());
 			} catch (IOException e) {
 				e.printStackTrace();
+				VegaDataIO.warnSaveFailed(getApplicationContext());
 			}
 
 			return null;

@@ -628,11 +628,12 @@ public class Edition_NoteVocaleActivity extends Activity {
         @Override
         protected Void doInBackground(final String... args) {
             try {
-                // The data file is saved off the UI thread. An IOException is only printed, and
+                // The data file is saved off the UI thread. An IOException is reported to the user, and
                 // the dialog still closes.
                 VegaDataIO.saveDataFile(Edition_NoteVocaleActivity.this.getApplicationContext());
             } catch (IOException e) {
                 e.printStackTrace();
+                VegaDataIO.warnSaveFailed(Edition_NoteVocaleActivity.this.getApplicationContext());
             }
             return null;
         }

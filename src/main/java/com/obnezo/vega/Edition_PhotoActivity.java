@@ -737,7 +737,7 @@ public class Edition_PhotoActivity extends Activity {
   }
   
   /**
-   * Writes the data file off the main thread. An IOException is only logged, and the screen closes
+   * Writes the data file off the main thread. An IOException is reported to the user, and the screen closes
    * afterwards only when a deletion started the save.
    */
   private class SaveDataTask extends AsyncTask<String, Void, Void> {
@@ -756,6 +756,7 @@ public class Edition_PhotoActivity extends Activity {
       }
       catch (IOException ex_) {
         ex_.printStackTrace();
+        VegaDataIO.warnSaveFailed(getApplicationContext());
       }
       return null;
     }

@@ -588,12 +588,13 @@ public class Edition_RapportActivity extends Activity implements RadioGroup.OnCh
 			}
 
 			// The task file is written before the data file. An IOException from the data file is
-			// only logged, and the result is still 3.
+			// reported to the user, and the result is still 3.
 			VegaDataContainer.taskArray.saveTaskFile();
 			try {
 				VegaDataIO.saveDataFile(getApplicationContext());
 			} catch (IOException e) {
 				e.printStackTrace();
+				VegaDataIO.warnSaveFailed(getApplicationContext());
 			}
 			setResult(3);
 			return null;

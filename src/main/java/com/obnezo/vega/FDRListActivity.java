@@ -673,10 +673,10 @@ public class FDRListActivity extends VegaActivity {
 	    @Override
 	    protected Void doInBackground(final String... args) {
 	    	try {
-				// A failed save is only printed; the user is not told.
 				VegaDataIO.saveDataFile(getApplicationContext());
 			} catch (IOException e) {
 				e.printStackTrace();
+				VegaDataIO.warnSaveFailed(getApplicationContext());
 			}
 	        return null;
 	    }

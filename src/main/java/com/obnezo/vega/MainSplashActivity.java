@@ -97,21 +97,21 @@ private Handler splashHandler = new Handler()
     		switch (msg.what)
     		{
 	    		case STOPSPLASH:
-	            	// The flag is reset after the save so the file is written only once per
+	            	// The flag is reset once the save has worked, so the file is written only once per
 	            	// synchronisation.
 	            	if(VegaDataContainer.AfterSynchro) // if the user is coming from a good synchronisation, we save the data file
 	    	    	{
 	    	    		try
 	    				{
-	    					// A failed save is only printed, and the flow still goes on to the
-	    					// login screen.
+	    					// A failed save is reported to the user and keeps the flag, and the flow
+	    					// still goes on to the login screen.
 	    					VegaDataIO.saveDataFile(getBaseContext());
+	    					VegaDataContainer.AfterSynchro = false;
 	    				} catch (IOException e)
 	    				{
 	    					e.printStackTrace();
+	    					VegaDataIO.warnSaveFailed(getBaseContext());
 	    				}
-	    	    		
-	    	    		VegaDataContainer.AfterSynchro = false;
 	    	    	}
 	
 	            	// On vérifie le formalisme du XML

@@ -341,11 +341,12 @@ public class NotesListActivity extends VegaActivity
 	   {
 		   try
 		{
-			// A failed save is only printed, and the dialog is still dismissed in onPostExecute.
+			// A failed save is reported to the user, and the dialog is still dismissed in onPostExecute.
 			VegaDataIO.saveDataFile(getApplicationContext());
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			VegaDataIO.warnSaveFailed(getApplicationContext());
 		}
 		   return null;
 	   }

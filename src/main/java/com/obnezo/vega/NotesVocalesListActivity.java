@@ -251,7 +251,7 @@ public class NotesVocalesListActivity extends VegaActivity {
     
     /**
      * Runs VegaDataIO.saveDataFile off the UI thread behind a progress dialog. An IOException is
-     * only printed, and the dialog is still dismissed.
+     * reported to the user, and the dialog is still dismissed.
      */
     private class SaveDataTask extends AsyncTask<String, Void, Void> 
     {
@@ -273,6 +273,7 @@ public class NotesVocalesListActivity extends VegaActivity {
 				VegaDataIO.saveDataFile(getApplicationContext());
 			} catch (IOException e) {	
 				e.printStackTrace();
+				VegaDataIO.warnSaveFailed(getApplicationContext());
 			}
            return null;
         }

@@ -188,7 +188,7 @@ public class PhotosListActivity extends VegaActivity implements AdapterView.OnIt
     }
     
     /**
-     * Saves off the UI thread behind a progress dialog. An IOException is only printed.
+     * Saves off the UI thread behind a progress dialog. An IOException is reported to the user.
      */
     private class SaveDataTask extends AsyncTask<String, Void, Void> 
     {
@@ -210,6 +210,7 @@ public class PhotosListActivity extends VegaActivity implements AdapterView.OnIt
 				VegaDataIO.saveDataFile(getApplicationContext());
 			} catch (IOException e) {	
 				e.printStackTrace();
+				VegaDataIO.warnSaveFailed(getApplicationContext());
 			}
            return null;
         }

@@ -2,7 +2,10 @@ package com.obnezo.vega;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.tools.FileTools;
 import com.tools.UnicodeReader;
@@ -244,5 +247,18 @@ public class VegaDataIO {
 	{
 		VegaDataContainer.taskArray.deleteTaskFile();
 		VegaDataContainer.taskArray.createEmptyFile();
+	}
+
+	/**
+	 * Tells the user that saveDataFile failed. Callable from any thread, as the saves run in
+	 * background tasks.
+	 */
+	public static void warnSaveFailed(final Context context)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, "Erreur : les données n'ont pas pu être enregistrées.", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 }

@@ -44,10 +44,11 @@ public class linkedContactActivity extends VegaActivity {
         protected Void doInBackground(final String... arg0) {
             try {
 
-                // An IOException is only logged. The dialog still closes and nothing is retried.
+                // An IOException is reported to the user. The dialog still closes and nothing is retried.
                 VegaDataIO.saveDataFile(getApplicationContext());
             } catch (IOException e) {
                 e.printStackTrace();
+                VegaDataIO.warnSaveFailed(getApplicationContext());
             }
 
             return null;

@@ -164,6 +164,19 @@ public class NotesVocalesTest
 		assertFalse(VegaTestSupport.taskFile().contains("TACHE"));
 	}
 
+	@Test
+	public void aRenameWhoseSaveFailsIsToldToTheUser() throws Exception
+	{
+		openList("<FIC ssv=\"NOTESVOCALE\"><NOTESVOCALE><REF>V1</REF><REFBENEF>B001</REFBENEF><DATE>20140310</DATE>"
+				+ "<LIBELLE>Plaie</LIBELLE><FILENAME>vega/sound/V1.wav</FILENAME></NOTESVOCALE></FIC>");
+		Edition_NoteVocaleActivity ed = openEditor((ListView) list.get().findViewById(R.id.listNotes));
+		((EditText) ed.findViewById(R.id.edtTitreNote)).setText("Plaie du pied");
+		VegaTestSupport.blockDataFile(true);
+		ed.findViewById(R.id.btnOk).performClick();
+		closeEditor();
+		assertEquals(VegaTestSupport.SAVE_FAILED, ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Non-demo data file with the given extra section; Patients, tap on LEFEBVRE Jeanne (B001), "notes vocales" row. */
 	private void openList(String section) throws Exception
 	{

@@ -173,6 +173,18 @@ public class PhotosTest
 	}
 
 	@Test
+	public void aPhotoWhoseSaveFailsIsToldToTheUser() throws Exception
+	{
+		ActivityController<PhotosListActivity> list = openPhotos(1, SYNCED_PHOTO, PhotosListActivity.class);
+		VegaTestSupport.tap((GridView) list.get().findViewById(R.id.gridView1), 0);
+		ActivityController<Edition_PhotoActivity> ed = open(list, Edition_PhotoActivity.class);
+		VegaTestSupport.blockDataFile(true);
+		click(ed, R.id.btnOk);
+		back(ed, list);
+		assertEquals(VegaTestSupport.SAVE_FAILED, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void anOtherDocumentNeedsItsPrescriptionAgainAfterACancelledCameraAndATitle() throws Exception
 	{
 		ActivityController<DocumentsTypesActivity> types = openPhotos(1, "", DocumentsTypesActivity.class);

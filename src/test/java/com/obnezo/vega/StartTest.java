@@ -103,4 +103,26 @@ public class StartTest
 		assertEquals(saved, VegaTestSupport.dataFile());
 		assertTrue(saved.contains("<NOMPATRO>LEFEBVRE</NOMPATRO>"));
 	}
+
+	@Test
+	public void aFailedSaveAfterASynchronisationIsToldAndMadeAtTheNextStart() throws Exception
+	{
+		String received = VegaTestSupport.demoFile();
+		VegaTestSupport.saveDataFile(received);
+		VegaDataContainer.AfterSynchro = true; // the file was received over Wi-Fi
+		shadowOf(VegaTestSupport.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.buildActivity(MainSplashActivity.class).setup();
+		VegaTestSupport.idle(500); // the file is loaded, the splash still shows
+		VegaTestSupport.blockDataFile(true);
+		VegaTestSupport.idle(1500);
+		assertEquals(VegaTestSupport.SAVE_FAILED, ShadowToast.getTextOfLatestToast());
+		VegaTestSupport.blockDataFile(false);
+		assertEquals(received, VegaTestSupport.dataFile());
+
+		VegaTestSupport.startToFDR();
+		String saved = VegaTestSupport.dataFile();
+		assertNotEquals(received, saved);
+		VegaDataIO.saveDataFile(VegaTestSupport.app());
+		assertEquals(saved, VegaTestSupport.dataFile());
+	}
 }

@@ -102,6 +102,22 @@ public final class VegaTestSupport
 				StandardCharsets.UTF_8);
 	}
 
+	/** Storage that refuses the data file: a folder stands in its place (false puts the file back). */
+	public static void blockDataFile(boolean block)
+	{
+		File f = new File(app().getFilesDir(), VegaDataContainer.SynchroFileName), aside = new File(f.getPath() + ".aside");
+		if (block) {
+			f.renameTo(aside);
+			f.mkdir();
+		} else {
+			f.delete();
+			aside.renameTo(f);
+		}
+	}
+
+	/** What the app shows when saveDataFile fails. */
+	public static final String SAVE_FAILED = "Erreur : les données n'ont pas pu être enregistrées.";
+
 	public static String taskFile() throws Exception
 	{
 		File f = new File(Environment.getExternalStorageDirectory(), "vega/tasks.xml");
