@@ -509,6 +509,8 @@ private Handler splashHandler = new Handler()
     @Override
 	public void onDestroy()
 	{
+		// Messages still queued (STARTXML, STOPSPLASH) must not run on a screen that is gone
+		splashHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

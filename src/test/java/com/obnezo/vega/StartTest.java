@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +88,23 @@ public class StartTest
 		assertEquals("Attention", shadowOf(dialog).getTitle().toString());
 		VegaTestSupport.idle(2000);
 		assertFalse(VegaDataIO.installFileExists(splash));
+	}
+
+	@Test
+	public void aTurnOrBackDuringTheSplashOpensTheLoginOnceAtMost()
+	{
+		shadowOf(VegaTestSupport.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<MainSplashActivity> splash = Robolectric.buildActivity(MainSplashActivity.class).setup();
+		splash.recreate();
+		VegaTestSupport.idle(2000);
+		assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+		splash = Robolectric.buildActivity(MainSplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		VegaTestSupport.idle(2000);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	@Test
