@@ -244,6 +244,8 @@ public class SynchroActivity extends Activity {
             	alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int which) {
             	    
+            		// NEW_FILE (102): the screen that opened this one, built on the old data, closes
+            		setResult(VegaDataContainer.NEW_FILE);
             		finish();
             		
             	}});
@@ -331,6 +333,9 @@ public class SynchroActivity extends Activity {
 		        catch(Exception e)
 		        {
 		        	Log.d(e.toString(), e.getMessage());
+		        	// No server, no file can come: say so and close, as without Wi-Fi
+		        	Toast.makeText(getBaseContext(), "Serveur de synchronisation indisponible.", Toast.LENGTH_LONG).show();
+		        	finish();
 		        }
 	        }
 	    }    

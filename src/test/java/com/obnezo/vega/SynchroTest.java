@@ -89,6 +89,7 @@ public class SynchroTest
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		VegaTestSupport.idle(0);
 		assertTrue(synchro.get().isFinishing());
+		assertEquals(VegaDataContainer.NEW_FILE, shadowOf(synchro.get()).getResultCode());
 		synchro.pause();
 		fdr.resume();
 		synchro.stop().destroy();
@@ -100,6 +101,8 @@ public class SynchroTest
 		assertEquals(insured, VegaDataContainer.assuresArray.size());
 		assertTrue(VegaTestSupport.dataFile().contains("<PRENOM>Jeanine</PRENOM>"));
 		assertFalse(VegaTestSupport.taskFile().contains("TACHE"));
+		shadowOf(fdr.get()).receiveResult(synchro.getIntent(), shadowOf(synchro.get()).getResultCode(), null);
+		assertTrue(fdr.get().isFinishing());
 	}
 
 	@Test
