@@ -69,6 +69,8 @@ public class FDRListActivity extends VegaActivity {
             	// zero-based as DatePicker provides it.
             	Date d = new Date( year - 1900, monthOfYear, dayOfMonth);
             	calendar.setTime(d);
+            	// A new date drops the remembered position, as with the day buttons
+            	FDRListActivity.FLastPosition = -1;
             	VegaDataContainer.FDRCurrentDate = calendar.getTime();
             	setDate();
             	reload();
@@ -162,7 +164,7 @@ public class FDRListActivity extends VegaActivity {
             	// list 60 ms after that.
             	MyTimerTask myTask = new MyTimerTask();
             	myTask.aPosition = aPosition;
-           		new Timer().schedule(myTask, 100);
+           		myTask.timer.schedule(myTask, 100);
             	
             	NVSRendezVous rdv = ((RDVRow)swipelistview.getItemAtPosition(aPosition)).getRdv();
             	// Changes go to the object that rdvArray returns for the row's ref, not to the
@@ -512,9 +514,9 @@ public class FDRListActivity extends VegaActivity {
             	GregorianCalendar current_cal = new GregorianCalendar();
             	current_cal.setTime(VegaDataContainer.FDRCurrentDate);
 
-            	// The scroll to the current rendez-vous happens only when the displayed day of
-            	// month equals today's.
-            	if (current_cal.get(Calendar.DAY_OF_MONTH) == now_cal.get(Calendar.DAY_OF_MONTH))
+            	// The scroll to the current rendez-vous happens only when the displayed day is
+            	// today.
+            	if (current_cal.get(Calendar.YEAR) == now_cal.get(Calendar.YEAR) && current_cal.get(Calendar.DAY_OF_YEAR) == now_cal.get(Calendar.DAY_OF_YEAR))
             		swipelistview.setSelection(itemindex);
             }        	
         }
@@ -561,24 +563,30 @@ public class FDRListActivity extends VegaActivity {
 	
 	class MyTimerTask extends TimerTask {
         public int aPosition;
+        // Each task has its own timer, cancelled when the task runs, so its thread ends
+        final Timer timer = new Timer();
 		@Override
 		public void run() {
+			timer.cancel();
 	            // Timer callbacks run off the UI thread, so list and animation calls are posted
 	            // back to it.
 	            FDRListActivity.this.runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
 	                	swipelistview.closeAnimate(aPosition);
-	            		new Timer().schedule(new MyUpdateTask(), 60);
+	                	MyUpdateTask update = new MyUpdateTask();
+	            		update.timer.schedule(update, 60);
              	}
 	            });
 		}
 	}
 
 	class MyUpdateTask extends TimerTask {
+		final Timer timer = new Timer();
 
 		@Override
 		public void run() {
+			timer.cancel();
 	            FDRListActivity.this.runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
