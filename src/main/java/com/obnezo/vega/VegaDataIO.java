@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class VegaDataIO {
 	private static final int DEFAULT_BUFFER_SIZE = 1024 * 4;
 		    
@@ -52,14 +54,15 @@ public class VegaDataIO {
 		String sTemp = "";	
 		
 		sTemp += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
-		sTemp += "<FICHIERS ps=\"" + VegaDataContainer.praticien + "\" ";
+		// Attribute values are escaped as the item fields are; the SAX reader unescapes them.
+		sTemp += "<FICHIERS ps=\"" + StringEscapeUtils.escapeXml10(VegaDataContainer.praticien) + "\" ";
 		// Written only when true. VegaXMLHandler treats a missing demo attribute as false.
 		if(VegaDataContainer.demo){
 			sTemp += "demo=\"YES\" ";
 		}
-		sTemp += "pass=\"" + VegaDataContainer.pwd + "\" ";
-		sTemp += "id_client=\"" + VegaDataContainer.idClient + "\" ";
-		sTemp += "date_sync=\"" + VegaDataContainer.dateSynchro + "\" ";
+		sTemp += "pass=\"" + StringEscapeUtils.escapeXml10(VegaDataContainer.pwd) + "\" ";
+		sTemp += "id_client=\"" + StringEscapeUtils.escapeXml10(VegaDataContainer.idClient) + "\" ";
+		sTemp += "date_sync=\"" + StringEscapeUtils.escapeXml10(VegaDataContainer.dateSynchro) + "\" ";
 		// Always written as "1" or "0". VegaXMLHandler calls equalsIgnoreCase on this attribute
 		// without a null check, so it must be present.
 		if(VegaDataContainer.resetData){
@@ -68,7 +71,7 @@ public class VegaDataIO {
 			sTemp += "reset=\"0\"";
 		}
 		// VegaXMLHandler falls back to "1.0" when this attribute is missing.
-		sTemp += " formalisme=\"" + VegaDataContainer.formalisme + "\"";
+		sTemp += " formalisme=\"" + StringEscapeUtils.escapeXml10(VegaDataContainer.formalisme) + "\"";
 		sTemp += ">\n";
 		fos.write(sTemp.getBytes());
 		// Each block times a single serialize call and logs the elapsed milliseconds under
@@ -149,10 +152,13 @@ public class VegaDataIO {
 		try {
 			in = context.openFileInput(VegaDataContainer.SynchroFileName);
 			UnicodeReader sr = new UnicodeReader(in, null);
-			while ((length = sr.read(buffer)) >= 0) {
-				sb.append(new String(buffer, 0, length));
+			try {
+				while ((length = sr.read(buffer)) >= 0) {
+					sb.append(new String(buffer, 0, length));
+				}
+			} finally {
+				sr.close();
 			}
-			sr.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -103,4 +103,20 @@ public class StartTest
 		assertEquals(saved, VegaTestSupport.dataFile());
 		assertTrue(saved.contains("<NOMPATRO>LEFEBVRE</NOMPATRO>"));
 	}
+
+	@Test
+	public void passwordWithAnAmpersandIsStillAskedAfterASaveAndARestart() throws Exception
+	{
+		VegaTestSupport.saveDataFile(VegaTestSupport.demoFile("demo=\"YES\" pass=\"\"", "pass=\"S&amp;cret\""));
+		for (int i = 0; i < 2; i++) {
+			VegaTestSupport.freshProcess();
+			LoginActivity login = VegaTestSupport.startApp();
+			assertFalse(login.isFinishing());
+			((EditText) login.findViewById(R.id.pwd)).setText("s&cret");
+			login.findViewById(R.id.btnOk).performClick();
+			VegaTestSupport.follow(login, FDRListActivity.class);
+			VegaDataIO.saveDataFile(VegaTestSupport.app());
+		}
+		assertTrue(VegaTestSupport.dataFile().contains(" pass=\"S&amp;cret\" "));
+	}
 }
