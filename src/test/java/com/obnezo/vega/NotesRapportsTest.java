@@ -245,4 +245,20 @@ public class NotesRapportsTest
 		assertEquals("Accès au domicile | samedi 8 mars 2014\n", rows(list, R.id.listNotes));
 		assertFalse(VegaTestSupport.taskFile().contains("TACHE"));
 	}
+
+	@Test
+	public void noteWithoutContentStaysWithoutOneWhenAnotherIsSaved() throws Exception
+	{
+		VegaTestSupport.saveDataFile(VegaTestSupport.demoFile("demo=\"YES\" ", "", "<CONTENU>Code du portail : 2417. En cas d'absence, clé chez la gardienne.</CONTENU>", ""));
+		NotesListActivity list = openDocuments(R.id.rowNotes, NotesListActivity.class);
+		Edition_NoteActivity ed = open(list, R.id.listNotes, -1, Edition_NoteActivity.class);
+		ed.findViewById(R.id.btnOk).performClick();
+		close(ed, list);
+		assertTrue(record("N001").endsWith("<TITRE>Accès au domicile</TITRE></NOTES>"));
+
+		VegaTestSupport.freshProcess();
+		list = openDocuments(R.id.rowNotes, NotesListActivity.class);
+		ed = open(list, R.id.listNotes, 0, Edition_NoteActivity.class);
+		assertEquals("", ((EditText) ed.findViewById(R.id.edtContenuNote)).getText().toString());
+	}
 }

@@ -131,11 +131,11 @@ public class NVSObject
     }
 
     /**
-     * An empty value writes no tag.
+     * An empty or unset (null) value writes no tag.
      */
     public void serializeIfNecessary(String value, String field)
     {
-        if (!"".equals(value))
+        if (value != null && !"".equals(value))
         {
             serializeAddLine(value, field);
         }
