@@ -73,14 +73,14 @@ public class NVSDate implements Comparable<NVSDate>
 
 	/**
 	 * Orders dates descending: a later date returns -1 and sorts first. Dates accepted by
-	 * DateUtils.isSameDate compare as equal.
+	 * DateUtils.isSameDate compare as equal, whatever their times.
 	 */
 	public int compareTo(NVSDate date)
 		{
-		if (dt.after(date.getDate()))
-			return -1;
-		else if (DateUtils.isSameDate(dt,date.getDate()))
+		if (DateUtils.isSameDate(dt,date.getDate()))
 			return 0;
+		else if (dt.after(date.getDate()))
+			return -1;
 		else if (dt.before(date.getDate()))
 			return 1;
 		else

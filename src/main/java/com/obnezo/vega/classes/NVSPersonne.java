@@ -169,7 +169,7 @@ public class NVSPersonne extends NVSObject implements Comparable<NVSPersonne> {
     
     /**
      * The second address line is added only on request, joined with a comma. A comma then
-     * separates the street part from the postcode and town.
+     * separates the street part, if any, from the postcode and town.
      */
     private String getAdresseCPVilleWithSecondLine(boolean adressLine2) {
         String adresse = this.adresse_1;
@@ -182,7 +182,7 @@ public class NVSPersonne extends NVSObject implements Comparable<NVSPersonne> {
 	        }
 		}
 		
-		if (!NVSPersonne.isEmpty(this.codePostal) || !NVSPersonne.isEmpty(this.ville))
+		if ((!NVSPersonne.isEmpty(this.codePostal) || !NVSPersonne.isEmpty(this.ville)) && !NVSPersonne.isEmpty(adresse))
 			adresse += ",";
 
         if (!NVSPersonne.isEmpty(this.codePostal)) {
@@ -222,8 +222,9 @@ public class NVSPersonne extends NVSObject implements Comparable<NVSPersonne> {
                 add += adr2;
         }
 
-        if ((!NVSPersonne.isEmpty(cp) || !NVSPersonne.isEmpty(ville)) && (!NVSPersonne.isEmpty(add) || add.equalsIgnoreCase(""))) {
-            add += "\n";
+        if (!NVSPersonne.isEmpty(cp) || !NVSPersonne.isEmpty(ville)) {
+            if (!NVSPersonne.isEmpty(add))
+                add += "\n";
             add += (cp + " " + ville).trim();
         }
 
@@ -264,23 +265,23 @@ public class NVSPersonne extends NVSObject implements Comparable<NVSPersonne> {
     }
     
     /**
-     * These four private checks return true when the value is empty. The public *IsDefined()
-     * methods below return true when it is set.
+     * These four private checks return true when the value is set, as the public *IsDefined()
+     * methods below do.
      */
     private boolean adresseIsDefine() {
-        return (this.getAdresseCPVille().compareTo("") == 0);
+        return (this.getAdresseCPVille().compareTo("") != 0);
     }
     
     private boolean emailIsDefine() {
-        return (this.eMail.compareTo("") == 0);
+        return (this.eMail.compareTo("") != 0);
     }
     
     private boolean telephone2IsDefine() {
-        return (this.telephone_2.compareTo("") == 0);
+        return (this.telephone_2.compareTo("") != 0);
     }
     
     private boolean telephone1IsDefine() {
-        return (this.telephone_1.compareTo("") == 0);
+        return (this.telephone_1.compareTo("") != 0);
     }
     
     public String getAdresse() {

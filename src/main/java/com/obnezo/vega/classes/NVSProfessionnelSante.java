@@ -7,8 +7,8 @@ package com.obnezo.vega.classes;
 public class NVSProfessionnelSante extends NVSObject {
 
     // MEMBERS
-    public String nom;
-    public String prenom;
+    public String nom = "";
+    public String prenom = "";
     public String initiales;
 
     // CONSTRUCTOR

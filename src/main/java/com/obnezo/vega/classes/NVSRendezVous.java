@@ -218,6 +218,9 @@ public class NVSRendezVous extends NVSObject implements Comparable<NVSRendezVous
 												 else if (fieldName.equalsIgnoreCase("INDICERDV"))
 													 return String.valueOf(indice);
 
+												 else if (fieldName.equalsIgnoreCase("DONESTATUS"))
+													 return String.valueOf(doneStatus);
+
 												 else
 													 return super.getTaskValueForField(fieldName);
 	}

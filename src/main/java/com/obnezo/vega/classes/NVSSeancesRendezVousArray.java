@@ -29,10 +29,10 @@ public class NVSSeancesRendezVousArray extends NVSObjectArray {
 	
 	public ArrayList<NVSSeances> getSeances(String idrdv, Number etatseance, boolean nvsOnly)
 	{
-		// Two separate lists are built so items can be removed from res while ss is walked by
-		// index without skipping entries.
+		// ss is a copy of res, holding the same items (cotation 2 copies included), so items can
+		// be removed from res while ss is walked by index without skipping entries.
 		ArrayList<NVSSeances> res = getSeances(idrdv, nvsOnly);
-		ArrayList<NVSSeances> ss = getSeances(idrdv, nvsOnly);
+		ArrayList<NVSSeances> ss = new ArrayList<NVSSeances>(res);
 		for (int i =0; i<ss.size(); i++)
 		{
 			NVSSeances s = ss.get(i);
