@@ -352,6 +352,7 @@ public class ContactListActivity extends VegaActivity
 			}
 
 			ImageView statut = (ImageView)convertView.findViewById(R.id.imgStatut);
+			statut.setImageDrawable(null); // a recycled row may still show its former item's status
 			
 			String kind = map.get("kind");
 			String ref = map.get("ref");

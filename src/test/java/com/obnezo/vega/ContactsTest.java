@@ -64,6 +64,21 @@ public class ContactsTest
 	}
 
 	@Test
+	@Config(qualifiers = "fr-w400dp-h250dp")
+	public void aRowScrolledIntoTheViewOfAnAddedOneShowsNoStaleStatus() throws Exception
+	{
+		ContactListActivity contacts = bar(start("<REFCONTACT>C001</REFCONTACT>", "<REFCONTACT>C001</REFCONTACT><ADDED>1</ADDED>"),
+				R.id.btnContacts, ContactListActivity.class);
+		ListView list = (ListView) contacts.findViewById(R.id.listContact);
+		assertEquals(R.drawable.statut_add + " 0", rows(contacts, true));
+		list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+		idle(0);
+		assertEquals("MOREAU Thierry | Pharmacien", rowText(list, 1));
+		assertEquals("ROUSSEL Claire | Médecin", rowText(list, 2));
+		assertEquals("0 0", rows(contacts, true));
+	}
+
+	@Test
 	public void newContactNeedsANameThenIsListedSavedAndQueued() throws Exception
 	{
 		ContactListActivity contacts = bar(start(), R.id.btnContacts, ContactListActivity.class);
