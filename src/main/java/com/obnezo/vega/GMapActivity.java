@@ -226,14 +226,14 @@ public class GMapActivity extends FragmentActivity {
 							 // Retry without the second address line
 							 addressStr = adr1 + "\n" + cp + "\n" + ville;
 							 addressList = geocodeAddress(addressStr);
-							 if( addressList.size() == 0 ) {
+							 if( addressList == null || addressList.size() == 0 ) {
 								 Toast toast = Toast.makeText(getApplicationContext(),"Impossible de calculer l'itinéraire", Toast.LENGTH_LONG);
 								 toast.show();								 
 							 }
 						 }
 					 }
 
-					 if( addressList.size() > 0 ) {
+					 if( addressList != null && addressList.size() > 0 ) {
 						  Address address = addressList.get( 0 );
 						  
 						  if( address.hasLatitude() && address.hasLongitude() ) {
