@@ -399,8 +399,9 @@ public class GMapActivity extends FragmentActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == GPS_ACCESS_REQUEST_CODE) {
-			// Only grantResults[0], the fine-location entry, decides whether the route starts.
-			if (grantResults.length > 0	&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Fine or coarse location, either granted, starts the route (as checkSelfPermission does).
+			if (grantResults.length > 0	&& grantResults[0] == PackageManager.PERMISSION_GRANTED
+					|| grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				launchRoute();
 			}
 		}
