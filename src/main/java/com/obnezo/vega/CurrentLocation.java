@@ -7,6 +7,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 
 import com.obnezo.vega.exceptions.GpsException;
@@ -25,6 +27,7 @@ public class CurrentLocation
 	boolean network_enabled = false;
 	Timer timer1;
 	LocationResult locationResult;
+	boolean located = false; // a listener delivered a fix: the fallback then delivers nothing
 	
 	public static abstract class LocationResult
 	{
@@ -91,8 +94,9 @@ public class CurrentLocation
     {
 	    public void onLocationChanged(Location location) 
 	    {
-		  // The timer is cancelled first so the fallback cannot deliver a second result.
+		  // The timer is cancelled first, and located set, so the fallback cannot deliver a second result.
 		  timer1.cancel();
+		  located = true;
 		  locationResult.gotLocation(location);
 		  lm.removeUpdates(this);
 		  lm.removeUpdates(locationListenerNetwork);	
@@ -107,6 +111,7 @@ public class CurrentLocation
 	    public void onLocationChanged(Location location) 
 	    {
 		  timer1.cancel();
+		  located = true;
 		  locationResult.gotLocation(location);
 		  lm.removeUpdates(this);
 		  lm.removeUpdates(locationListenerGps);
@@ -121,8 +126,14 @@ public class CurrentLocation
       @Override
       public void run() 
       {
-         // Runs on the Timer's own thread, so gotLocation is called off the main thread on this
-         // path.
+         // The Timer's own thread ends here and hands the fallback to the main thread, where the
+         // listeners run too, so gotLocation is called on the main thread and only once.
+         if (Looper.myLooper() != Looper.getMainLooper()) {
+            timer1.cancel();
+            new Handler(Looper.getMainLooper()).post(this);
+            return;
+         }
+         if (located) return;
          lm.removeUpdates(locationListenerGps);
       	 lm.removeUpdates(locationListenerNetwork);
          

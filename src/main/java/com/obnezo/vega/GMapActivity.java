@@ -208,6 +208,11 @@ public class GMapActivity extends FragmentActivity {
 
 			@Override
 			public void gotLocation(Location location) {  
+				  // null: no fix within 20 s and no last known location
+				  if (location == null) {
+					  Toast.makeText(getApplicationContext(),"Impossible de calculer l'itinéraire", Toast.LENGTH_LONG).show();
+					  return;
+				  }
 				  currentLat = location.getLatitude();
 				  currentLng = location.getLongitude();
 				  

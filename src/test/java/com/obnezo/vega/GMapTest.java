@@ -106,6 +106,20 @@ public class GMapTest
 		assertNull(shadowOf(map).getNextStartedActivity());
 	}
 
+	@Test
+	public void noFixWithin20sAndNoLastKnownLocationEndsTheRouteWithAMessage() throws Exception
+	{
+		GMapActivity map = openMapOfC002();
+		shadowOf(VegaTestSupport.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		map.findViewById(R.id.btnMapDirection).performClick();
+		for (int i = 0; i < 250 && ShadowToast.shownToastCount() == 0; i++) {
+			Thread.sleep(100);
+			VegaTestSupport.idle(100);
+		}
+		assertEquals("Impossible de calculer l'itinéraire", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(map).getNextStartedActivity());
+	}
+
 	/** Feuille de route -> tap R004 (contact C002) -> the work address's map icon -> the map with its marker. */
 	private GMapActivity openMapOfC002() throws Exception
 	{
