@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 /**
  * Offers to text or call the given number.
@@ -67,12 +68,12 @@ public class Dlg_SMS_Tel extends Dialog implements
 				try {
 					Intent smsIntent = new Intent(Intent.ACTION_VIEW);
 					// ACTION_VIEW with an "sms:" URI opens a messaging app for the number. If none
-					// can handle it, the exception is swallowed and the dialog stays open.
+					// can handle it, a message says so and the dialog stays open.
 					smsIntent.setData(Uri.parse("sms:" + tel));
 					ctx.startActivity(smsIntent);
 					dismiss();
 				} catch (Exception e) {
-
+					Toast.makeText(ctx, "Impossible d'envoyer un SMS", Toast.LENGTH_LONG).show();
 				}
 				break;
 
@@ -85,8 +86,8 @@ public class Dlg_SMS_Tel extends Dialog implements
   }
   
   /**
-   * ACTION_CALL dials immediately and requires the CALL_PHONE permission. Any failure is swallowed
-   * and the dialog stays open.
+   * ACTION_CALL dials immediately and requires the CALL_PHONE permission. On any failure a message
+   * says so and the dialog stays open.
    */
   public void sendCall() {
 	try {
@@ -95,7 +96,7 @@ public class Dlg_SMS_Tel extends Dialog implements
 		ctx.startActivity(callIntent);
 		dismiss();
 	} catch (Exception e) {
-
+		Toast.makeText(ctx, "Impossible de passer l'appel", Toast.LENGTH_LONG).show();
 	}
   }
   
