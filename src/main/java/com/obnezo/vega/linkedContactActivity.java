@@ -305,7 +305,8 @@ public class linkedContactActivity extends VegaActivity {
                                 startActivity(intent);
                             }
                         });
-                        if (i != contacts.size() - 1) {
+                        // A separator only between two rows of the same profession's section.
+                        if (i != myArray.size() - 1 && prof.equalsIgnoreCase(myArray.get(i + 1).profession)) {
                             addSpace(getBaseContext(), layout, 1, Color.rgb(200,
                                     200, 200));
                         }
