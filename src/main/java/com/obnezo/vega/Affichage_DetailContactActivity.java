@@ -1230,7 +1230,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 		tv = findViewById(R.id.headerRemarques); tv.setTextColor(color);
 		tv = findViewById(R.id.headerTraitements); tv.setTextColor(color);
 	
-	    // Hides the map-loading dialog when the map screen returns.
+	    // Hides the map-loading dialog when the map screen returns; onDestroy dismisses it.
 	    if (progressDlg.isShowing() == true) {
 	    	progressDlg.hide();
 	    }
@@ -1238,6 +1238,12 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 	    // This is the only reload on first display, because onCreate never calls reload. Every
 	    // return to this screen rebuilds all sections from VegaDataContainer.
 	    reload(ref, kind);
+    }
+
+    @Override
+    public void onDestroy() {
+        progressDlg.dismiss();
+        super.onDestroy();
     }
 
 	/**
