@@ -51,7 +51,7 @@ public class Dlg_AddLinkedContact extends Dialog implements
 		{
 		case R.id.btnNewContact:				
 			// dismiss() runs only after ready() returns. If the listener throws, the exception is
-			// caught and the dialog stays open.
+			// caught and printed, and the dialog stays open.
 			try 
 			{
 				readyListener.ready("NEWCONTACT");
@@ -60,6 +60,7 @@ public class Dlg_AddLinkedContact extends Dialog implements
 			catch (Exception e1) 
 			{
 				e = e1;
+				e.printStackTrace();
 			}
 			break;
 			
@@ -72,6 +73,7 @@ public class Dlg_AddLinkedContact extends Dialog implements
 			catch (Exception e1) 
 			{
 				e = e1;
+				e.printStackTrace();
 			}
 			break;
 			
