@@ -208,6 +208,11 @@ public class GMapActivity extends FragmentActivity {
 
 			@Override
 			public void gotLocation(Location location) {  
+				  // null: no fix within 20 s and no last known location
+				  if (location == null) {
+					  Toast.makeText(getApplicationContext(),"Impossible de calculer l'itinéraire", Toast.LENGTH_LONG).show();
+					  return;
+				  }
 				  currentLat = location.getLatitude();
 				  currentLng = location.getLongitude();
 				  
@@ -226,14 +231,14 @@ public class GMapActivity extends FragmentActivity {
 							 // Retry without the second address line
 							 addressStr = adr1 + "\n" + cp + "\n" + ville;
 							 addressList = geocodeAddress(addressStr);
-							 if( addressList.size() == 0 ) {
+							 if( addressList == null || addressList.size() == 0 ) {
 								 Toast toast = Toast.makeText(getApplicationContext(),"Impossible de calculer l'itinéraire", Toast.LENGTH_LONG);
 								 toast.show();								 
 							 }
 						 }
 					 }
 
-					 if( addressList.size() > 0 ) {
+					 if( addressList != null && addressList.size() > 0 ) {
 						  Address address = addressList.get( 0 );
 						  
 						  if( address.hasLatitude() && address.hasLongitude() ) {
@@ -399,8 +404,9 @@ public class GMapActivity extends FragmentActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == GPS_ACCESS_REQUEST_CODE) {
-			// Only grantResults[0], the fine-location entry, decides whether the route starts.
-			if (grantResults.length > 0	&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Fine or coarse location, either granted, starts the route (as checkSelfPermission does).
+			if (grantResults.length > 0	&& grantResults[0] == PackageManager.PERMISSION_GRANTED
+					|| grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				launchRoute();
 			}
 		}
