@@ -112,7 +112,7 @@ public class Edition_NoteVocaleActivity extends Activity {
 		bt = (ImageButton) findViewById(R.id.imgStop);
 		bt.setOnClickListener(new OnClickListener() {	
 			public void onClick(View v) {
-				if (player!=null) player.stop();
+				if (player!=null) { player.stop(); player.release(); }
 				ImageButton bt = (ImageButton) findViewById(R.id.imgPlay);
 				bt.setImageResource(R.drawable.button_audio_play30x30);
 				ImageButton bt2 = (ImageButton) findViewById(R.id.imgStop);
@@ -125,8 +125,8 @@ public class Edition_NoteVocaleActivity extends Activity {
 			public void onClick(View v) {				
 				try {
 					ImageButton bt = (ImageButton) findViewById(R.id.imgPlay);
-					// The player is created lazily and set back to null on stop or completion, so
-					// each fresh play builds a new MediaPlayer.
+					// The player is created lazily and released and set back to null on stop or
+					// completion, so each fresh play builds a new MediaPlayer.
 					if (player==null) { 
 						player = new MediaPlayer();
 						player.setOnCompletionListener(new OnCompletionListener() {
@@ -135,6 +135,7 @@ public class Edition_NoteVocaleActivity extends Activity {
 								bt.setImageResource(R.drawable.button_audio_play30x30);
 								ImageButton bt2 = (ImageButton) findViewById(R.id.imgStop);
 								bt2.setVisibility(View.INVISIBLE);
+								mp.release();
 								player = null;
 							}
 						});
@@ -152,7 +153,12 @@ public class Edition_NoteVocaleActivity extends Activity {
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
+							// missing or unreadable file: nothing to play
 							e.printStackTrace();
+							player.release();
+							player = null;
+							Toast.makeText(getBaseContext(), "Le document est introuvable.", Toast.LENGTH_LONG).show();
+							return;
 						}
 						player.start();
 						bt.setImageResource(R.drawable.button_audio_pause30x30);
@@ -236,9 +242,9 @@ public class Edition_NoteVocaleActivity extends Activity {
 		b.setOnClickListener(new OnClickListener() {						
 			public void onClick(View v) {
 				String l  = getEditText(R.id.edtTitreNote);
-				// The flag is cleared here, so the check below only sees changes made by
-				// modifyItem calls during this click.
-				currentNote.modifiedStatut = false;
+				// The flag is reset here to the fields flagged since the screen opened (onPause may
+				// already have applied the title), plus the modifyItem calls during this click.
+				currentNote.modifiedStatut = !currentNote.getModifiedFields().isEmpty();
 
 				if (newnote && !soundrecorded) {
 					// The warning toast shows at most once per 1500 ms. A second press inside that
@@ -370,6 +376,7 @@ public class Edition_NoteVocaleActivity extends Activity {
 		// The duration in ms becomes seconds. With "#.0#", 2500 ms shows "2.5 s" and 500 ms shows
 		// ".5 s", because the integer digit is optional.
 		float ll = p.getDuration()/1000f;
+		p.release();
 		DecimalFormat df = new DecimalFormat("#.0#");
 		tvl.setText(df.format(ll)+" s");
 	}
@@ -450,6 +457,7 @@ public class Edition_NoteVocaleActivity extends Activity {
 		}
 		if (player!=null) {
 			player.stop();
+			player.release();
 			player=null;
 		}		
 		super.onDestroy();
@@ -491,6 +499,7 @@ public class Edition_NoteVocaleActivity extends Activity {
 		}
 		if(player != null){
 			player.stop();
+			player.release();
 			player = null;
 		}
 

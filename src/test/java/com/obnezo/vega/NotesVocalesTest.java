@@ -41,6 +41,7 @@ public class NotesVocalesTest
 {
 	private ActivityController<NotesVocalesListActivity> list;
 	private ActivityController<Edition_NoteVocaleActivity> editor;
+	private final java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
 
 	@Before
 	public void setUp()
@@ -56,6 +57,7 @@ public class NotesVocalesTest
 					return new ShadowMediaPlayer.MediaInfo(wavMillis(f), 0);
 			return null;
 		});
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
 	}
 
 	@Test
@@ -108,6 +110,10 @@ public class NotesVocalesTest
 		assertEquals(View.GONE, ed.findViewById(R.id.imgRecord).getVisibility());
 		assertEquals(hint, text(ed, R.id.edtTitreNote));
 		assertEquals(length, text(ed, R.id.txtSoundLength));
+		ed.findViewById(R.id.imgPlay).performClick();
+		VegaTestSupport.idle(ms + 100); // played to its end
+		assertEquals(View.INVISIBLE, ed.findViewById(R.id.imgStop).getVisibility());
+		ed.findViewById(R.id.imgPlay).performClick(); // still playing when the screen closes
 		((EditText) ed.findViewById(R.id.edtTitreNote)).setText("Plaie du pied");
 		ed.findViewById(R.id.btnOk).performClick();
 		closeEditor();
@@ -115,6 +121,16 @@ public class NotesVocalesTest
 		assertTrue(VegaTestSupport.dataFile().contains("<LIBELLE>Plaie du pied</LIBELLE>"));
 		assertTrue(VegaTestSupport.taskFile().contains("<NAT>2</NAT>"));
 		assertTrue(VegaTestSupport.taskFile().contains("<P COL='LIBELLE'>Plaie du pied</P>"));
+
+		ed = openEditor(rows);
+		((EditText) ed.findViewById(R.id.edtTitreNote)).setText("Plaie du pied droit");
+		editor.pause().resume(); // the user leaves the app briefly
+		ed.findViewById(R.id.btnOk).performClick();
+		closeEditor();
+		assertTrue(VegaTestSupport.dataFile().contains("<LIBELLE>Plaie du pied droit</LIBELLE>"));
+		// every player (lengths, plays stopped, ended or left playing) was released
+		for (android.media.MediaPlayer p : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
 	}
 
 	@Test
