@@ -282,9 +282,10 @@ public class Edition_PhotoActivity extends Activity {
   }
   
   private void savePhoto() {
-    // The flag is cleared first, so only a taken picture below can set it here. addedStatut uses
-    // OR, so once true it stays true.
-    currentPhoto.modifiedStatut = false;
+    // The flag is reset first to the fields flagged since the screen opened (onPause may already
+    // have applied the title), so only those, a changed title or a taken picture below can set it
+    // here. addedStatut uses OR, so once true it stays true.
+    currentPhoto.modifiedStatut = !currentPhoto.getModifiedFields().isEmpty();
     currentPhoto.addedStatut |= newphoto;
     
     if(refOrdonance!=null)

@@ -176,8 +176,9 @@ public class PhotosListActivity extends VegaActivity implements AdapterView.OnIt
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     	super.onActivityResult(requestCode, resultCode, intent);
     	
-    	// Only result code 3 triggers a save of the data file.
-    	if (resultCode == 3) {
+    	// Result code 3 (nothing changed in the editor, or a photo added through the document
+    	// types) and 10 (a photo edited here) trigger a save of the data file.
+    	if (resultCode == 3 || resultCode == 10) {
     		new SaveDataTask().execute();
     	}
     }

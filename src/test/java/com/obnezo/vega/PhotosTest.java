@@ -173,6 +173,20 @@ public class PhotosTest
 	}
 
 	@Test
+	public void aTitleEditedBeforeLeavingTheAppBrieflyIsSavedAndSent() throws Exception
+	{
+		ActivityController<PhotosListActivity> list = openPhotos(1, SYNCED_PHOTO, PhotosListActivity.class);
+		VegaTestSupport.tap((GridView) list.get().findViewById(R.id.gridView1), 0);
+		ActivityController<Edition_PhotoActivity> ed = open(list, Edition_PhotoActivity.class);
+		((EditText) ed.get().findViewById(R.id.edtTitreNote)).setText("Ordonnance de mars");
+		ed.pause().stop().restart().start().resume(); // the user leaves the app briefly
+		click(ed, R.id.btnOk);
+		back(ed, list);
+		assertTrue(VegaTestSupport.dataFile().contains("<LIBELLE>Ordonnance de mars</LIBELLE>"));
+		assertTrue(VegaTestSupport.taskFile().contains("<P COL='LIBELLE'>Ordonnance de mars</P>"));
+	}
+
+	@Test
 	public void anOtherDocumentNeedsItsPrescriptionAgainAfterACancelledCameraAndATitle() throws Exception
 	{
 		ActivityController<DocumentsTypesActivity> types = openPhotos(1, "", DocumentsTypesActivity.class);
