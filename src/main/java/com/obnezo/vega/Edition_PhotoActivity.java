@@ -148,7 +148,7 @@ public class Edition_PhotoActivity extends Activity {
         // extension is used. The file name must contain a dot, or substring throws.
         if (!file.exists()) {
           int aa = getApplicationContext().getResources().getIdentifier(
-              currentPhoto.filename.substring(0, currentPhoto.filename.lastIndexOf('.')),
+              currentPhoto.filename.substring(currentPhoto.filename.lastIndexOf('/') + 1, currentPhoto.filename.lastIndexOf('.')),
               "raw", "com.obnezo.vega");
           // getIdentifier returns 0 when no such resource exists, and then the R.drawable.no image
           // is shown instead. Either way the copy goes to temp.jpg.
@@ -442,7 +442,7 @@ public class Edition_PhotoActivity extends Activity {
     if (!file.exists()) {
       
       int aa = getApplicationContext().getResources().getIdentifier(
-          currentPhoto.filename.substring(0, currentPhoto.filename.lastIndexOf('.')),
+          currentPhoto.filename.substring(currentPhoto.filename.lastIndexOf('/') + 1, currentPhoto.filename.lastIndexOf('.')),
           "raw", "com.obnezo.vega");
       
       if (aa != 0) {
@@ -694,7 +694,7 @@ public class Edition_PhotoActivity extends Activity {
         // not the original. Each pass re-encodes the half-size bitmap at 2 points lower quality:
         // 90, then 88, then 86, and so on.
         while (imageFile.length() > 768000) { // 768000 = 750 Ko
-          FileOutputStream out;
+          FileOutputStream out = null;
           try {
             out = new FileOutputStream(FileTools.getSDCardPath() + "temp.jpg");
             bmpImage.compress(Bitmap.CompressFormat.JPEG, qualite, out);
@@ -705,6 +705,7 @@ public class Edition_PhotoActivity extends Activity {
             qualite -= 2; // On retire 2 points de qualité a chaque reduction du fichier.
           } catch (Exception e) {
             e.printStackTrace();
+            try { if (out != null) out.close(); } catch (IOException e2) { e2.printStackTrace(); }
             break;
           }
         }

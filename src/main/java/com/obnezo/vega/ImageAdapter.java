@@ -106,9 +106,9 @@ class ImageAdapter extends BaseAdapter {
 					.exists()) {
 				// Fall back to a bundled raw resource named after the file, or to the placeholder image
 				int resouceID = 0;
-				// Raw resource names carry no extension, so everything from the last dot is cut
-				// off.
-				if ((resouceID = mAppContext.getResources().getIdentifier(	photo.filename.substring(0, photo.filename.lastIndexOf('.')),
+				// Raw resource names carry no folder and no extension, so everything up to the last
+				// slash and from the last dot is cut off.
+				if ((resouceID = mAppContext.getResources().getIdentifier(	photo.filename.substring(photo.filename.lastIndexOf('/') + 1, photo.filename.lastIndexOf('.')),
 																			"raw", "com.obnezo.vega")) != 0) {
 					FileTools.SaveResourceToFile(mAppContext, resouceID,	FileTools.getSDCardPath(), "temp.jpg");
 					try {
@@ -132,6 +132,8 @@ class ImageAdapter extends BaseAdapter {
 					thumbnails.add(FileTools.decodeFile(imgFile, thumbWidth));
 				} catch (Exception e) {
 					Log.i(TAG, "Exception " + e.getStackTrace());
+					// an empty cell keeps the thumbnails in step with the photos
+					thumbnails.add(null);
 				}
 			}
 		}
