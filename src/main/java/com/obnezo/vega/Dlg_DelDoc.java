@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 /**
  * Asks how far a deletion goes. The listener receives the ref with "TELONLY" or "TELANDVEGA".
@@ -60,8 +61,8 @@ public class Dlg_DelDoc extends Dialog implements android.view.View.OnClickListe
 		switch (v.getId()) 
 		{
 		case R.id.btnTelOnly:	
-			// dismiss() follows ready(), so an exception from the listener is swallowed and the
-			// dialog stays open.
+			// dismiss() follows ready(), so on an exception from the listener the dialog stays
+			// open and says the deletion failed.
 			try 
 			{
 				readyListener.ready(ref, "TELONLY");
@@ -69,6 +70,7 @@ public class Dlg_DelDoc extends Dialog implements android.view.View.OnClickListe
 			}
 			catch (Exception e) 
 			{
+				Toast.makeText(getContext(), "La suppression du document a échoué.", Toast.LENGTH_LONG).show();
 			}
 			break;
 			
@@ -80,6 +82,7 @@ public class Dlg_DelDoc extends Dialog implements android.view.View.OnClickListe
 			}
 			catch (Exception e1) 
 			{
+				Toast.makeText(getContext(), "La suppression du document a échoué.", Toast.LENGTH_LONG).show();
 			}
 			break;
 			
