@@ -115,9 +115,10 @@ public class Edition_RapportActivity extends Activity implements RadioGroup.OnCh
 			public void onClick(View v) {
 				// Disable button
 				v.setEnabled(false);
-				// Cleared so that the save check at the end of this handler reflects only the
-				// differences found in this click.
-				currentRapport.modifiedStatut = false;
+				// Reset to the fields flagged since the screen opened (onPause may already have
+				// applied them), so that the save check at the end of this handler reflects those and
+				// the differences found in this click.
+				currentRapport.modifiedStatut = !currentRapport.getModifiedFields().isEmpty();
 				// OR keeps a rapport that was already flagged as added from losing the flag when
 				// it is saved again.
 				currentRapport.addedStatut = currentRapport.addedStatut | newrapport;
@@ -468,8 +469,12 @@ public class Edition_RapportActivity extends Activity implements RadioGroup.OnCh
 			}									
 			
 			SegmentedRadioGroup segSelles = (SegmentedRadioGroup)findViewById(R.id.segSelles);
-			// Unlike the Ok handler, this branch blanks the fields without calling modifyItem.
+			// As in the Ok handler, this branch flags and blanks both selles fields.
 			if (segSelles.getCheckedRadioButtonId() == R.id.s0) {
+				if (currentRapport.selles.compareTo("") != 0) {
+					currentRapport.modifyItem("SELLES");
+					currentRapport.modifyItem("SELLESQTE");
+				}
 				currentRapport.selles = "";
 				currentRapport.sellesValue = "";				
 			} else {

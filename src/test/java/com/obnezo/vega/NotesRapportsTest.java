@@ -232,6 +232,22 @@ public class NotesRapportsTest
 	}
 
 	@Test
+	public void reportEditedBeforeLeavingTheAppBrieflyIsSavedAndSent() throws Exception
+	{
+		RapportListActivity list = openDocuments(R.id.rowRapport, RapportListActivity.class);
+		Edition_RapportActivity ed = open(list, R.id.listRapports, 1, Edition_RapportActivity.class);
+		type(ed, R.id.pouls, "70");
+		ed.findViewById(R.id.s0).performClick();
+		// the user leaves the app briefly
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(ed);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(ed);
+		ed.findViewById(R.id.btnOk).performClick();
+		close(ed, list);
+		assertTrue(record("RB001").contains("<POULS>70</POULS>"));
+		assertTrue(VegaTestSupport.taskFile().contains("<P COL='POULS'>70</P>\n<P COL='SELLES'></P>"));
+	}
+
+	@Test
 	public void newNoteDeletedEverywhereLeavesNoTask() throws Exception
 	{
 		NotesListActivity list = openDocuments(R.id.rowNotes, NotesListActivity.class);
