@@ -82,6 +82,7 @@ public class CurrentLocation
 	
 	   // minTime 0 and minDistance 0 accept the very first update. Whichever listener gets it
 	   // first stops both.
+	   located = false;
 	   if (gps_enabled) lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
 	   if (network_enabled) lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 	   timer1 = new Timer();
