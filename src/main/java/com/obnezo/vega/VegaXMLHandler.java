@@ -291,7 +291,7 @@ public class VegaXMLHandler extends DefaultHandler {
 		// is absent, so the item is added; otherwise it replaces the entry, so the last record
 		// with a given ref wins.
 		if (localName.equalsIgnoreCase(SEANCES)){
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
@@ -303,7 +303,7 @@ public class VegaXMLHandler extends DefaultHandler {
 			itemArray.add(currentItem);
 		} else	
 			if (localName.equalsIgnoreCase(CONTACTS)) {
-				index = (int) itemArray.find(currentItem.ref);
+				index = itemArray.find(currentItem.ref);
 				if (index == -1) {
 					itemArray.add(currentItem);
 				} else {
@@ -311,21 +311,21 @@ public class VegaXMLHandler extends DefaultHandler {
 				}
 			}
 		else if (localName.equalsIgnoreCase(MEDECINS)) {
-			index = (int)itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
 				itemArray.replace(index, currentItem);
 			}
 		} else if (localName.equalsIgnoreCase(PS)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
 				itemArray.replace(index, currentItem);
 			}
 		} else if (localName.equalsIgnoreCase(BENEFIC)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
@@ -335,56 +335,56 @@ public class VegaXMLHandler extends DefaultHandler {
 			// Assures are always appended, so records with the same ref are all kept.
 			itemArray.add(currentItem);
 		} else if (localName.equalsIgnoreCase(RAPPORTBIO)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
 				itemArray.replace(index, currentItem);
 			}
 		} else if (localName.equalsIgnoreCase(NOTES)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
 				itemArray.replace(index, currentItem);
 			}
 		} else if (localName.equalsIgnoreCase(NOTESVOCALE)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
 				itemArray.replace(index, currentItem);
 			}
 		} else if (localName.equalsIgnoreCase(PHOTO)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
 				itemArray.replace(index, currentItem);
 			}
 		} else if (localName.equalsIgnoreCase(PATCONTACT)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
 				itemArray.replace(index, currentItem);
 			}
 		} else if (localName.equalsIgnoreCase(ORDO)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
 				itemArray.replace(index, currentItem);
 			}
 		}else if (localName.equalsIgnoreCase(ORDO_COMPLEMENT)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {
 				itemArray.replace(index, currentItem);
 			}
 		} else if (localName.equalsIgnoreCase(RDV)) {
-			index = (int) itemArray.find(currentItem.ref);
+			index = itemArray.find(currentItem.ref);
 			if(index==-1) {
 				itemArray.add(currentItem);
 			} else {

@@ -28,7 +28,7 @@ public class NVSObjectArray extends ArrayList<NVSObject> {
 		for (int j = 0;j < totalTag;j++ )
 		{
 			document.delete(0, document.length());
-			NVSObject tmp = (NVSObject) this.get(j);
+			NVSObject tmp = this.get(j);
 			document.append("<");
 			document.append(this.serializeTagItem());
 			document.append(">\n");
@@ -85,7 +85,7 @@ public class NVSObjectArray extends ArrayList<NVSObject> {
 		
 		for (int j = 0;j < this.size();j++ )
 		{
-			NVSObject tmp = (NVSObject) this.get(j);
+			NVSObject tmp = this.get(j);
 			if(tmp.ref.equalsIgnoreCase(ref))
 			{
 				returnedValue = j;

@@ -21,7 +21,7 @@ public class NVSOrdonnanceArray extends NVSObjectArray {
         NVSOrdonnance ordonnance;
 
         for (int i = 0; i < this.size(); i++) {
-            ordonnance = (NVSOrdonnance) this.get(i);
+            ordonnance = this.get(i);
 
             if (ordonnance.refBeneficiaire.compareTo(refBeneficiaire) == 0) {
                 if (!(refMedecinPrincipal.compareTo("") != 0 && refMedecinPrincipal.compareTo(ordonnance.refMedecinTraitant) == 0)) {
@@ -43,7 +43,7 @@ public class NVSOrdonnanceArray extends NVSObjectArray {
     public NVSOrdonnance getOrdonnance(String refOrdonnance) {
         NVSOrdonnance ordonnance;
         for (int i = 0; i < this.size(); i++) {
-            ordonnance = (NVSOrdonnance) this.get(i);
+            ordonnance = this.get(i);
             if (ordonnance.ref.equalsIgnoreCase(refOrdonnance))
                 return ordonnance;
         }
@@ -74,7 +74,7 @@ public class NVSOrdonnanceArray extends NVSObjectArray {
 
         NVSOrdonnance ordonnance;
         for (int i = 0; i < this.size(); i++) {
-            ordonnance = (NVSOrdonnance) this.get(i);
+            ordonnance = this.get(i);
 
             if (ordonnance.ref.compareTo(refOrdonnance) == 0)
                 return ordonnance.dateOrdonnance;
@@ -92,7 +92,7 @@ public class NVSOrdonnanceArray extends NVSObjectArray {
         NVSOrdonnance ordonnance;
 
         for (int i = 0; i < this.size(); i++) {
-            ordonnance = (NVSOrdonnance) this.get(i);
+            ordonnance = this.get(i);
 
             if (ordonnance.refBeneficiaire.compareTo(refBeneficiaire) == 0)
                 return ordonnance.dateFinTraitement;
@@ -107,7 +107,7 @@ public class NVSOrdonnanceArray extends NVSObjectArray {
         NVSOrdonnanceArray ordonnanceBeneficiaireArray = new NVSOrdonnanceArray();
 
         for (int i = 0; i < this.size(); i++) {
-            NVSOrdonnance ordonnance = (NVSOrdonnance) this.get(i);
+            NVSOrdonnance ordonnance = this.get(i);
 
             // Keeps active prescriptions of the beneficiary, with case ignored. An empty principal
             // keeps all of them. A non-empty principal keeps only those written by that doctor.

@@ -17,7 +17,7 @@ public class NVSPhotoArray extends NVSObjectArray {
         NVSPhoto currentPhoto;
 
         for (int i=0; i < this.size(); i++) {
-            currentPhoto = (NVSPhoto) this.get(i);
+            currentPhoto = this.get(i);
 
             if (onlyActive) {
                 if (currentPhoto.refPatient.equalsIgnoreCase(refBenef) && !currentPhoto.removedStatut)
@@ -39,7 +39,7 @@ public class NVSPhotoArray extends NVSObjectArray {
         NVSPhoto currentPhoto;
 
         for (int i=0; i < this.size(); i++) {
-            currentPhoto = (NVSPhoto) this.get(i);
+            currentPhoto = this.get(i);
 
             if (onlyActive) {
                 if (currentPhoto.refPatient.equalsIgnoreCase(refBenef) && currentPhoto.removedStatut == false && currentPhoto.detail.equalsIgnoreCase(fileNature))
@@ -64,7 +64,7 @@ public class NVSPhotoArray extends NVSObjectArray {
 
         if (listPhoto != null) {
             for (int i=0; i < listPhoto.size(); i++) {
-                currentPhoto = (NVSPhoto) listPhoto.get(i);
+                currentPhoto = listPhoto.get(i);
 
                 if (currentPhoto.filename.equalsIgnoreCase(fileName))
                     return currentPhoto;
@@ -81,7 +81,7 @@ public class NVSPhotoArray extends NVSObjectArray {
         NVSPhoto currentPhoto;
 
         for (int i=0; i < this.size(); i++) {
-            currentPhoto = (NVSPhoto) this.get(i);
+            currentPhoto = this.get(i);
 
             if (currentPhoto.ref.equalsIgnoreCase(photoRef))
                 return currentPhoto;
@@ -97,7 +97,7 @@ public class NVSPhotoArray extends NVSObjectArray {
         NVSPhoto currentPhoto;
 
         for (int i=0; i < this.size(); i++) {
-            currentPhoto = (NVSPhoto) this.get(i);
+            currentPhoto = this.get(i);
 
             if (currentPhoto.ref.equalsIgnoreCase(photoRef)) {
                 if (archive)
@@ -115,7 +115,7 @@ public class NVSPhotoArray extends NVSObjectArray {
         NVSPhoto currentPhoto;
 
         for (int i=0; i < this.size(); i++) {
-            currentPhoto = (NVSPhoto) this.get(i);
+            currentPhoto = this.get(i);
 
             if (currentPhoto.refPatient.equalsIgnoreCase(refPatient)) {
                 if (archive)
@@ -141,11 +141,11 @@ public class NVSPhotoArray extends NVSObjectArray {
         int count = 0;
 
         for (int i=0; i < listPhoto.size(); i++) {
-            if (((NVSPhoto)listPhoto.get(i)).detail.equalsIgnoreCase(fileNature)) {
+            if (listPhoto.get(i).detail.equalsIgnoreCase(fileNature)) {
                 if (refOrdonnance == null) {
                     count++;
                 } else {
-                    if (((NVSPhoto)listPhoto.get(i)).refOrdonance.equalsIgnoreCase(refOrdonnance))
+                    if (listPhoto.get(i).refOrdonance.equalsIgnoreCase(refOrdonnance))
                         count++;
                 }
             }
