@@ -255,7 +255,7 @@ public class NVSObject
         removedStatut = true;
         VegaDataContainer.taskArray.removeInsertAndModifyTask(this);
         _removeItem();
-        if(removeInsert)VegaDataContainer.taskArray.addTasks("3",this);
+        if(removeInsert)VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureRemoved,this);
     }
 
     

@@ -61,9 +61,9 @@ public class NVSRendezVousArray extends NVSObjectArray {
 				else
 					rdv.indice--;
 				if(rendezvous.status==NVSRendezVous.RDV_STATUT_ANNULE){
-				    VegaDataContainer.taskArray.addTasks("2",rdv);
+				    VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified,rdv);
 				} else {
-				    VegaDataContainer.taskArray.removeTasks("2",rdv);
+				    VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified,rdv);
 				}
 			}
 		}

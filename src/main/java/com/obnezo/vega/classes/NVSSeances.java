@@ -24,7 +24,7 @@ public class NVSSeances extends NVSObject implements Cloneable {
 	/**
 	 * Defaults to SOINS_ETAT_ACTIVE (1).
 	 */
-	public Integer etat=1;
+	public Integer etat=SOINS_ETAT_ACTIVE;
 	public Integer seanceCotationType=SeanceCotationTypeOne;
 	public Integer demiCotation=SeanceDemiCotationTypeNo;
 	@Override

@@ -53,14 +53,14 @@ public class NVSSeancesRendezVousArray extends NVSObjectArray {
 			
 			// Type 0 counts on the first cotation's state. Type 1 counts only when a second
 			// cotation exists (cotation2 not "0"). Any other type is never counted.
-			if (s.seanceCotationType.intValue() == 0)
+			if (s.seanceCotationType.intValue() == NVSSeances.SeanceCotationTypeOne)
 			{
 				if (s.etatCotation1.booleanValue() == state)
 				{
 					total++;
 				}
 			}
-			else if (s.seanceCotationType.intValue() == 1)
+			else if (s.seanceCotationType.intValue() == NVSSeances.SeanceCotationTypeTwo)
 			{
 				if (!s.cotation2.equalsIgnoreCase("0"))
 				{
@@ -118,7 +118,7 @@ public class NVSSeancesRendezVousArray extends NVSObjectArray {
 									} catch (CloneNotSupportedException e) {
 										e.printStackTrace();
 									}
-									seanceCot.seanceCotationType = 1;
+									seanceCot.seanceCotationType = NVSSeances.SeanceCotationTypeTwo;
 									ret.add(seanceCot);
 								}
 							}
@@ -148,7 +148,7 @@ public class NVSSeancesRendezVousArray extends NVSObjectArray {
 			{
 				try {
 					NVSSeances sn = (NVSSeances)s.clone();
-					sn.seanceCotationType = 1;
+					sn.seanceCotationType = NVSSeances.SeanceCotationTypeTwo;
 					// Each copy goes right after its source, shifted by earlier copies. For
 					// example, the third seance (i=2) after one earlier copy sits at index 3, so
 					// its copy lands at 4.
