@@ -8,14 +8,14 @@ public class NVSNoteArray extends NVSObjectArray {
      * Returns a new array holding the same note objects for this patient, matched ignoring case.
      * refPatient must be non-null on every note.
      */
-    public NVSNoteArray getNotes(String refPatient,boolean displayArchived)
+    public NVSNoteArray getNotes(String refPatient,boolean withoutRemovedObject)
     {
         NVSNoteArray notesArray = new NVSNoteArray();
         
         for (int j = 0; j < this.size(); j++) 
         {
             NVSNote note = (NVSNote) this.get(j);
-            if(displayArchived)
+            if(withoutRemovedObject)
             {
                 if(note.refPatient.equalsIgnoreCase(refPatient) && ! note.removedStatut)
                 {
@@ -100,9 +100,9 @@ public class NVSNoteArray extends NVSObjectArray {
     /**
      * Builds the filtered array only to size it, so the count always follows getNotes.
      */
-    public int getNoteCount(String refPatient, boolean displayArchived)
+    public int getNoteCount(String refPatient, boolean withoutRemovedObject)
     {
-        NVSNoteArray array = getNotes(refPatient,displayArchived);
+        NVSNoteArray array = getNotes(refPatient,withoutRemovedObject);
         return array.size();
     }
     

@@ -11,14 +11,14 @@ public class NVSNoteVocaleArray extends NVSObjectArray {
      * Returns a new array holding the same voice note objects for this patient. refPatient is
      * compared ignoring case and must be non-null on every note.
      */
-    public NVSNoteVocaleArray getNotes(String refPatient,boolean displayArchived)
+    public NVSNoteVocaleArray getNotes(String refPatient,boolean withoutRemovedObject)
     {
         NVSNoteVocaleArray notesArray = new NVSNoteVocaleArray();
         
         for (int j = 0; j < this.size(); j++)
         {
             NVSNoteVocale note = (NVSNoteVocale) this.get(j);
-            if(displayArchived)
+            if(withoutRemovedObject)
             {
                 if(note.refPatient.equalsIgnoreCase(refPatient) && ! note.removedStatut)
                 {
@@ -102,9 +102,9 @@ public class NVSNoteVocaleArray extends NVSObjectArray {
     /**
      * The count follows the filter of getNotes exactly.
      */
-    public int getNoteCount(String refPatient, boolean displayArchived)
+    public int getNoteCount(String refPatient, boolean withoutRemovedObject)
     {
-        NVSNoteVocaleArray array = getNotes(refPatient,displayArchived);
+        NVSNoteVocaleArray array = getNotes(refPatient,withoutRemovedObject);
         return array.size();
     }
     

@@ -42,22 +42,22 @@ public class NVSRapportArray  extends NVSObjectArray {
 	/**
 	 * Archives or unarchives every matching report, not only the first.
 	 */
-	public void archived(String ref, boolean bool ) {
+	public void archived(String ref, boolean archive ) {
 		for (int i=0; i<size(); i++) {
 			NVSRapport rapport=(NVSRapport) get(i);
 			if (rapport.ref.equalsIgnoreCase(ref)) {
-				if (bool) 
+				if (archive) 
 						rapport.archiveItem();
 				else
 						 rapport.unArchiveItem();
 			}
 		}
 	}
-	public void archivedDocuments(String refPatient, boolean bool) {
+	public void archivedDocuments(String refPatient, boolean archive) {
 		for (int i=0; i<size(); i++) {
 			NVSRapport rapport=(NVSRapport) get(i);
 			if (rapport.refPatient.equalsIgnoreCase(refPatient)) {
-				if (bool) 
+				if (archive) 
 						rapport.archiveItem();
 				else
 						 rapport.unArchiveItem();
