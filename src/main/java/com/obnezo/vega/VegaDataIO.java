@@ -205,8 +205,7 @@ public class VegaDataIO {
 	public static boolean createInstallFile(Context context) throws IOException
 	{	
 	 FileOutputStream fos = context.openFileOutput(VegaDataContainer.InstallFileName,Context.MODE_PRIVATE);
-	 String strDummy="ok";
-	 fos.write(strDummy.getBytes());
+	 fos.write("ok".getBytes());
 	 fos.close();
 	 return true;
 	}

@@ -52,8 +52,7 @@ public class NVSDate implements Comparable<NVSDate>
 			{
 			Date dt = stringToDate(date8, "");
 			SimpleDateFormat df = new SimpleDateFormat(newformat);
-			String ret = df.format(dt);
-			return ret;
+			return df.format(dt);
 			}
 		catch(Exception ex)
 			{
