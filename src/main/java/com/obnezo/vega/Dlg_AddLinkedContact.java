@@ -46,7 +46,6 @@ public class Dlg_AddLinkedContact extends Dialog implements
 	@Override
 	public void onClick(View v) 
 	{
-		Exception e;
 		switch (v.getId()) 
 		{
 		case R.id.btnNewContact:				
@@ -57,9 +56,8 @@ public class Dlg_AddLinkedContact extends Dialog implements
 				readyListener.ready("NEWCONTACT");
 				dismiss();
 			}
-			catch (Exception e1) 
+			catch (Exception e) 
 			{
-				e = e1;
 				e.printStackTrace();
 			}
 			break;
@@ -70,9 +68,8 @@ public class Dlg_AddLinkedContact extends Dialog implements
 				readyListener.ready("SEARCHCONTACT");
 				dismiss();
 			}
-			catch (Exception e1) 
+			catch (Exception e) 
 			{
-				e = e1;
 				e.printStackTrace();
 			}
 			break;
