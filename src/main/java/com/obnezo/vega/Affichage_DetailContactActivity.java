@@ -425,7 +425,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 				v = null;
 				for (int i=0 ; i<ordo.size() ; i++)
 				{
-					addOrdo((NVSOrdonnance) ordo.get(i), layout);
+					addOrdo(ordo.get(i), layout);
 					v = addSpace(getBaseContext(), layout, 1, Color.rgb(200, 200, 200), new Rect(0, 3, 0, 0));
 				}
 				if (v != null)
@@ -745,7 +745,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 					// The cotationActes of each prescription by this doctor for the patient are
 					// joined with nothing between them.
 					for (int i=0 ; i<ordo.size() ; i++)
-						str += ((NVSOrdonnance) ordo.get(i)).cotationActes;
+						str += ordo.get(i).cotationActes;
 					tv = findViewById(R.id.txtTraitements);
 					tv.setText(str);
 				} else
@@ -1109,7 +1109,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 		
 		if (!strAdress.trim().equals(""))
 		{
-			View v = (View)findViewById(id);
+			View v = findViewById(id);
 			if (v != null)
 			{
 				v.setOnClickListener(new View.OnClickListener() {

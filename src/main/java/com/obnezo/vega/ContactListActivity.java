@@ -360,13 +360,13 @@ public class ContactListActivity extends VegaActivity
 			if (kind != null)
 			{
 				if (kind.equalsIgnoreCase("C"))
-				     obj = (NVSObject)VegaDataContainer.contactArray.getContact(ref);
+				     obj = VegaDataContainer.contactArray.getContact(ref);
 				else
 				if (kind.equalsIgnoreCase("P"))
-					obj = (NVSObject)VegaDataContainer.patientArray.getPatient(ref);
+					obj = VegaDataContainer.patientArray.getPatient(ref);
 				else
 				if (kind.equalsIgnoreCase("M"))
-					obj = (NVSObject)VegaDataContainer.medecinsArray.getMedecin(ref);
+					obj = VegaDataContainer.medecinsArray.getMedecin(ref);
 			}
 		    			   
 			if (obj != null)
