@@ -128,7 +128,7 @@ public class ContactListActivity extends VegaActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Retour de SynchroActivity avec le code 102 : on ferme cette activité
-		if (resultCode == 102)
+		if (resultCode == VegaDataContainer.NEW_FILE)
 		{
 			finish();
 		}
@@ -254,7 +254,7 @@ public class ContactListActivity extends VegaActivity
 		      result.putExtra("ref", item.get("ref"));
 		      // In link mode the caller receives result code 5 with the chosen ref in the "ref"
 		      // extra.
-		      setResult(5, result); 
+		      setResult(VegaDataContainer.SEARCH_CONTACT_OK, result); 
 			  finish();
 	        }
 		}

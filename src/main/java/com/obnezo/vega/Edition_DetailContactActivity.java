@@ -374,7 +374,7 @@ public class Edition_DetailContactActivity extends Activity {
 				// Result 6 tells a caller that opened this screen to add a linked record that the
 				// add was cancelled.
 				if (addlinked)
-					setResult(6);
+					setResult(VegaDataContainer.NEW_CONTACT_CANCEL);
 				finish();
 			}
 
@@ -948,7 +948,7 @@ public class Edition_DetailContactActivity extends Activity {
 						}
 					}
 				}
-				setResult(4); // on vient d'ajouter un nouveau contact
+				setResult(VegaDataContainer.NEW_CONTACT_OK); // on vient d'ajouter un nouveau contact
 			}
 			finish();
 			return null;

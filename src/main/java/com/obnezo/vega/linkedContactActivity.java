@@ -544,7 +544,7 @@ public class linkedContactActivity extends VegaActivity {
         // Dispatch uses only the result code, because requestCode is never assigned and stays 0.
         // Result 4 links newContact to the patient. Result 6 drops newContact. Result 5 links a
         // contact picked from the list.
-        if (result == 4) {
+        if (result == VegaDataContainer.NEW_CONTACT_OK) {
             final NVSLienContactBeneficiaire contact = new NVSLienContactBeneficiaire();
             contact.ref = new NVSDate().generateReference();
             contact.refBeneficiaire = patient.ref;
@@ -559,12 +559,12 @@ public class linkedContactActivity extends VegaActivity {
 
         }
 
-        else if (result == 6) {
+        else if (result == VegaDataContainer.NEW_CONTACT_CANCEL) {
             VegaDataContainer.contactArray.remove(newContact);
 
         }
 
-        else if (result == 5) {
+        else if (result == VegaDataContainer.SEARCH_CONTACT_OK) {
             final NVSLienContactBeneficiaire contact = new NVSLienContactBeneficiaire();
             contact.ref = new NVSDate().generateReference();
             contact.refBeneficiaire = patient.ref;
