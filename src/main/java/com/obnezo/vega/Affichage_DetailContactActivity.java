@@ -932,12 +932,12 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 
         if (nb < 0)
         {
-            if (rdv.status == 7)
+            if (rdv.status == NVSRendezVous.RDV_STATUT_ACTIVE_FACTURE)
             {
                 ImageView image = new ImageView(getBaseContext());
                 image.setImageResource(R.drawable.coins);
                 ll3.addView(image);
-            } else if (rdv.status == 5)
+            } else if (rdv.status == NVSRendezVous.RDV_STATUT_ANNULE)
 			{
 				ImageView image = new ImageView(getBaseContext());
 				image.setImageResource(R.drawable.delete);
@@ -949,7 +949,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 
             // A "!" is shown when getSeances(rdv.ref) returns more entries than
             // getSeances(rdv.ref, 1), unless status is 5.
-            if ((seances.size() > seances2.size()) && (rdv.status != 5))
+            if ((seances.size() > seances2.size()) && (rdv.status != NVSRendezVous.RDV_STATUT_ANNULE))
             {
                 TextView tvAlert = new TextView(getBaseContext());
                 tvAlert.setText("!");
@@ -986,7 +986,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
                 else
                     objet = " (" + String.valueOf(indice) + "/" + String.valueOf(total) + ")";
             }
-            if(rdv.status == 5)
+            if(rdv.status == NVSRendezVous.RDV_STATUT_ANNULE)
                 objet = "";
 
             objet = rdv.objet + objet;
