@@ -340,10 +340,10 @@ public class ContactListActivity extends VegaActivity
 	        }
 
 		
-		public View getView(int Indexer, View convertView, ViewGroup parent) 
+		public View getView(int position, View convertView, ViewGroup parent) 
 		{  
 	        NVSObject obj = null;
-			HashMap<String, String> map = listItem.get(Indexer);
+			HashMap<String, String> map = listItem.get(position);
 			
 			// Recycled rows are reused. Only new ones are inflated.
 			if (convertView == null){ 
@@ -388,8 +388,8 @@ public class ContactListActivity extends VegaActivity
 			TextView nom = (TextView)convertView.findViewById(R.id.txtName); 
 			nom.setText(map.get("nom")); 
 			
-			TextView prenom = (TextView)convertView.findViewById(R.id.txtProfession); 
-			prenom.setText(map.get("profession")); 
+			TextView profession = (TextView)convertView.findViewById(R.id.txtProfession); 
+			profession.setText(map.get("profession")); 
 		    
 			return convertView;
 		}
