@@ -243,14 +243,14 @@ public class GMapActivity extends FragmentActivity {
 						  
 						  if( address.hasLatitude() && address.hasLongitude() ) {
 
-							  double facboLat = address.getLatitude();
-						  	  double facboLng = address.getLongitude();
+							  double destinationLat = address.getLatitude();
+						  	  double destinationLng = address.getLongitude();
 						  	  
 						  	  // Start and destination are passed as raw coordinates in saddr and
 						  	  // daddr. Whichever app handles ACTION_VIEW for this URI draws the
 						  	  // route.
 						  	  Intent googleStaticMapIntent = new Intent(android.content.Intent.ACTION_VIEW,
-						  	  Uri.parse("http://maps.google.com/maps?saddr=" + currentLat + "," + currentLng + "&daddr=" + facboLat + "," + facboLng));
+						  	  Uri.parse("http://maps.google.com/maps?saddr=" + currentLat + "," + currentLng + "&daddr=" + destinationLat + "," + destinationLng));
 						  	  
 						  		startActivity(googleStaticMapIntent); 
 						  }
