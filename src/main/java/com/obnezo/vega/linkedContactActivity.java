@@ -482,14 +482,14 @@ public class linkedContactActivity extends VegaActivity {
      */
     private LinearLayout addTextToView(final Context context, final LinearLayout parentLayout,
             final String text, final int gravity, final int typeface,
-            final int textSize, final Rect margin, final int color, final int bkcolor, final Boolean showIcon) {
+            final int textSize, final Rect margin, final int color, final int bg, final Boolean showIcon) {
 
         final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(gravity);
-        // bkcolor is used as a drawable resource id, and -1 means none.
-        if (bkcolor != -1) {
-            layout.setBackgroundResource(bkcolor);
+        // bg is a drawable resource id, and -1 means none.
+        if (bg != -1) {
+            layout.setBackgroundResource(bg);
         }
         final TextView text1 = new TextView(context);
         text1.setGravity(gravity);
