@@ -56,10 +56,10 @@ public class Edition_DetailContactActivity extends Activity {
 	private Date date;
 	private String dateOfBirth = "";
 	/**
-	 * firtDateOfBirth holds the birth date as first displayed, dd/MM/yyyy, and stays null when
+	 * firstDateOfBirth holds the birth date as first displayed, dd/MM/yyyy, and stays null when
 	 * none was loaded.
 	 */
-	private String firtDateOfBirth = null;
+	private String firstDateOfBirth = null;
 	GregorianCalendar calendar = new GregorianCalendar();
 	static final int DATE_DIALOG_ID = 0;
 	private NVSBeneficiaire patient;
@@ -159,7 +159,7 @@ public class Edition_DetailContactActivity extends Activity {
 			if (date != null) {
 				dateOfBirth = NVSDate.formatDate(patient.dateNaissance,
 						"dd/MM/yyyy");
-				firtDateOfBirth = dateOfBirth;
+				firstDateOfBirth = dateOfBirth;
 				calendar.setTime(this.date);
 			}
 			String remarque = contact.remarques;
@@ -299,7 +299,7 @@ public class Edition_DetailContactActivity extends Activity {
 				if (date != null) {
 					dateOfBirth = NVSDate.formatDate(patient.dateNaissance,
 							"dd/MM/yyyy");
-					firtDateOfBirth = dateOfBirth;
+					firstDateOfBirth = dateOfBirth;
 				}
 				String remarque = patient.remarques;
 
@@ -629,12 +629,12 @@ public class Edition_DetailContactActivity extends Activity {
 							}
 							newValue = getEditText(R.id.edtDateOfBirth);
 							// date stays null unless a birth date was loaded or picked, and
-							// firtDateOfBirth is the one first shown (null when none), so a
+							// firstDateOfBirth is the one first shown (null when none), so a
 							// date picked for a record that had none is written back too. The
 							// stored value always comes from the date field, not from the
 							// text, in yyyyMMdd form: 5 March 1980 becomes "19800305".
 							if (date != null
-									&& !newValue.equals(firtDateOfBirth)) {
+									&& !newValue.equals(firstDateOfBirth)) {
 								patient.modifyItem("DATENAISS");
 								// On récupère toujours aaaammjj
 								SimpleDateFormat fmt = new SimpleDateFormat(
