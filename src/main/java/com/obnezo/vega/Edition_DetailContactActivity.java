@@ -1004,27 +1004,27 @@ public class Edition_DetailContactActivity extends Activity {
 		Drawable rh = null;
 		Drawable rs = null;
 		Drawable rbo = null;
-		int n = Color.BLACK;
+		int color = Color.BLACK;
 		if (themeList == 1) {
 			rid = getResources().getDrawable(R.drawable.defaultcolor);
 			rh = getResources().getDrawable(R.drawable.header);
 			rs = getResources().getDrawable(R.drawable.defaultcolor);
 			rbo = getResources().getDrawable(R.drawable.defaultcolor);
-			n = Color.rgb(76, 93, 141);
+			color = Color.rgb(76, 93, 141);
 		} else {
 			if (themeList == 2) {
 				rid = getResources().getDrawable(R.drawable.green);
 				rh = getResources().getDrawable(R.drawable.header_green);
 				rs = getResources().getDrawable(R.drawable.green);
 				rbo = getResources().getDrawable(R.drawable.green);
-				n = Color.rgb(97, 145, 83);
+				color = Color.rgb(97, 145, 83);
 			} else {
 				if (themeList == 3) {
 					rid = getResources().getDrawable(R.drawable.red);
 					rh = getResources().getDrawable(R.drawable.header_red);
 					rs = getResources().getDrawable(R.drawable.red);
 					rbo = getResources().getDrawable(R.drawable.red);
-					n = Color.rgb(193, 71, 72);
+					color = Color.rgb(193, 71, 72);
 				} else {
 					if (themeList == 4) {
 						rid = getResources().getDrawable(R.drawable.purple);
@@ -1032,7 +1032,7 @@ public class Edition_DetailContactActivity extends Activity {
 								.getDrawable(R.drawable.header_purple);
 						rs = getResources().getDrawable(R.drawable.purple);
 						rbo = getResources().getDrawable(R.drawable.purple);
-						n = Color.rgb(107, 76, 141);
+						color = Color.rgb(107, 76, 141);
 					} else {
 						if (themeList == 5) {
 							rid = getResources().getDrawable(R.drawable.pink);
@@ -1040,7 +1040,7 @@ public class Edition_DetailContactActivity extends Activity {
 									R.drawable.header_pink);
 							rs = getResources().getDrawable(R.drawable.pink);
 							rbo = getResources().getDrawable(R.drawable.pink);
-							n = Color.rgb(184, 61, 116);
+							color = Color.rgb(184, 61, 116);
 						}
 					}
 				}
@@ -1053,19 +1053,19 @@ public class Edition_DetailContactActivity extends Activity {
 		if (rh != null) {
 			mTstLayout.setBackgroundDrawable(rh);
 		}
-		ChangeColor(R.id.lblNom, n);
-		ChangeColor(R.id.lblPrenom, n);
-		ChangeColor(R.id.lblFonction, n);
-		ChangeColor(R.id.lblFonctionMedcin, n);
-		ChangeColor(R.id.lblTel1, n);
-		ChangeColor(R.id.lblTel2, n);
-		ChangeColor(R.id.lblTel3, n);
-		ChangeColor(R.id.lblTel4, n);
-		ChangeColor(R.id.lbleMail, n);
-		ChangeColor(R.id.txtadrlabel, n);
-		ChangeColor(R.id.txtAdrPerso, n);
-		ChangeColor(R.id.lblDateOfBirth, n);
-		ChangeColor(R.id.lblRemarque, n);
+		ChangeColor(R.id.lblNom, color);
+		ChangeColor(R.id.lblPrenom, color);
+		ChangeColor(R.id.lblFonction, color);
+		ChangeColor(R.id.lblFonctionMedcin, color);
+		ChangeColor(R.id.lblTel1, color);
+		ChangeColor(R.id.lblTel2, color);
+		ChangeColor(R.id.lblTel3, color);
+		ChangeColor(R.id.lblTel4, color);
+		ChangeColor(R.id.lbleMail, color);
+		ChangeColor(R.id.txtadrlabel, color);
+		ChangeColor(R.id.txtAdrPerso, color);
+		ChangeColor(R.id.lblDateOfBirth, color);
+		ChangeColor(R.id.lblRemarque, color);
 	}
 
 	private void ChangeColor(int id, int color) {
