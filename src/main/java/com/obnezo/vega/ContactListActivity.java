@@ -288,7 +288,7 @@ public class ContactListActivity extends VegaActivity
 
 	            for (int i = size - 1; i >= 0; i--) {
 	                HashMap<String, String> element = listItem.get(i);
-	                // Keys are the raw first character and are sorted with String order at 264,
+	                // Keys are the raw first character and are sorted with String order below,
 	                // not with the French collator used for the rows.
 	                alphaIndexer.put(element.get("nom").substring(0, 1), i);
 	            }
