@@ -425,7 +425,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 				v = null;
 				for (int i=0 ; i<ordo.size() ; i++)
 				{
-					addOrdo((NVSOrdonnance) ordo.get(i), layout);
+					addOrdo(ordo.get(i), layout);
 					v = addSpace(getBaseContext(), layout, 1, Color.rgb(200, 200, 200), new Rect(0, 3, 0, 0));
 				}
 				if (v != null)
@@ -745,7 +745,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 					// The cotationActes of each prescription by this doctor for the patient are
 					// joined with nothing between them.
 					for (int i=0 ; i<ordo.size() ; i++)
-						str += ((NVSOrdonnance) ordo.get(i)).cotationActes;
+						str += ordo.get(i).cotationActes;
 					tv = findViewById(R.id.txtTraitements);
 					tv.setText(str);
 				} else
@@ -932,12 +932,12 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 
         if (nb < 0)
         {
-            if (rdv.status == 7)
+            if (rdv.status == NVSRendezVous.RDV_STATUT_ACTIVE_FACTURE)
             {
                 ImageView image = new ImageView(getBaseContext());
                 image.setImageResource(R.drawable.coins);
                 ll3.addView(image);
-            } else if (rdv.status == 5)
+            } else if (rdv.status == NVSRendezVous.RDV_STATUT_ANNULE)
 			{
 				ImageView image = new ImageView(getBaseContext());
 				image.setImageResource(R.drawable.delete);
@@ -949,7 +949,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 
             // A "!" is shown when getSeances(rdv.ref) returns more entries than
             // getSeances(rdv.ref, 1), unless status is 5.
-            if ((seances.size() > seances2.size()) && (rdv.status != 5))
+            if ((seances.size() > seances2.size()) && (rdv.status != NVSRendezVous.RDV_STATUT_ANNULE))
             {
                 TextView tvAlert = new TextView(getBaseContext());
                 tvAlert.setText("!");
@@ -986,7 +986,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
                 else
                     objet = " (" + String.valueOf(indice) + "/" + String.valueOf(total) + ")";
             }
-            if(rdv.status == 5)
+            if(rdv.status == NVSRendezVous.RDV_STATUT_ANNULE)
                 objet = "";
 
             objet = rdv.objet + objet;
@@ -1109,7 +1109,7 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 		
 		if (!strAdress.trim().equals(""))
 		{
-			View v = (View)findViewById(id);
+			View v = findViewById(id);
 			if (v != null)
 			{
 				v.setOnClickListener(new View.OnClickListener() {

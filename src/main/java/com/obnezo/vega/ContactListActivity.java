@@ -128,7 +128,7 @@ public class ContactListActivity extends VegaActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Retour de SynchroActivity avec le code 102 : on ferme cette activité
-		if (resultCode == 102)
+		if (resultCode == VegaDataContainer.NEW_FILE)
 		{
 			finish();
 		}
@@ -254,7 +254,7 @@ public class ContactListActivity extends VegaActivity
 		      result.putExtra("ref", item.get("ref"));
 		      // In link mode the caller receives result code 5 with the chosen ref in the "ref"
 		      // extra.
-		      setResult(5, result); 
+		      setResult(VegaDataContainer.SEARCH_CONTACT_OK, result); 
 			  finish();
 	        }
 		}
@@ -288,7 +288,7 @@ public class ContactListActivity extends VegaActivity
 
 	            for (int i = size - 1; i >= 0; i--) {
 	                HashMap<String, String> element = listItem.get(i);
-	                // Keys are the raw first character and are sorted with String order at 264,
+	                // Keys are the raw first character and are sorted with String order below,
 	                // not with the French collator used for the rows.
 	                alphaIndexer.put(element.get("nom").substring(0, 1), i);
 	            }
@@ -340,10 +340,10 @@ public class ContactListActivity extends VegaActivity
 	        }
 
 		
-		public View getView(int Indexer, View convertView, ViewGroup parent) 
+		public View getView(int position, View convertView, ViewGroup parent) 
 		{  
 	        NVSObject obj = null;
-			HashMap<String, String> map = listItem.get(Indexer);
+			HashMap<String, String> map = listItem.get(position);
 			
 			// Recycled rows are reused. Only new ones are inflated.
 			if (convertView == null){ 
@@ -360,13 +360,13 @@ public class ContactListActivity extends VegaActivity
 			if (kind != null)
 			{
 				if (kind.equalsIgnoreCase("C"))
-				     obj = (NVSObject)VegaDataContainer.contactArray.getContact(ref);
+				     obj = VegaDataContainer.contactArray.getContact(ref);
 				else
 				if (kind.equalsIgnoreCase("P"))
-					obj = (NVSObject)VegaDataContainer.patientArray.getPatient(ref);
+					obj = VegaDataContainer.patientArray.getPatient(ref);
 				else
 				if (kind.equalsIgnoreCase("M"))
-					obj = (NVSObject)VegaDataContainer.medecinsArray.getMedecin(ref);
+					obj = VegaDataContainer.medecinsArray.getMedecin(ref);
 			}
 		    			   
 			if (obj != null)
@@ -388,8 +388,8 @@ public class ContactListActivity extends VegaActivity
 			TextView nom = (TextView)convertView.findViewById(R.id.txtName); 
 			nom.setText(map.get("nom")); 
 			
-			TextView prenom = (TextView)convertView.findViewById(R.id.txtProfession); 
-			prenom.setText(map.get("profession")); 
+			TextView profession = (TextView)convertView.findViewById(R.id.txtProfession); 
+			profession.setText(map.get("profession")); 
 		    
 			return convertView;
 		}

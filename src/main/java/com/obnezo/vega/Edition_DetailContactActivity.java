@@ -56,10 +56,10 @@ public class Edition_DetailContactActivity extends Activity {
 	private Date date;
 	private String dateOfBirth = "";
 	/**
-	 * firtDateOfBirth holds the birth date as first displayed, dd/MM/yyyy, and stays null when
+	 * firstDateOfBirth holds the birth date as first displayed, dd/MM/yyyy, and stays null when
 	 * none was loaded.
 	 */
-	private String firtDateOfBirth = null;
+	private String firstDateOfBirth = null;
 	GregorianCalendar calendar = new GregorianCalendar();
 	static final int DATE_DIALOG_ID = 0;
 	private NVSBeneficiaire patient;
@@ -159,7 +159,7 @@ public class Edition_DetailContactActivity extends Activity {
 			if (date != null) {
 				dateOfBirth = NVSDate.formatDate(patient.dateNaissance,
 						"dd/MM/yyyy");
-				firtDateOfBirth = dateOfBirth;
+				firstDateOfBirth = dateOfBirth;
 				calendar.setTime(this.date);
 			}
 			String remarque = contact.remarques;
@@ -299,7 +299,7 @@ public class Edition_DetailContactActivity extends Activity {
 				if (date != null) {
 					dateOfBirth = NVSDate.formatDate(patient.dateNaissance,
 							"dd/MM/yyyy");
-					firtDateOfBirth = dateOfBirth;
+					firstDateOfBirth = dateOfBirth;
 				}
 				String remarque = patient.remarques;
 
@@ -374,7 +374,7 @@ public class Edition_DetailContactActivity extends Activity {
 				// Result 6 tells a caller that opened this screen to add a linked record that the
 				// add was cancelled.
 				if (addlinked)
-					setResult(6);
+					setResult(VegaDataContainer.NEW_CONTACT_CANCEL);
 				finish();
 			}
 
@@ -629,12 +629,12 @@ public class Edition_DetailContactActivity extends Activity {
 							}
 							newValue = getEditText(R.id.edtDateOfBirth);
 							// date stays null unless a birth date was loaded or picked, and
-							// firtDateOfBirth is the one first shown (null when none), so a
+							// firstDateOfBirth is the one first shown (null when none), so a
 							// date picked for a record that had none is written back too. The
 							// stored value always comes from the date field, not from the
 							// text, in yyyyMMdd form: 5 March 1980 becomes "19800305".
 							if (date != null
-									&& !newValue.equals(firtDateOfBirth)) {
+									&& !newValue.equals(firstDateOfBirth)) {
 								patient.modifyItem("DATENAISS");
 								// On récupère toujours aaaammjj
 								SimpleDateFormat fmt = new SimpleDateFormat(
@@ -948,7 +948,7 @@ public class Edition_DetailContactActivity extends Activity {
 						}
 					}
 				}
-				setResult(4); // on vient d'ajouter un nouveau contact
+				setResult(VegaDataContainer.NEW_CONTACT_OK); // on vient d'ajouter un nouveau contact
 			}
 			finish();
 			return null;
@@ -1004,27 +1004,27 @@ public class Edition_DetailContactActivity extends Activity {
 		Drawable rh = null;
 		Drawable rs = null;
 		Drawable rbo = null;
-		int n = Color.BLACK;
+		int color = Color.BLACK;
 		if (themeList == 1) {
 			rid = getResources().getDrawable(R.drawable.defaultcolor);
 			rh = getResources().getDrawable(R.drawable.header);
 			rs = getResources().getDrawable(R.drawable.defaultcolor);
 			rbo = getResources().getDrawable(R.drawable.defaultcolor);
-			n = Color.rgb(76, 93, 141);
+			color = Color.rgb(76, 93, 141);
 		} else {
 			if (themeList == 2) {
 				rid = getResources().getDrawable(R.drawable.green);
 				rh = getResources().getDrawable(R.drawable.header_green);
 				rs = getResources().getDrawable(R.drawable.green);
 				rbo = getResources().getDrawable(R.drawable.green);
-				n = Color.rgb(97, 145, 83);
+				color = Color.rgb(97, 145, 83);
 			} else {
 				if (themeList == 3) {
 					rid = getResources().getDrawable(R.drawable.red);
 					rh = getResources().getDrawable(R.drawable.header_red);
 					rs = getResources().getDrawable(R.drawable.red);
 					rbo = getResources().getDrawable(R.drawable.red);
-					n = Color.rgb(193, 71, 72);
+					color = Color.rgb(193, 71, 72);
 				} else {
 					if (themeList == 4) {
 						rid = getResources().getDrawable(R.drawable.purple);
@@ -1032,7 +1032,7 @@ public class Edition_DetailContactActivity extends Activity {
 								.getDrawable(R.drawable.header_purple);
 						rs = getResources().getDrawable(R.drawable.purple);
 						rbo = getResources().getDrawable(R.drawable.purple);
-						n = Color.rgb(107, 76, 141);
+						color = Color.rgb(107, 76, 141);
 					} else {
 						if (themeList == 5) {
 							rid = getResources().getDrawable(R.drawable.pink);
@@ -1040,7 +1040,7 @@ public class Edition_DetailContactActivity extends Activity {
 									R.drawable.header_pink);
 							rs = getResources().getDrawable(R.drawable.pink);
 							rbo = getResources().getDrawable(R.drawable.pink);
-							n = Color.rgb(184, 61, 116);
+							color = Color.rgb(184, 61, 116);
 						}
 					}
 				}
@@ -1053,19 +1053,19 @@ public class Edition_DetailContactActivity extends Activity {
 		if (rh != null) {
 			mTstLayout.setBackgroundDrawable(rh);
 		}
-		ChangeColor(R.id.lblNom, n);
-		ChangeColor(R.id.lblPrenom, n);
-		ChangeColor(R.id.lblFonction, n);
-		ChangeColor(R.id.lblFonctionMedcin, n);
-		ChangeColor(R.id.lblTel1, n);
-		ChangeColor(R.id.lblTel2, n);
-		ChangeColor(R.id.lblTel3, n);
-		ChangeColor(R.id.lblTel4, n);
-		ChangeColor(R.id.lbleMail, n);
-		ChangeColor(R.id.txtadrlabel, n);
-		ChangeColor(R.id.txtAdrPerso, n);
-		ChangeColor(R.id.lblDateOfBirth, n);
-		ChangeColor(R.id.lblRemarque, n);
+		ChangeColor(R.id.lblNom, color);
+		ChangeColor(R.id.lblPrenom, color);
+		ChangeColor(R.id.lblFonction, color);
+		ChangeColor(R.id.lblFonctionMedcin, color);
+		ChangeColor(R.id.lblTel1, color);
+		ChangeColor(R.id.lblTel2, color);
+		ChangeColor(R.id.lblTel3, color);
+		ChangeColor(R.id.lblTel4, color);
+		ChangeColor(R.id.lbleMail, color);
+		ChangeColor(R.id.txtadrlabel, color);
+		ChangeColor(R.id.txtAdrPerso, color);
+		ChangeColor(R.id.lblDateOfBirth, color);
+		ChangeColor(R.id.lblRemarque, color);
 	}
 
 	private void ChangeColor(int id, int color) {
