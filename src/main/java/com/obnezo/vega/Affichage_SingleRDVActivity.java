@@ -246,7 +246,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 					Affichage_SingleRDVActivity.this.setResult(10);
 					finish();
 				}
-				else if(resultCode==102){
+				else if(resultCode==VegaDataContainer.NEW_FILE){
 					finish();
 				}
 				else if(resultCode==3){

@@ -442,7 +442,7 @@ public class FDRListActivity extends VegaActivity {
         super.onActivityResult(requestCode, resultCode, data);
 		        
 		// Result 102 closes this screen too; results 3 and 10 save the data with a progress dialog.
-		if (resultCode == 102)
+		if (resultCode == VegaDataContainer.NEW_FILE)
 		{
 			finish();
 		}

@@ -47,7 +47,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         // No password needed in demo mode or when none is set
         if( VegaDataContainer.demo || VegaDataContainer.pwd.equalsIgnoreCase("") ){
             // Result 7 tells the caller no password was asked.
-            setResult(7);
+            setResult(VegaDataContainer.LOGINOK);
             bMustRun = true;
         }
 
@@ -113,12 +113,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
    			 // The third wrong password closes the screen with result 8, the same as Cancel.
    			 if( nNbFailedResponse >= 3 ) {
-   				setResult(8);
+   				setResult(VegaDataContainer.LOGINFAILED);
    				finish();
    			 }
          }
          else if( arg0.getId() == R.id.btnCancel ) {
-        	 setResult(8);
+        	 setResult(VegaDataContainer.LOGINFAILED);
         	 finish();
          }
 

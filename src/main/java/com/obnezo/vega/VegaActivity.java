@@ -129,7 +129,7 @@ public class VegaActivity extends Activity implements View.OnClickListener {
 			super.onActivityResult(requestCode, resultCode, data);
 			// 102 matches VegaDataContainer.NEW_FILE. This screen closes when the started activity
 			// returns it.
-			if( resultCode == 102 )
+			if( resultCode == VegaDataContainer.NEW_FILE )
 			{
 				finish();
 			}
