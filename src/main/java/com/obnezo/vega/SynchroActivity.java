@@ -205,7 +205,7 @@ public class SynchroActivity extends Activity {
          public void handleMessage(Message msg) 
          {
 			 // 100 : the synchronisation file has been received by the web server
-             if ( msg.what == 100 )
+             if ( msg.what == VegaDataContainer.FILE_UPLOADED )
              {
             	VegaDataContainer.newFileReceived = true; 
             	VegaDataContainer.AfterSynchro = true;

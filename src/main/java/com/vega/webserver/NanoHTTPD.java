@@ -3,6 +3,8 @@ package com.vega.webserver;
 import android.content.Context;
 import android.os.Handler;
 
+import com.obnezo.vega.VegaDataContainer;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -23,9 +25,6 @@ import java.util.Map;
  * is sent.
  */
 public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
-
-	// Message sent to the handler when the synchronisation file has been received
-	private static final int MSG_FILE_RECEIVED = 100;
 
 	private final File rootDir;
 	private volatile Context context;
@@ -149,7 +148,7 @@ public class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 			protected void send(OutputStream outputStream)
 			{
 				super.send(outputStream);
-				handler.sendEmptyMessage(MSG_FILE_RECEIVED);
+				handler.sendEmptyMessage(VegaDataContainer.FILE_UPLOADED);
 			}
 		};
 	}
