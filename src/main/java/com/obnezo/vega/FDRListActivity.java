@@ -303,9 +303,9 @@ public class FDRListActivity extends VegaActivity {
 			}
         });
 		
-		swipelistview.setSwipeMode(1);
-		swipelistview.setSwipeActionRight(0);
-		swipelistview.setSwipeActionLeft(0);
+		swipelistview.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
+		swipelistview.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
+		swipelistview.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
 		swipelistview.setOffsetLeft(convertDpToPixel(0f));
 		swipelistview.setOffsetRight(convertDpToPixel(0f));
 		swipelistview.setAnimationTime(500);
