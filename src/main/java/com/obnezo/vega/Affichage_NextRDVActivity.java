@@ -351,28 +351,28 @@ public class Affichage_NextRDVActivity extends VegaActivity{
     	int theme = Integer.parseInt(VegaDataContainer.sp.getString("colorList","1"));
     	if (theme == 1)
     	{
-		    dBack = (Drawable)getResources().getDrawable(R.drawable.defaultcolor);
-		    dLayout = (Drawable)getResources().getDrawable(R.drawable.header);
+		    dBack = getResources().getDrawable(R.drawable.defaultcolor);
+		    dLayout = getResources().getDrawable(R.drawable.header);
     	}
     	else if (theme == 2)
     	{
-		    dBack = (Drawable)getResources().getDrawable(R.drawable.green);
-		    dLayout = (Drawable)getResources().getDrawable(R.drawable.header_green);
+		    dBack = getResources().getDrawable(R.drawable.green);
+		    dLayout = getResources().getDrawable(R.drawable.header_green);
     	}
     	else if (theme == 3)
     	{
-		    dBack = (Drawable)getResources().getDrawable(R.drawable.red);
-		    dLayout = (Drawable)getResources().getDrawable(R.drawable.header_red);
+		    dBack = getResources().getDrawable(R.drawable.red);
+		    dLayout = getResources().getDrawable(R.drawable.header_red);
     	}
     	else if (theme == 4)
     	{
-		    dBack = (Drawable)getResources().getDrawable(R.drawable.purple);
-		    dLayout = (Drawable)getResources().getDrawable(R.drawable.header_purple);
+		    dBack = getResources().getDrawable(R.drawable.purple);
+		    dLayout = getResources().getDrawable(R.drawable.header_purple);
     	}
     	else if (theme == 5)
     	{
-		    dBack = (Drawable)getResources().getDrawable(R.drawable.pink);
-		    dLayout = (Drawable)getResources().getDrawable(R.drawable.header_pink);
+		    dBack = getResources().getDrawable(R.drawable.pink);
+		    dLayout = getResources().getDrawable(R.drawable.header_pink);
     	}
     	if (dBack != null)
     		ib.setBackgroundDrawable(dBack);

@@ -203,8 +203,8 @@ public class FDRListActivity extends VegaActivity {
                 		canOpen = false;
                 	}
                 	if (canOpen && aV != null && aV.findViewById(R.id.leftSwipeView) != null) {
-                		View rightSwipeView = (View)aV.findViewById(R.id.rightSwipeRightSwipe);
-                		View leftSwipeView = (View)aV.findViewById(R.id.leftSwipeView);
+                		View rightSwipeView = aV.findViewById(R.id.rightSwipeRightSwipe);
+                		View leftSwipeView = aV.findViewById(R.id.leftSwipeView);
                 		
                 		if (rightSwipeView == null || leftSwipeView == null)
                 		{
@@ -224,8 +224,8 @@ public class FDRListActivity extends VegaActivity {
                 		canOpen = false;
                 	}
                 	if (canOpen && aV != null && aV.findViewById(R.id.leftSwipeView) != null) {
-                		View rightSwipeView = (View)aV.findViewById(R.id.rightSwipeRightSwipe);
-                		View leftSwipeView = (View)aV.findViewById(R.id.leftSwipeView);
+                		View rightSwipeView = aV.findViewById(R.id.rightSwipeRightSwipe);
+                		View leftSwipeView = aV.findViewById(R.id.leftSwipeView);
                 		
                 		if (rightSwipeView == null || leftSwipeView == null)
                 		{
