@@ -188,7 +188,6 @@ public class Affichage_NextRDVActivity extends VegaActivity{
         else
         	addTextToView(getBaseContext(), llPatient, "     " + rdv.objet, Gravity.LEFT, Typeface.BOLD, 15, null, Color.BLACK, -1, true);
         
-        final NVSRendezVous rv = rdv;
         ll.setOnClickListener(new View.OnClickListener() {
 			private int requestCode;
 			@Override
@@ -198,7 +197,7 @@ public class Affichage_NextRDVActivity extends VegaActivity{
 				if (VegaDataContainer.checkFormalisme())
 				{
 					Intent myIntent = new Intent(Affichage_NextRDVActivity.this, Affichage_SingleRDVActivity.class);
-		    		myIntent.putExtra("ref", rv.ref);
+		    		myIntent.putExtra("ref", rdv.ref);
 		    		startActivityForResult(myIntent,requestCode);
 				}
 				else

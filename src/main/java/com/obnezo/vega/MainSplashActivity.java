@@ -311,11 +311,9 @@ private Handler splashHandler = new Handler()
 		
 		try
 		{
-			boolean b = VegaDataIO.installFileExists(getBaseContext());
-			
 			// A missing install file means setup has not been done. On an IOException part way
 			// through, the remaining setup steps are skipped, but the splash still continues.
-			if(!b) //première lancement de l'app
+			if(!VegaDataIO.installFileExists(getBaseContext())) //première lancement de l'app
 			{
 				// if the install file does not exist, we reset the data directory and the task file
 				VegaDataIO.deleteDataDirectory();
@@ -352,7 +350,6 @@ private Handler splashHandler = new Handler()
 	 */
 	public String loadXML()
 	{
-		int xmlString;
 		InputSource is = null;
 		XMLReader xr = null;
 		InputSource is2 = null;
@@ -361,14 +358,11 @@ private Handler splashHandler = new Handler()
 		
 		try
 		{	
-			boolean b = outil.dataFileExists(this.getBaseContext());
-
 			// With no saved data file, the bundled demo synchronisation file is parsed instead.
-			if(!b) //première installation
+			if(!outil.dataFileExists(this.getBaseContext())) //première installation
 			{
 				//read the copy of the xml in RAW
-				xmlString = R.raw.demo_file_synchronisation;
-				is = new InputSource(this.getResources().openRawResource(xmlString));
+				is = new InputSource(this.getResources().openRawResource(R.raw.demo_file_synchronisation));
 			}
 			
 			else // lecture de la sauvegarde
