@@ -84,7 +84,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 		btRendezVous.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				NVSBeneficiaire ptf=VegaDataContainer.patientArray.getPatient(currentRDV.refPatient);
+				NVSBeneficiaire patient=VegaDataContainer.patientArray.getPatient(currentRDV.refPatient);
 				NVSContact contact=VegaDataContainer.contactArray.getContact(currentRDV.refContact);
 				String action;
 				String titreDialogue;
@@ -97,7 +97,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 					titreDialogue="Annuler rendez-vous";
 				}
 				String title="";
-				if(ptf!=null){
+				if(patient!=null){
 					if(currentRDV.journeeComplete!=1){
 						// The hours are four-digit "HHMM" strings, so "0930" is shown as "09:30".
 						// A finHeure of "0000" means no end time is shown.
@@ -105,7 +105,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 						if(!currentRDV.finHeure.equalsIgnoreCase("0000"))
 							title+=" à "+currentRDV.finHeure.substring(0,2)+":"+currentRDV.finHeure.substring(2);
 					}
-					title="Confirmez-vous "+action+" du rendez-vous de "+ptf.getNomPrenom()+" le "+DateUtils.getFullDateString(currentRDV.debutDate2)+title+" ?";
+					title="Confirmez-vous "+action+" du rendez-vous de "+patient.getNomPrenom()+" le "+DateUtils.getFullDateString(currentRDV.debutDate2)+title+" ?";
 				}
 				else if(contact!=null){
 					if(currentRDV.journeeComplete!=1){

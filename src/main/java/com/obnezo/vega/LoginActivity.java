@@ -91,9 +91,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     }
 
      @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
-         if( arg0.getId() == R.id.btnOk ) {
+         if( v.getId() == R.id.btnOk ) {
         	 EditText etPassword = (EditText)findViewById(R.id.pwd);
         	 String requestedPassword = etPassword.getText().toString();
 
@@ -117,7 +117,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
    				finish();
    			 }
          }
-         else if( arg0.getId() == R.id.btnCancel ) {
+         else if( v.getId() == R.id.btnCancel ) {
         	 setResult(VegaDataContainer.LOGINFAILED);
         	 finish();
          }

@@ -369,11 +369,11 @@ private Handler splashHandler = new Handler()
 			{
 				// If reading fails, the string stays empty. An empty input has no root element,
 				// which SAX reports as a SAXException and leads to the toast below.
-				String savedJSON = "";
+				String savedXML = "";
 				
 				try
 				{
-					savedJSON = outil.loadDataFile(this.getBaseContext());
+					savedXML = outil.loadDataFile(this.getBaseContext());
 				}
 				
 				catch (IOException e)
@@ -382,7 +382,7 @@ private Handler splashHandler = new Handler()
 				}
 				
 				// read the saved data file
-				is = new InputSource(new StringReader (savedJSON));
+				is = new InputSource(new StringReader (savedXML));
 			}
 		}
 		

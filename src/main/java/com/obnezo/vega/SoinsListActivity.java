@@ -263,11 +263,11 @@ public class SoinsListActivity extends VegaActivity {
 	{
 		for( int i=0 ; i < seances.size() ; i++ )
 		{
-			NVSSeances nvsnvsSeances = seances.get(i);
-			if (nvsSeance.ref.equalsIgnoreCase(nvsnvsSeances.ref))
+			NVSSeances seance = seances.get(i);
+			if (nvsSeance.ref.equalsIgnoreCase(seance.ref))
 			{
-				if (nvsnvsSeances.seanceCotationType == 0)
-					return nvsnvsSeances;
+				if (seance.seanceCotationType == 0)
+					return seance;
 			}
 		}
 
@@ -462,10 +462,10 @@ public class SoinsListActivity extends VegaActivity {
 		
 		if (BgDrawable != null )
 		{
-			Button btnMod = (Button)findViewById(R.id.btnCancel);
-			btnMod.setBackgroundDrawable(dw_btnCancel);
-			Button btnsupp = (Button)findViewById(R.id.btnOk);
-			btnsupp.setBackgroundDrawable(dw_btnOk);
+			Button btnCancel = (Button)findViewById(R.id.btnCancel);
+			btnCancel.setBackgroundDrawable(dw_btnCancel);
+			Button btnOk = (Button)findViewById(R.id.btnOk);
+			btnOk.setBackgroundDrawable(dw_btnOk);
 		}
 		
 		if (BgDrawable != null)	tableLayout.setBackgroundDrawable(BgDrawable);
