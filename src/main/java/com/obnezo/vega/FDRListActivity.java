@@ -203,8 +203,8 @@ public class FDRListActivity extends VegaActivity {
                 		canOpen = false;
                 	}
                 	if (canOpen && aV != null && aV.findViewById(R.id.leftSwipeView) != null) {
-                		View rightSwipeView = (View)aV.findViewById(R.id.rightSwipeRightSwipe);
-                		View leftSwipeView = (View)aV.findViewById(R.id.leftSwipeView);
+                		View rightSwipeView = aV.findViewById(R.id.rightSwipeRightSwipe);
+                		View leftSwipeView = aV.findViewById(R.id.leftSwipeView);
                 		
                 		if (rightSwipeView == null || leftSwipeView == null)
                 		{
@@ -224,8 +224,8 @@ public class FDRListActivity extends VegaActivity {
                 		canOpen = false;
                 	}
                 	if (canOpen && aV != null && aV.findViewById(R.id.leftSwipeView) != null) {
-                		View rightSwipeView = (View)aV.findViewById(R.id.rightSwipeRightSwipe);
-                		View leftSwipeView = (View)aV.findViewById(R.id.leftSwipeView);
+                		View rightSwipeView = aV.findViewById(R.id.rightSwipeRightSwipe);
+                		View leftSwipeView = aV.findViewById(R.id.leftSwipeView);
                 		
                 		if (rightSwipeView == null || leftSwipeView == null)
                 		{
@@ -303,9 +303,9 @@ public class FDRListActivity extends VegaActivity {
 			}
         });
 		
-		swipelistview.setSwipeMode(1);
-		swipelistview.setSwipeActionRight(0);
-		swipelistview.setSwipeActionLeft(0);
+		swipelistview.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
+		swipelistview.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
+		swipelistview.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
 		swipelistview.setOffsetLeft(convertDpToPixel(0f));
 		swipelistview.setOffsetRight(convertDpToPixel(0f));
 		swipelistview.setAnimationTime(500);
@@ -442,7 +442,7 @@ public class FDRListActivity extends VegaActivity {
         super.onActivityResult(requestCode, resultCode, data);
 		        
 		// Result 102 closes this screen too; results 3 and 10 save the data with a progress dialog.
-		if (resultCode == 102)
+		if (resultCode == VegaDataContainer.NEW_FILE)
 		{
 			finish();
 		}
