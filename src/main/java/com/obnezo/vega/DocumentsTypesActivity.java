@@ -270,7 +270,7 @@ public class DocumentsTypesActivity extends VegaActivity
     	
     	TableLayout table = new TableLayout(this); 
     	table.setBackgroundColor(Color.WHITE);
-    	menu_scroll.addView(table, (LinearLayout.LayoutParams)menu_scroll.getLayoutParams());
+    	menu_scroll.addView(table, menu_scroll.getLayoutParams());
 
 
     	ArrayList<String> choiceDateOrdoArray = new ArrayList<String>();
@@ -384,7 +384,7 @@ public class DocumentsTypesActivity extends VegaActivity
 			if(refOrdo!=null)
 			{
 				// The ordonnance match ignores case.
-				if (((NVSPhoto)photosarray.get(index)).refOrdonance.equalsIgnoreCase(refOrdo))
+				if (photosarray.get(index).refOrdonance.equalsIgnoreCase(refOrdo))
  				{	
 					// Récupére le filename
 					VegaDataContainer.taskArray.removeAllTasksForObject(photosarray.get(index));

@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.obnezo.vega.classes.NVSObject;
 import com.obnezo.vega.classes.NVSPhoto;
 import com.obnezo.vega.classes.NVSPhotoArray;
 import com.tools.FileTools;
@@ -86,7 +85,7 @@ class ImageAdapter extends BaseAdapter {
 
 	public long getItemId(int position) {
 		// The photo's ref must parse as a long.
-		return Long.parseLong(((NVSObject) photos.get(position)).ref);
+		return Long.parseLong(photos.get(position).ref);
 	}
 
 	/**
@@ -98,7 +97,7 @@ class ImageAdapter extends BaseAdapter {
 
 		File imgFile = null;
 		for (int i = 0; i < photos.size(); i++) {
-			NVSPhoto photo = (NVSPhoto) photos.get(i);
+			NVSPhoto photo = photos.get(i);
 			// Stripping "vega/pic/" lets stored names with or without that prefix resolve to the
 			// same path.
 			if (!(imgFile = new File(FileTools.getSDCardPath()

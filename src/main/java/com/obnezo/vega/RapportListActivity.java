@@ -119,7 +119,7 @@ public class RapportListActivity extends VegaActivity {
 
                 @Override
                 public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-                    return ((String) o1.get("dateSort")).compareTo((String) o2.get("dateSort"));
+                    return o1.get("dateSort").compareTo(o2.get("dateSort"));
                 }
             });
 
