@@ -75,7 +75,7 @@ public class DocumentsTypesActivity extends VegaActivity
 	 * Holds TYPE_AUTRE_DOCUMENT_NONE, TRAITEMENT or PATIENT. It is passed to the edition screen as
 	 * "selectedTypeAutreDocument".
 	 */
-	private int selectedTypeAutreDocument = -1;
+	private int selectedTypeAutreDocument = TYPE_AUTRE_DOCUMENT_NONE;
 	private int typePhotoDocument = 0;
 	private ArrayList<String> typesAutreDocument = null;
 	private AlertDialog alertDialog = null;

@@ -318,15 +318,15 @@ public class Edition_PhotoActivity extends Activity {
         if(refOrdonance!=null && !refOrdonance.equalsIgnoreCase(""))
         	currentPhoto.modifyItem("NUMORDO");
         // Only codes 100 to 104 set detail. Any other typeDocument leaves detail as it was.
-        if (typeDocument==100)
+        if (typeDocument==DocumentsTypesActivity.TYPE_ORDONNANCE)
           currentPhoto.detail="ORD";
-        else if (typeDocument==101)
+        else if (typeDocument==DocumentsTypesActivity.TYPE_COMPLEMENTAIRE)
           currentPhoto.detail="CMP";
-        else if (typeDocument==102)
+        else if (typeDocument==DocumentsTypesActivity.TYPE_AUTRE_DOCUMENT)
           currentPhoto.detail="AUT";
-        else if (typeDocument==103)
+        else if (typeDocument==DocumentsTypesActivity.TYPE_DSI)
           currentPhoto.detail="DSI";
-        else if (typeDocument==104)
+        else if (typeDocument==DocumentsTypesActivity.TYPE_PIECE_JUSTIFICATIVE)
           currentPhoto.detail="PJ";
         
         // Task "1" is queued for a new photo and "2" for an existing one. The result is 10 when a

@@ -146,9 +146,8 @@ public class RapportListActivity extends VegaActivity {
        	});
        	
        LinearLayout layout = (LinearLayout) findViewById(R.id.noDocLayout);
-           // A visibility of 0 is View.VISIBLE.
            if (rapports.size() == 0){
-                  layout.setVisibility(0);
+                  layout.setVisibility(View.VISIBLE);
                   tv = (TextView) findViewById(R.id.txtnoDoc);
                   tv.setText("Aucun rapport");
            }
