@@ -359,9 +359,9 @@ public class DocumentsTypesActivity extends VegaActivity
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Result code 10 from the edition screen closes this screen too and reports 3 to the
 		// caller.
-		if (resultCode == 10)
+		if (resultCode == VegaDataContainer.CLOSE)
 		{
-			setResult(3);
+			setResult(VegaDataContainer.VALIDATE);
 			finish();
 		}
 	}

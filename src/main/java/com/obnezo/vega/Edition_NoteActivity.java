@@ -109,7 +109,7 @@ public class Edition_NoteActivity extends Activity {
 				// back out of notesArray.
 				if (newnote)
 					VegaDataContainer.notesArray.remove(currentNote);
-				setResult(2);
+				setResult(VegaDataContainer.CANCEL);
 				finish();
 			}
 		});
@@ -168,12 +168,12 @@ public class Edition_NoteActivity extends Activity {
 				// Result 2 is returned only for an existing note whose modifiedStatut is still
 				// false. Otherwise TYPE and REFBENEF are also marked and the result is 3.
 				if ((!newnote) && (!currentNote.modifiedStatut))
-							setResult(2);
+							setResult(VegaDataContainer.CANCEL);
 				else
 				{
 					currentNote.modifyItem("TYPE");
 					currentNote.modifyItem("REFBENEF");
-					setResult(3);
+					setResult(VegaDataContainer.VALIDATE);
 				}
 				
     			// A task is queued on every OK, even when nothing changed. Code "1" is used for a

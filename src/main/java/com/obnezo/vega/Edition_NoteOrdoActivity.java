@@ -99,9 +99,9 @@ public class Edition_NoteOrdoActivity extends VegaActivity {
 					// modify task
 					VegaDataContainer.taskArray.addTasks("2", ordoComplement);
 					VegaDataContainer.taskArray.saveTaskFile();
-					setResult(3);
+					setResult(VegaDataContainer.VALIDATE);
 				} else
-					setResult(2);
+					setResult(VegaDataContainer.CANCEL);
 
 				finish();
 

@@ -289,10 +289,10 @@ public class Edition_NoteVocaleActivity extends Activity {
 					currentNote.modifyItem("FILENAME");
 			    	// Result 3 means fields were flagged for update and 2 means nothing changed. A
 			    	// new note always gets 3.
-			    	setResult(3);
+			    	setResult(VegaDataContainer.VALIDATE);
 				}
 				else
-			    	setResult(2);
+			    	setResult(VegaDataContainer.CANCEL);
 
                 if (newnote)
                     VegaDataContainer.taskArray.addTasks( "1", currentNote);

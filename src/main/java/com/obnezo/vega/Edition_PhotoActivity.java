@@ -336,10 +336,10 @@ public class Edition_PhotoActivity extends Activity {
         else
           VegaDataContainer.taskArray.addTasks("2",currentPhoto);
         
-        setResult(10);
+        setResult(VegaDataContainer.CLOSE);
       }
       else
-        setResult(3);
+        setResult(VegaDataContainer.VALIDATE);
       
       finish();
     } else {

@@ -90,7 +90,7 @@ public class Edition_RapportActivity extends Activity implements RadioGroup.OnCh
 					// cancelling it must take it back out.
 					VegaDataContainer.rapportArray.remove(currentRapport);
 				}				
-				setResult(2);
+				setResult(VegaDataContainer.CANCEL);
 				finish();
 			}
 		});
@@ -234,7 +234,7 @@ public class Edition_RapportActivity extends Activity implements RadioGroup.OnCh
 					// the activity. The button stays disabled until it completes.
 					new SaveDataTask().execute();
 				} else {
-					setResult(2);					
+					setResult(VegaDataContainer.CANCEL);					
 					finish();
 				}
 			}
@@ -601,7 +601,7 @@ public class Edition_RapportActivity extends Activity implements RadioGroup.OnCh
 				e.printStackTrace();
 				VegaDataIO.warnSaveFailed(getApplicationContext());
 			}
-			setResult(3);
+			setResult(VegaDataContainer.VALIDATE);
 			return null;
 		}
 

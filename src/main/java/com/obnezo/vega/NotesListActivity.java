@@ -313,7 +313,7 @@ public class NotesListActivity extends VegaActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Only code 3 triggers a save. RESULT_OK (-1) and RESULT_CANCELED (0) do not.
-		if(resultCode==3)
+		if(resultCode==VegaDataContainer.VALIDATE)
 		{
 			// A new task is needed each time, because an AsyncTask instance can run only once.
 			SaveDataTask saveDataTask = new SaveDataTask();

@@ -239,7 +239,7 @@ public class NotesVocalesListActivity extends VegaActivity {
     	
     	// Result code 3 from a child activity writes the whole data file. Any other result saves
     	// nothing.
-    	if (resultCode == 3) {
+    	if (resultCode == VegaDataContainer.VALIDATE) {
     		new SaveDataTask().execute();
     	}
     }

@@ -178,7 +178,7 @@ public class PhotosListActivity extends VegaActivity implements AdapterView.OnIt
     	
     	// Result code 3 (nothing changed in the editor, or a photo added through the document
     	// types) and 10 (a photo edited here) trigger a save of the data file.
-    	if (resultCode == 3 || resultCode == 10) {
+    	if (resultCode == VegaDataContainer.VALIDATE || resultCode == VegaDataContainer.CLOSE) {
     		new SaveDataTask().execute();
     	}
     }
