@@ -666,7 +666,7 @@ public class Edition_NoteVocaleActivity extends Activity {
     private class OnReadyListenerModif implements Dlg_DelDoc.ReadyListener {
 
         @Override
-        public void ready(final String docType, final String target) {
+        public void ready(final String refDoc, final String target) {
             if (currentNote != null) {
                 // Android rejects log tags longer than 23 characters on older API levels, so the
                 // 26-character LOG_TAG is cut to its first 23.

@@ -568,7 +568,7 @@ public class Edition_PhotoActivity extends Activity {
     
     int color = Color.BLACK;
     Drawable tt = null;
-    Drawable btnCancel = null;
+    Drawable drawableOk = null;
     Drawable bout = null;
     VegaDataContainer.sp = PreferenceManager.getDefaultSharedPreferences(this);
     
@@ -578,42 +578,42 @@ public class Edition_PhotoActivity extends Activity {
     
     if (colorprefs==1) {
       bout = getResources().getDrawable(R.drawable.defaultcolor);
-      btnCancel = getResources().getDrawable(R.drawable.defaultcolor);
+      drawableOk = getResources().getDrawable(R.drawable.defaultcolor);
       tt = getResources().getDrawable(R.drawable.defaultcolor);
       color = Color.rgb(76, 93, 141);
     }
     else
     if (colorprefs==2) {
       bout = getResources().getDrawable(R.drawable.green);
-      btnCancel = getResources().getDrawable(R.drawable.green);
+      drawableOk = getResources().getDrawable(R.drawable.green);
       tt = getResources().getDrawable(R.drawable.green);
       color = Color.rgb(97, 145, 83);
     }
     else
     if (colorprefs==3) {
       bout = getResources().getDrawable(R.drawable.red);
-      btnCancel = getResources().getDrawable(R.drawable.red);
+      drawableOk = getResources().getDrawable(R.drawable.red);
       tt = getResources().getDrawable(R.drawable.red);
       color = Color.rgb(193, 71, 72);
     }
     else
     if (colorprefs==4) {
       bout = getResources().getDrawable(R.drawable.purple);
-      btnCancel = getResources().getDrawable(R.drawable.purple);
+      drawableOk = getResources().getDrawable(R.drawable.purple);
       tt = getResources().getDrawable(R.drawable.purple);
       color = Color.rgb(107, 76, 141);
     }
     else
     if (colorprefs==5) {
       bout = getResources().getDrawable(R.drawable.pink);
-      btnCancel = getResources().getDrawable(R.drawable.pink);
+      drawableOk = getResources().getDrawable(R.drawable.pink);
       tt = getResources().getDrawable(R.drawable.pink);
       color = Color.rgb(184, 61, 116);
     }
     
     if (bout!=null) {
       ((Button) findViewById(R.id.btnCancel)).setBackgroundDrawable(bout);
-      ((Button) findViewById(R.id.btnOk)).setBackgroundDrawable(btnCancel);
+      ((Button) findViewById(R.id.btnOk)).setBackgroundDrawable(drawableOk);
       ((TableLayout) findViewById(R.id.tableLayout1)).setBackgroundDrawable(tt);
     }
     
@@ -779,7 +779,7 @@ public class Edition_PhotoActivity extends Activity {
   private class OnReadyListenerModif implements Dlg_DelDoc.ReadyListener {
 
     @Override
-    public void ready(String refPatient, String mode) {
+    public void ready(String refPhoto, String mode) {
       
       if (currentPhoto != null) {
         Log.d(LOG_TAG, "Suppression de la note vocale :" + ref + " " + mode);

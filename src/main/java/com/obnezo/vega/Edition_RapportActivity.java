@@ -550,7 +550,7 @@ public class Edition_RapportActivity extends Activity implements RadioGroup.OnCh
 	 */
 	private class OnReadyListenerModif implements Dlg_DelDoc.ReadyListener {
 
-		public void ready(String selection, String choice) {
+		public void ready(String refRapport, String choice) {
 			if (currentRapport != null) {
 				Log.d(LOG_TAG, "Suppression du rapport :" + ref + " " + choice);
 				if (choice == "TELONLY") {

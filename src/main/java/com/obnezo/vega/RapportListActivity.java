@@ -135,7 +135,7 @@ public class RapportListActivity extends VegaActivity {
        
        	rapportListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
        	@Override
-    	public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long startDate) {
+    	public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long id) {
        		// Who was clicked
        		@SuppressWarnings("unchecked")
        		HashMap<String, String> o = (HashMap<String, String>) rapportListView.getItemAtPosition(position);  
