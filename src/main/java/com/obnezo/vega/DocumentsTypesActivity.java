@@ -141,8 +141,8 @@ public class DocumentsTypesActivity extends VegaActivity
 		});
    	
 		
-		TextView noter=(TextView)findViewById(R.id.txtBarTitle);
-		noter.setText("Photo");
+		TextView txtBarTitle=(TextView)findViewById(R.id.txtBarTitle);
+		txtBarTitle.setText("Photo");
 		
 		
 		this.buttonOrdo=(Button)findViewById(R.id.buttonOrdo);
@@ -471,7 +471,7 @@ public class DocumentsTypesActivity extends VegaActivity
 
 			String libelle = null;
 			Date date=new Date();
-			int nbCPetits = 0;
+			int nbExistingPhotos = 0;
 			String fileName = null;
 			String message = null;
     	
@@ -483,10 +483,10 @@ public class DocumentsTypesActivity extends VegaActivity
 				libelle = "Ordo du "+ NVSDate.formatDate(ordoSelected.dateOrdonnance,"dd-MM-yyyy");
 				fileName =  "Ordo du "+ NVSDate.formatDate(ordoSelected.dateOrdonnance,"dd-MM-yyyy") + "-" + ref;
 				detail = "ORD";
-				nbCPetits = VegaDataContainer.photosArray.getPhotosCountOfNature(ref, true, detail, ordoSelected.ref);
+				nbExistingPhotos = VegaDataContainer.photosArray.getPhotosCountOfNature(ref, true, detail, ordoSelected.ref);
 				// A count above one selects the plural wording. A count of exactly one selects the
 				// singular.
-				if(nbCPetits > 1){
+				if(nbExistingPhotos > 1){
 					message = "Des photos de l'ordonnance existent déjà pour ce traitement. Désirez-vous les remplacer ?";
 				}else{
 					message = "Une photo de l'ordonnance existe déjà pour ce traitement. Désirez-vous la remplacer ?";
@@ -498,8 +498,8 @@ public class DocumentsTypesActivity extends VegaActivity
 				libelle = "Complementaire du "+ formatDate1.format(date);
 				fileName =  "Attestation du "+ formatDate1.format(date) + "-" + ref;
 				detail = "CMP";
-				nbCPetits = VegaDataContainer.photosArray.getPhotosCountOfNature(ref, true, detail, null);
-				if(nbCPetits > 1){
+				nbExistingPhotos = VegaDataContainer.photosArray.getPhotosCountOfNature(ref, true, detail, null);
+				if(nbExistingPhotos > 1){
 					message = "Des photos de la complémentaire existent déjà pour ce traitement. Désirez-vous les remplacer ?";
 				}else{
 					message = "Une photo de la complémentaire existe déjà pour ce traitement. Désirez-vous la remplacer ?";
@@ -513,15 +513,15 @@ public class DocumentsTypesActivity extends VegaActivity
 				editTextInput = true;
 				detail = "AUT";
 				message = null;
-				nbCPetits = 0;
+				nbExistingPhotos = 0;
 			}
 			else if (typePhotoDocument == TYPE_DSI) 
 			{
 				libelle = "DSI du "+ NVSDate.formatDate(ordoSelected.dateOrdonnance,"dd-MM-yyyy");
 				fileName =  "DSI du "+ NVSDate.formatDate(ordoSelected.dateOrdonnance,"dd-MM-yyyy") + "-" + ordoSelected.ref;
 				detail = "DSI";
-				nbCPetits = VegaDataContainer.photosArray.getPhotosCountOfNature(ref, true, detail, ordoSelected.ref);
-				if(nbCPetits > 1){
+				nbExistingPhotos = VegaDataContainer.photosArray.getPhotosCountOfNature(ref, true, detail, ordoSelected.ref);
+				if(nbExistingPhotos > 1){
 					message = "Des photos de la DSI existent déjà pour ce traitement. Désirez-vous les remplacer ?";
 				}else{
 					message = "Une photo de la DSI existe déjà pour ce traitement. Désirez-vous la remplacer ?";
@@ -533,8 +533,8 @@ public class DocumentsTypesActivity extends VegaActivity
 				libelle = "Piece justificative du "+ NVSDate.formatDate(ordoSelected.dateOrdonnance,"dd-MM-yyyy");
 				fileName =  "Piece justificative du "+ NVSDate.formatDate(ordoSelected.dateOrdonnance,"dd-MM-yyyy") + "-" + ordoSelected.ref;
 				detail = "PJ";
-				nbCPetits = VegaDataContainer.photosArray.getPhotosCountOfNature(ref, true, detail, ordoSelected.ref);
-				if(nbCPetits > 1){
+				nbExistingPhotos = VegaDataContainer.photosArray.getPhotosCountOfNature(ref, true, detail, ordoSelected.ref);
+				if(nbExistingPhotos > 1){
 					message = "Des photos de la Pièce justificative existent déjà pour ce traitement. Désirez-vous les remplacer ?";
 				}else{
 					message = "Une photo de la Pièce justificative existe déjà pour ce traitement. Désirez-vous la remplacer ?";
@@ -550,7 +550,7 @@ public class DocumentsTypesActivity extends VegaActivity
 
 			// Only ORD, CMP, DSI and PJ count existing photos. AUT always leaves the count at 0,
 			// so it never asks about replacing.
-			if (nbCPetits > 0) {						
+			if (nbExistingPhotos > 0) {						
 				final String libelleF = libelle;
 				final Boolean editTextInputF = editTextInput;
 				final String fileNameF = fileNameUnderscore;

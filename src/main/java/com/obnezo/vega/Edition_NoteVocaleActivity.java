@@ -241,7 +241,7 @@ public class Edition_NoteVocaleActivity extends Activity {
 		b = (Button)findViewById(R.id.btnOk);
 		b.setOnClickListener(new OnClickListener() {						
 			public void onClick(View v) {
-				String l  = getEditText(R.id.edtTitreNote);
+				String title  = getEditText(R.id.edtTitreNote);
 				// The flag is reset here to the fields flagged since the screen opened (onPause may
 				// already have applied the title), plus the modifyItem calls during this click.
 				currentNote.modifiedStatut = !currentNote.getModifiedFields().isEmpty();
@@ -263,10 +263,10 @@ public class Edition_NoteVocaleActivity extends Activity {
 				// The hint holds currentNote.libelle only while the field is unfocused. Focusing
 				// the field clears the hint, so an empty focused field falls through to the "title
 				// required" warning.
-				if (newnote && l.equalsIgnoreCase(""))
-					l = getHint(R.id.edtTitreNote);
+				if (newnote && title.equalsIgnoreCase(""))
+					title = getHint(R.id.edtTitreNote);
 
-				if (l.equalsIgnoreCase("")) {
+				if (title.equalsIgnoreCase("")) {
 	                if(lastBackPressTime < System.currentTimeMillis() - 1500){
 	                    WarningToast = Toast.makeText(getBaseContext(), "Le titre est obligatoire", Toast.LENGTH_LONG);
 	                    WarningToast.show();
@@ -277,9 +277,9 @@ public class Edition_NoteVocaleActivity extends Activity {
 	                return;
 				}
 
-				if((!l.equals(currentNote.libelle)) || newnote){
+				if((!title.equals(currentNote.libelle)) || newnote){
 					currentNote.modifyItem("LIBELLE");
-					currentNote.libelle = l;
+					currentNote.libelle = title;
 				}
 
 
@@ -375,10 +375,10 @@ public class Edition_NoteVocaleActivity extends Activity {
 		TextView tvl = (TextView)findViewById(R.id.txtSoundLength);
 		// The duration in ms becomes seconds. With "#.0#", 2500 ms shows "2.5 s" and 500 ms shows
 		// ".5 s", because the integer digit is optional.
-		float ll = p.getDuration()/1000f;
+		float seconds = p.getDuration()/1000f;
 		p.release();
 		DecimalFormat df = new DecimalFormat("#.0#");
-		tvl.setText(df.format(ll)+" s");
+		tvl.setText(df.format(seconds)+" s");
 	}
 	
 	/**
@@ -469,19 +469,19 @@ public class Edition_NoteVocaleActivity extends Activity {
 		// reload() in onResume restore the edited title from currentNote.libelle instead of
 		// discarding it.
 		if (currentNote != null) {
-			String l;
+			String title;
 
 			if (soundrecorded)
 				currentNote.filename = soundFile;
 
-			l = getEditText(R.id.edtTitreNote);
-			if (newnote && l.equalsIgnoreCase(""))
-				l = getHint(R.id.edtTitreNote);
-			if (!l.equalsIgnoreCase("")) {
+			title = getEditText(R.id.edtTitreNote);
+			if (newnote && title.equalsIgnoreCase(""))
+				title = getHint(R.id.edtTitreNote);
+			if (!title.equalsIgnoreCase("")) {
 
-				if((!l.equals(currentNote.libelle)) || newnote){
+				if((!title.equals(currentNote.libelle)) || newnote){
 					currentNote.modifyItem("LIBELLE");
-					currentNote.libelle = l;
+					currentNote.libelle = title;
 				}
 
 				if (newnote || currentNote.modifiedStatut) {

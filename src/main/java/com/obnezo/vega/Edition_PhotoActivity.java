@@ -147,13 +147,13 @@ public class Edition_PhotoActivity extends Activity {
         // If the stored file is missing, a raw resource named after the file name without its
         // extension is used. The file name must contain a dot, or substring throws.
         if (!file.exists()) {
-          int aa = getApplicationContext().getResources().getIdentifier(
+          int resourceId = getApplicationContext().getResources().getIdentifier(
               currentPhoto.filename.substring(currentPhoto.filename.lastIndexOf('/') + 1, currentPhoto.filename.lastIndexOf('.')),
               "raw", "com.obnezo.vega");
           // getIdentifier returns 0 when no such resource exists, and then the R.drawable.no image
           // is shown instead. Either way the copy goes to temp.jpg.
-          if (aa != 0) {
-            FileTools.SaveResourceToFile(getApplicationContext(), aa, FileTools.getSDCardPath(), "temp.jpg");
+          if (resourceId != 0) {
+            FileTools.SaveResourceToFile(getApplicationContext(), resourceId, FileTools.getSDCardPath(), "temp.jpg");
             file = new File(FileTools.getSDCardPath() + "temp.jpg");
           }
           else {
@@ -441,12 +441,12 @@ public class Edition_PhotoActivity extends Activity {
     
     if (!file.exists()) {
       
-      int aa = getApplicationContext().getResources().getIdentifier(
+      int resourceId = getApplicationContext().getResources().getIdentifier(
           currentPhoto.filename.substring(currentPhoto.filename.lastIndexOf('/') + 1, currentPhoto.filename.lastIndexOf('.')),
           "raw", "com.obnezo.vega");
       
-      if (aa != 0) {
-        FileTools.SaveResourceToFile(getApplicationContext(), aa, FileTools.getSDCardPath(), "temp.jpg");
+      if (resourceId != 0) {
+        FileTools.SaveResourceToFile(getApplicationContext(), resourceId, FileTools.getSDCardPath(), "temp.jpg");
         try {
           file = new File(FileTools.getSDCardPath() + "temp.jpg");
           Bitmap b = FileTools.decodeFile(file, 200);
@@ -567,9 +567,9 @@ public class Edition_PhotoActivity extends Activity {
     Log.d(LOG_TAG, "onResume");
     
     int color = Color.BLACK;
-    Drawable tt = null;
+    Drawable drawableTable = null;
     Drawable drawableOk = null;
-    Drawable bout = null;
+    Drawable drawableCancel = null;
     VegaDataContainer.sp = PreferenceManager.getDefaultSharedPreferences(this);
     
     // The preference is stored as a string. Values outside 1 to 5 keep the default backgrounds and
@@ -577,44 +577,44 @@ public class Edition_PhotoActivity extends Activity {
     int colorprefs = Integer.parseInt(VegaDataContainer.sp.getString("colorList", "1"));
     
     if (colorprefs==1) {
-      bout = getResources().getDrawable(R.drawable.defaultcolor);
+      drawableCancel = getResources().getDrawable(R.drawable.defaultcolor);
       drawableOk = getResources().getDrawable(R.drawable.defaultcolor);
-      tt = getResources().getDrawable(R.drawable.defaultcolor);
+      drawableTable = getResources().getDrawable(R.drawable.defaultcolor);
       color = Color.rgb(76, 93, 141);
     }
     else
     if (colorprefs==2) {
-      bout = getResources().getDrawable(R.drawable.green);
+      drawableCancel = getResources().getDrawable(R.drawable.green);
       drawableOk = getResources().getDrawable(R.drawable.green);
-      tt = getResources().getDrawable(R.drawable.green);
+      drawableTable = getResources().getDrawable(R.drawable.green);
       color = Color.rgb(97, 145, 83);
     }
     else
     if (colorprefs==3) {
-      bout = getResources().getDrawable(R.drawable.red);
+      drawableCancel = getResources().getDrawable(R.drawable.red);
       drawableOk = getResources().getDrawable(R.drawable.red);
-      tt = getResources().getDrawable(R.drawable.red);
+      drawableTable = getResources().getDrawable(R.drawable.red);
       color = Color.rgb(193, 71, 72);
     }
     else
     if (colorprefs==4) {
-      bout = getResources().getDrawable(R.drawable.purple);
+      drawableCancel = getResources().getDrawable(R.drawable.purple);
       drawableOk = getResources().getDrawable(R.drawable.purple);
-      tt = getResources().getDrawable(R.drawable.purple);
+      drawableTable = getResources().getDrawable(R.drawable.purple);
       color = Color.rgb(107, 76, 141);
     }
     else
     if (colorprefs==5) {
-      bout = getResources().getDrawable(R.drawable.pink);
+      drawableCancel = getResources().getDrawable(R.drawable.pink);
       drawableOk = getResources().getDrawable(R.drawable.pink);
-      tt = getResources().getDrawable(R.drawable.pink);
+      drawableTable = getResources().getDrawable(R.drawable.pink);
       color = Color.rgb(184, 61, 116);
     }
     
-    if (bout!=null) {
-      ((Button) findViewById(R.id.btnCancel)).setBackgroundDrawable(bout);
+    if (drawableCancel!=null) {
+      ((Button) findViewById(R.id.btnCancel)).setBackgroundDrawable(drawableCancel);
       ((Button) findViewById(R.id.btnOk)).setBackgroundDrawable(drawableOk);
-      ((TableLayout) findViewById(R.id.tableLayout1)).setBackgroundDrawable(tt);
+      ((TableLayout) findViewById(R.id.tableLayout1)).setBackgroundDrawable(drawableTable);
     }
     
     ChangeColor(R.id.lblTitre,color);
