@@ -660,7 +660,7 @@ public class Edition_PhotoActivity extends Activity {
       if (requestCode == CAMERA_ACTIVITY) {
         
         if (currentPhoto == null) {
-          AlertDialog ad = new AlertDialog.Builder(this).setTitle("Erreur").setMessage("Votre photo n'a pas pu être sauvegardée").setPositiveButton("OK",
+          new AlertDialog.Builder(this).setTitle("Erreur").setMessage("Votre photo n'a pas pu être sauvegardée").setPositiveButton("OK",
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
   

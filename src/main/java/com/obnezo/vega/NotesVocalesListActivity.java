@@ -51,8 +51,7 @@ public class NotesVocalesListActivity extends VegaActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.noteslist);
 
-		Intent i = getIntent();
-		Bundle extras = i.getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry extras with "ref". getExtras() returns null when an
 		// intent has no extras.
 		ref = extras.getString("ref");

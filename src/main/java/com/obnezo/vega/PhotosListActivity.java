@@ -41,8 +41,7 @@ public class PhotosListActivity extends VegaActivity implements AdapterView.OnIt
 	    
 	    mGallery = (GridView) findViewById(R.id.gridView1);
 	    
-		Intent i = getIntent();
-		Bundle extras = i.getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry extras with "ref". getExtras() returns null when there
 		// are none.
 		ref = extras.getString("ref");

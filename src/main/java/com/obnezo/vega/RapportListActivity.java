@@ -66,8 +66,6 @@ public class RapportListActivity extends VegaActivity {
                 	Date d = new Date();
                 	// The document date is stored as eight digits, year then month then day.
                 	rapport.dateDocument = new SimpleDateFormat("yyyyMMdd").format(d);
-                	SimpleDateFormat dfDateHeure;
-                	dfDateHeure = new SimpleDateFormat("dd.MM.yyyy HH'h'mm");
                 	// The new report is added to the shared array before the editor opens, and
                 	// "newrapport" tells the editor it is new.
                 	VegaDataContainer.rapportArray.add(rapport);
