@@ -199,37 +199,31 @@ public class NotesVocalesListActivity extends VegaActivity {
 		
 		// The list reloads after theming, on every resume.
 		reload();
-		return;
     }
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		return;    		
 	}
 	
 	@Override
 	public void onStart() {
 		super.onStart();
-		return;
 	}
 	
 	@Override
 	public void onStop()   {
 		super.onStop();
-		return;
 	}
 	
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		return;
 	}
 	
     @Override
 	public void onPause() {
 		super.onPause();
-		return;
 	}
     
     @Override

@@ -138,37 +138,31 @@ public class PhotosListActivity extends VegaActivity implements AdapterView.OnIt
 			t.setBackgroundDrawable(d2);
 		
 		reload();
-		return;
     }
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		return;    		
 	}
 	
 	@Override
 	public void onStart() {
 		super.onStart();
-		return;
 	}
 	
 	@Override
 	public void onStop()   {
 		super.onStop();
-		return;
 	}
 	
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		return;
 	}
 	
     @Override
 	public void onPause() {
 		super.onPause();
-		return;
 	}
     
     @Override
