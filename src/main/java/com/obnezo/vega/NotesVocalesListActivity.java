@@ -51,8 +51,7 @@ public class NotesVocalesListActivity extends VegaActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.noteslist);
 
-		Intent i = getIntent();
-		Bundle extras = i.getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry extras with "ref". getExtras() returns null when an
 		// intent has no extras.
 		ref = extras.getString("ref");
@@ -200,37 +199,31 @@ public class NotesVocalesListActivity extends VegaActivity {
 		
 		// The list reloads after theming, on every resume.
 		reload();
-		return;
     }
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		return;    		
 	}
 	
 	@Override
 	public void onStart() {
 		super.onStart();
-		return;
 	}
 	
 	@Override
 	public void onStop()   {
 		super.onStop();
-		return;
 	}
 	
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		return;
 	}
 	
     @Override
 	public void onPause() {
 		super.onPause();
-		return;
 	}
     
     @Override
@@ -239,7 +232,7 @@ public class NotesVocalesListActivity extends VegaActivity {
     	
     	// Result code 3 from a child activity writes the whole data file. Any other result saves
     	// nothing.
-    	if (resultCode == 3) {
+    	if (resultCode == VegaDataContainer.VALIDATE) {
     		new SaveDataTask().execute();
     	}
     }

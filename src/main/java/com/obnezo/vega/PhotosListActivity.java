@@ -41,8 +41,7 @@ public class PhotosListActivity extends VegaActivity implements AdapterView.OnIt
 	    
 	    mGallery = (GridView) findViewById(R.id.gridView1);
 	    
-		Intent i = getIntent();
-		Bundle extras = i.getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry extras with "ref". getExtras() returns null when there
 		// are none.
 		ref = extras.getString("ref");
@@ -139,37 +138,31 @@ public class PhotosListActivity extends VegaActivity implements AdapterView.OnIt
 			t.setBackgroundDrawable(d2);
 		
 		reload();
-		return;
     }
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		return;    		
 	}
 	
 	@Override
 	public void onStart() {
 		super.onStart();
-		return;
 	}
 	
 	@Override
 	public void onStop()   {
 		super.onStop();
-		return;
 	}
 	
 	@Override
 	public void onRestart() {
 		super.onRestart();
-		return;
 	}
 	
     @Override
 	public void onPause() {
 		super.onPause();
-		return;
 	}
     
     @Override
@@ -178,7 +171,7 @@ public class PhotosListActivity extends VegaActivity implements AdapterView.OnIt
     	
     	// Result code 3 (nothing changed in the editor, or a photo added through the document
     	// types) and 10 (a photo edited here) trigger a save of the data file.
-    	if (resultCode == 3 || resultCode == 10) {
+    	if (resultCode == VegaDataContainer.VALIDATE || resultCode == VegaDataContainer.CLOSE) {
     		new SaveDataTask().execute();
     	}
     }

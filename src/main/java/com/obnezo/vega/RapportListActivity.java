@@ -66,8 +66,6 @@ public class RapportListActivity extends VegaActivity {
                 	Date d = new Date();
                 	// The document date is stored as eight digits, year then month then day.
                 	rapport.dateDocument = new SimpleDateFormat("yyyyMMdd").format(d);
-                	SimpleDateFormat dfDateHeure;
-                	dfDateHeure = new SimpleDateFormat("dd.MM.yyyy HH'h'mm");
                 	// The new report is added to the shared array before the editor opens, and
                 	// "newrapport" tells the editor it is new.
                 	VegaDataContainer.rapportArray.add(rapport);
@@ -119,7 +117,7 @@ public class RapportListActivity extends VegaActivity {
 
                 @Override
                 public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-                    return ((String) o1.get("dateSort")).compareTo((String) o2.get("dateSort"));
+                    return o1.get("dateSort").compareTo(o2.get("dateSort"));
                 }
             });
 
@@ -135,7 +133,7 @@ public class RapportListActivity extends VegaActivity {
        
        	rapportListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
        	@Override
-    	public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long startDate) {
+    	public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long id) {
        		// Who was clicked
        		@SuppressWarnings("unchecked")
        		HashMap<String, String> o = (HashMap<String, String>) rapportListView.getItemAtPosition(position);  
@@ -146,9 +144,8 @@ public class RapportListActivity extends VegaActivity {
        	});
        	
        LinearLayout layout = (LinearLayout) findViewById(R.id.noDocLayout);
-           // A visibility of 0 is View.VISIBLE.
            if (rapports.size() == 0){
-                  layout.setVisibility(0);
+                  layout.setVisibility(View.VISIBLE);
                   tv = (TextView) findViewById(R.id.txtnoDoc);
                   tv.setText("Aucun rapport");
            }
