@@ -156,15 +156,15 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 		 // Result codes 1 and 3 both start a save. Result 10 returns 3 to the caller and closes
 		 // this screen. Whatever the code, reload still runs right after, and onResume (which
 		 // follows on return) reloads a second time.
-		 if (resultCode == 1)
+		 if (resultCode == VegaDataContainer.DELETED)
 		 {
 			 new SaveDataTask().execute();
-		 } else if (resultCode == 3)
+		 } else if (resultCode == VegaDataContainer.VALIDATE)
 		 {
 			 new SaveDataTask().execute();
-		 } else if (resultCode == 10)
+		 } else if (resultCode == VegaDataContainer.CLOSE)
 		 {
-			 setResult(3);
+			 setResult(VegaDataContainer.VALIDATE);
 			 finish();
 		 }
 

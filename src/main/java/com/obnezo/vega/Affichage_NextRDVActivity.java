@@ -63,8 +63,8 @@ public class Affichage_NextRDVActivity extends VegaActivity{
         super.onActivityResult(requestCode, resultCode, data);
         // The appointment's changes (3) or its cancellation or re-activation (10) are handed on
         // as 3, for the detail screen to save the data file.
-        if (resultCode == 3 || resultCode == 10)
-            setResult(3);
+        if (resultCode == VegaDataContainer.VALIDATE || resultCode == VegaDataContainer.CLOSE)
+            setResult(VegaDataContainer.VALIDATE);
     }
 
     private void reload(String date) {

@@ -69,8 +69,8 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 					VegaDataContainer.taskArray.saveTaskFile();
 				}
 				if(currentRDV.modifiedStatut==true)
-					Affichage_SingleRDVActivity.this.setResult(3);//envoie données en fond
-				else Affichage_SingleRDVActivity.this.setResult(2);//abandon
+					Affichage_SingleRDVActivity.this.setResult(VegaDataContainer.VALIDATE);//envoie données en fond
+				else Affichage_SingleRDVActivity.this.setResult(VegaDataContainer.CANCEL);//abandon
 				finish();	
 			}
 		});
@@ -208,7 +208,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 						VegaDataContainer.taskArray.saveTaskFile();
 						// Result 10 is sent whether or not the notes changed. A child returning 10
 						// is forwarded the same way in onActivityResult.
-						Affichage_SingleRDVActivity.this.setResult(10);
+						Affichage_SingleRDVActivity.this.setResult(VegaDataContainer.CLOSE);
 						finish();
 					}
 				})
@@ -242,14 +242,14 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 				super.onActivityResult(requestCode, resultCode, data);
 				// 10 is passed up to the caller. 102 closes this screen without setting a result.
 				// 3 saves the data file in the background and keeps this screen open.
-				if(resultCode==10){
-					Affichage_SingleRDVActivity.this.setResult(10);
+				if(resultCode==VegaDataContainer.CLOSE){
+					Affichage_SingleRDVActivity.this.setResult(VegaDataContainer.CLOSE);
 					finish();
 				}
 				else if(resultCode==VegaDataContainer.NEW_FILE){
 					finish();
 				}
-				else if(resultCode==3){
+				else if(resultCode==VegaDataContainer.VALIDATE){
 					new SaveDataTask().execute();
 				}
 

@@ -827,7 +827,7 @@ public class Edition_DetailContactActivity extends Activity {
 						VegaDataContainer.contactArray.remove(contact);
 					} else {
 						contact.removeItem(true);
-						setResult(1);
+						setResult(VegaDataContainer.DELETED);
 					}
 				} else if (kind.equalsIgnoreCase("P")) {
 					VegaDataContainer.lienContactBeneficiaire
@@ -836,7 +836,7 @@ public class Edition_DetailContactActivity extends Activity {
 						VegaDataContainer.patientArray.remove(patient);
 					} else {
 						patient.removeItem(false);
-						setResult(1);
+						setResult(VegaDataContainer.DELETED);
 					}
 				}
 			} else { //Patient linked detail.
@@ -849,7 +849,7 @@ public class Edition_DetailContactActivity extends Activity {
 						VegaDataContainer.taskArray.addTasks("3", lnk);
 						VegaDataContainer.lienContactBeneficiaire
 								.removeLinkContact(contact.ref, refPatient);
-						setResult(1); //demande un refresh
+						setResult(VegaDataContainer.DELETED); //demande un refresh
 					}
 				} else {
 					// Every link of the contact gets a task "3", its category is cleared under
@@ -868,7 +868,7 @@ public class Edition_DetailContactActivity extends Activity {
 						VegaDataContainer.taskArray.addTasks("2", contact);
 						VegaDataContainer.lienContactBeneficiaire
 								.removeAllLinkContact(contact.ref);
-						setResult(1); //demande un refresh
+						setResult(VegaDataContainer.DELETED); //demande un refresh
 					}
 				}
 			}

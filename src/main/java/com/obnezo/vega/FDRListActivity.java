@@ -446,7 +446,7 @@ public class FDRListActivity extends VegaActivity {
 		{
 			finish();
 		}
-		else if (resultCode == 3 || resultCode == 10)
+		else if (resultCode == VegaDataContainer.VALIDATE || resultCode == VegaDataContainer.CLOSE)
 		{
 			SaveDataTask save = new SaveDataTask();
 			save.execute();

@@ -163,7 +163,7 @@ public class SoinsListActivity extends VegaActivity {
         			
         			
         			VegaDataContainer.taskArray.saveTaskFile();
-        			setResult(3);
+        			setResult(VegaDataContainer.VALIDATE);
     				
      
     			}
@@ -197,7 +197,7 @@ public class SoinsListActivity extends VegaActivity {
             		
     				VegaDataContainer.taskArray.saveTaskFile();
     				
-        			setResult(10);
+        			setResult(VegaDataContainer.CLOSE);
         			
     			}
     			
