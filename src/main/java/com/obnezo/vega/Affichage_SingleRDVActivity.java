@@ -20,6 +20,7 @@ import com.obnezo.vega.classes.NVSBeneficiaire;
 import com.obnezo.vega.classes.NVSContact;
 import com.obnezo.vega.classes.NVSRendezVous;
 import com.obnezo.vega.classes.NVSSeances;
+import com.obnezo.vega.classes.NVSTasks;
 import com.tools.DateUtils;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 					currentRDV.modifyItem("NOTESRDV");
 					currentRDV.notes=edtNotesRDV.getText().toString();
 					
-					VegaDataContainer.taskArray.addTasks("2", currentRDV);
+					VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, currentRDV);
 					VegaDataContainer.taskArray.saveTaskFile();
 				}
 				if(currentRDV.modifiedStatut==true)
@@ -137,7 +138,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 						ArrayList<NVSSeances> tabSeances=VegaDataContainer.seancesRendezVousArray.getSeances(currentRDV.ref);
 						for(int j=0;j<tabSeances.size();j++){
 							NVSSeances currentSeance=tabSeances.get(j);
-							VegaDataContainer.taskArray.removeTasks("3", currentSeance);
+							VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureRemoved, currentSeance);
 						}
 					
 					
@@ -147,7 +148,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 						// them.
 						if(currentRDV.status==5){
 							currentRDV.status=6;//activé
-							VegaDataContainer.taskArray.removeTasks("2", currentRDV);
+							VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified, currentRDV);
 							// This is called after the status change, so the index is rebuilt with
 							// the new status.
 							VegaDataContainer.rdvArray.reloadIndiceRendezVous(currentRDV);
@@ -157,17 +158,17 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 								currentSeance.etat=1;
 								currentSeance.etatCotation1=true;
 								currentSeance.etatCotation2=true;
-								VegaDataContainer.taskArray.removeTasks("2", currentSeance);								
+								VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified, currentSeance);								
 							}
 						}else{
 							currentRDV.status=5;//annulé
-							VegaDataContainer.taskArray.addTasks("2", currentRDV);
+							VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, currentRDV);
 							VegaDataContainer.rdvArray.reloadIndiceRendezVous(currentRDV);
 							for(int j=0;j<tabSeances.size();j++){
 								NVSSeances currentSeance=tabSeances.get(j);
 								currentSeance.modifyItem("ETAT");
 								currentSeance.etat=6;
-								VegaDataContainer.taskArray.addTasks("2", currentSeance);	
+								VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, currentSeance);	
 							}
 							
 						}
@@ -198,7 +199,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 							currentRDV.modifyItem("NOTESRDV");
 							currentRDV.notes=edtNotesRDV.getText().toString();
 							
-							VegaDataContainer.taskArray.addTasks("2", currentRDV);
+							VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, currentRDV);
 							VegaDataContainer.taskArray.saveTaskFile();
 						}
 						

@@ -29,6 +29,7 @@ import com.obnezo.vega.classes.NVSLienContactBeneficiaire;
 import com.obnezo.vega.classes.NVSLienContactBeneficiaireArray;
 import com.obnezo.vega.classes.NVSMedecin;
 import com.obnezo.vega.classes.NVSObject;
+import com.obnezo.vega.classes.NVSTasks;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -846,7 +847,7 @@ public class Edition_DetailContactActivity extends Activity {
 					NVSLienContactBeneficiaire lnk = VegaDataContainer.lienContactBeneficiaire
 							.getLinkedContact(contact.ref, refPatient);
 					if (lnk != null) {
-						VegaDataContainer.taskArray.addTasks("3", lnk);
+						VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureRemoved, lnk);
 						VegaDataContainer.lienContactBeneficiaire
 								.removeLinkContact(contact.ref, refPatient);
 						setResult(VegaDataContainer.DELETED); //demande un refresh
@@ -861,11 +862,11 @@ public class Edition_DetailContactActivity extends Activity {
 						for (int i = 0; i < arr.size(); i++) {
 							NVSLienContactBeneficiaire lnk = (NVSLienContactBeneficiaire) arr
 									.get(i);
-							VegaDataContainer.taskArray.addTasks("3", lnk);
+							VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureRemoved, lnk);
 						}
 						contact.modifyItem("IDCATEG");
 						contact.categorie = "";
-						VegaDataContainer.taskArray.addTasks("2", contact);
+						VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, contact);
 						VegaDataContainer.lienContactBeneficiaire
 								.removeAllLinkContact(contact.ref);
 						setResult(VegaDataContainer.DELETED); //demande un refresh
@@ -906,27 +907,27 @@ public class Edition_DetailContactActivity extends Activity {
 				if (kind.equalsIgnoreCase("M")) {
 					if (newcontact) {
 						VegaDataContainer.taskArray
-								.addTasks("1", medecin);
+								.addTasks(NVSTasks.kTaskNatureAdded, medecin);
 					} else {
 						VegaDataContainer.taskArray
-								.addTasks("2", medecin);
+								.addTasks(NVSTasks.kTaskNatureModified, medecin);
 					}
 				} else {
 					if (kind.equalsIgnoreCase("P")) {
 						if (newcontact) {
 							VegaDataContainer.taskArray
-									.addTasks("1", patient);
+									.addTasks(NVSTasks.kTaskNatureAdded, patient);
 						} else {
 							VegaDataContainer.taskArray
-									.addTasks("2", patient);
+									.addTasks(NVSTasks.kTaskNatureModified, patient);
 						}
 					} // Ajout d'un contact
 					else if (kind.equalsIgnoreCase("C")) {
 						if (newcontact) {
-							VegaDataContainer.taskArray.addTasks("1",
+							VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureAdded,
 									contact);
 						} else {
-							VegaDataContainer.taskArray.addTasks("2",
+							VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified,
 									contact);
 						}
 					}
@@ -935,15 +936,15 @@ public class Edition_DetailContactActivity extends Activity {
 			if (addlinked) {
 				if (newcontact) {
 					if (kind.equalsIgnoreCase("M")) {
-						VegaDataContainer.taskArray.addTasks("1",
+						VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureAdded,
 								medecin);
 					} else {
 						if (kind.equalsIgnoreCase("P")) {
-							VegaDataContainer.taskArray.addTasks("1",
+							VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureAdded,
 									patient);
 						} // Ajout d'un contact
 						else if (kind.equalsIgnoreCase("C")) {
-							VegaDataContainer.taskArray.addTasks("1",
+							VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureAdded,
 									contact);
 						}
 					}

@@ -15,6 +15,7 @@ import com.obnezo.vega.classes.NVSDate;
 import com.obnezo.vega.classes.NVSOrdoComplement;
 import com.obnezo.vega.classes.NVSOrdonnance;
 import com.obnezo.vega.classes.NVSRendezVous;
+import com.obnezo.vega.classes.NVSTasks;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -97,7 +98,7 @@ public class Edition_NoteOrdoActivity extends VegaActivity {
 					ordoComplement.modifyItem("NOTES");
 					ordoComplement.modifyItem("IDORDO_COMPLEMENT");
 					// modify task
-					VegaDataContainer.taskArray.addTasks("2", ordoComplement);
+					VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, ordoComplement);
 					VegaDataContainer.taskArray.saveTaskFile();
 					setResult(VegaDataContainer.VALIDATE);
 				} else

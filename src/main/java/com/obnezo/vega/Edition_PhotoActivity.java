@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnezo.vega.classes.NVSPhoto;
+import com.obnezo.vega.classes.NVSTasks;
 import com.tools.FileTools;
 
 import java.io.File;
@@ -332,9 +333,9 @@ public class Edition_PhotoActivity extends Activity {
         // Task "1" is queued for a new photo and "2" for an existing one. The result is 10 when a
         // task was queued and 3 when nothing changed.
         if (newphoto)
-          VegaDataContainer.taskArray.addTasks("1",currentPhoto);
+          VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureAdded,currentPhoto);
         else
-          VegaDataContainer.taskArray.addTasks("2",currentPhoto);
+          VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified,currentPhoto);
         
         setResult(VegaDataContainer.CLOSE);
       }

@@ -21,6 +21,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.obnezo.vega.classes.NVSRapport;
+import com.obnezo.vega.classes.NVSTasks;
 import com.makeramen.segmented.SegmentedRadioGroup;
 
 import java.io.IOException;
@@ -587,9 +588,9 @@ public class Edition_RapportActivity extends Activity implements RadioGroup.OnCh
 			if (!bDeleted) {
 				// Task code "1" is queued for a new rapport and "2" for an existing one.
 				if (newrapport)
-					VegaDataContainer.taskArray.addTasks("1",currentRapport);
+					VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureAdded,currentRapport);
 				else
-					VegaDataContainer.taskArray.addTasks("2",currentRapport);
+					VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified,currentRapport);
 			}
 
 			// The task file is written before the data file. An IOException from the data file is

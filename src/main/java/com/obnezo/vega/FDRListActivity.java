@@ -26,6 +26,7 @@ import com.obnezo.swipelistview.BaseSwipeListViewListener;
 import com.obnezo.swipelistview.SwipeListView;
 import com.obnezo.vega.classes.NVSRendezVous;
 import com.obnezo.vega.classes.NVSSeances;
+import com.obnezo.vega.classes.NVSTasks;
 import com.tools.DateUtils;
 
 import java.io.IOException;
@@ -373,7 +374,7 @@ public class FDRListActivity extends VegaActivity {
 
 			for (int i = 0; i < seances.size(); ++i) {
 				NVSSeances seance = seances.get(i);
-				VegaDataContainer.taskArray.removeTasks("3", seance);
+				VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureRemoved, seance);
 			}
 			
 			// modifyItem is called with the field name before each field is changed, here and for
@@ -382,7 +383,7 @@ public class FDRListActivity extends VegaActivity {
 
 			if (item.status == 5) {
 				item.status = 6;
-				VegaDataContainer.taskArray.removeTasks("2", item);
+				VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified, item);
 				VegaDataContainer.rdvArray.reloadIndiceRendezVous(item);
 				
 				for (int i = 0; i < seances.size(); ++i) {
@@ -392,19 +393,19 @@ public class FDRListActivity extends VegaActivity {
 					seance.etatCotation1 = true;
 					seance.etatCotation2 = true;
 
-					VegaDataContainer.taskArray.removeTasks("2", seance);
+					VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified, seance);
 				}
 			}
 			else {
 				item.status = 5;
-				VegaDataContainer.taskArray.addTasks("2", item);
+				VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, item);
 				VegaDataContainer.rdvArray.reloadIndiceRendezVous(item);
 
 				for (int i = 0; i < seances.size(); ++i) {
 					NVSSeances seance = seances.get(i);
 					seance.modifyItem("ETAT");
 					seance.etat = 6;
-					VegaDataContainer.taskArray.addTasks("2", seance);
+					VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, seance);
 				}
 			}
 			

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.obnezo.vega.classes.NVSRendezVous;
 import com.obnezo.vega.classes.NVSSeances;
+import com.obnezo.vega.classes.NVSTasks;
 import com.tools.DateUtils;
 
 import java.util.ArrayList;
@@ -115,8 +116,8 @@ public class SoinsListActivity extends VegaActivity {
         			{
             			NVSSeances nvsSeance = listMisa.get(i);
             			
-            			VegaDataContainer.taskArray.removeTasks("2", nvsSeance);
-            			VegaDataContainer.taskArray.removeTasks("3", nvsSeance);
+            			VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified, nvsSeance);
+            			VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureRemoved, nvsSeance);
             			
             			if (nvsSeance.seanceCotationType == 0)
             			{
@@ -131,7 +132,7 @@ public class SoinsListActivity extends VegaActivity {
                     		{
                 				if(!nvsSeance.etatCotation1 && !nvsSeance.etatCotation2)
                 				{
-                					VegaDataContainer.taskArray.addTasks("3", nvsSeance);
+                					VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureRemoved, nvsSeance);
                 				}
                 				else
                 				{
@@ -140,7 +141,7 @@ public class SoinsListActivity extends VegaActivity {
                 						nvsSeance.modifyItem("COTATION1");
                 						nvsSeance.modifyItem("COTATION2");
                 						
-                						VegaDataContainer.taskArray.addTasks("2", nvsSeance);
+                						VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, nvsSeance);
                 						
                 					}
                 				}
@@ -150,11 +151,11 @@ public class SoinsListActivity extends VegaActivity {
                 			{
                 				if(!nvsSeance.etatCotation1 && !nvsSeance.etatCotation2)
                 				{
-                					VegaDataContainer.taskArray.addTasks("3", nvsSeance);
+                					VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureRemoved, nvsSeance);
                 				}
                 				else
                 				{
-                					VegaDataContainer.taskArray.removeTasks("3", nvsSeance);
+                					VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureRemoved, nvsSeance);
                 				}
                 				
                 			}//pas de cotation2
@@ -173,13 +174,13 @@ public class SoinsListActivity extends VegaActivity {
         			{
 
         				NVSSeances nvsSeances = seances.get(i);
-        				VegaDataContainer.taskArray.removeTasks("3", nvsSeances);
+        				VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureRemoved, nvsSeances);
     	            			
         			}
     				//le champ STATUTRDV passe à 5, et une tâche "2" est ajoutée pour le rendez-vous
             		currentRDV.modifyItem("STATUTRDV");
 					currentRDV.status = 5;
-        			VegaDataContainer.taskArray.addTasks("2", currentRDV);
+        			VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, currentRDV);
         			
         			VegaDataContainer.rdvArray.reloadIndiceRendezVous(currentRDV);
     				
@@ -191,7 +192,7 @@ public class SoinsListActivity extends VegaActivity {
 	            		nvsSeances.modifyItem("ETAT");
 	            		nvsSeances.etat = 6;
 	            		
-	        			VegaDataContainer.taskArray.addTasks("2", nvsSeances);
+	        			VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, nvsSeances);
         			}
             		
             		

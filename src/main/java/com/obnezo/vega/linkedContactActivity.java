@@ -24,6 +24,7 @@ import com.obnezo.vega.classes.NVSContact;
 import com.obnezo.vega.classes.NVSDate;
 import com.obnezo.vega.classes.NVSLienContactBeneficiaire;
 import com.obnezo.vega.classes.NVSMedecin;
+import com.obnezo.vega.classes.NVSTasks;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -554,7 +555,7 @@ public class linkedContactActivity extends VegaActivity {
             // file is written in the background.
             contact.modifyItem("REFCONTACT");
             contact.modifyItem("REFBENEF");
-            VegaDataContainer.taskArray.addTasks("1", contact);
+            VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureAdded, contact);
             new SaveDataTask().execute();
 
         }
@@ -581,11 +582,11 @@ public class linkedContactActivity extends VegaActivity {
                 // that, a type "2" task is queued for the contact.
                 myContact.modifyItem("IDCATEG");
                 myContact.categorie = "9999999";
-                VegaDataContainer.taskArray.addTasks("2", myContact);
+                VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, myContact);
             }
             contact.modifyItem("REFCONTACT");
             contact.modifyItem("REFBENEF");
-			VegaDataContainer.taskArray.addTasks("1", contact);
+			VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureAdded, contact);
 
             new SaveDataTask().execute();
         }
