@@ -945,10 +945,10 @@ public class Affichage_DetailContactActivity extends VegaActivity {
 			}
 
             ArrayList<NVSSeances> seances = VegaDataContainer.seancesRendezVousArray.getSeances(rdv.ref);
-            ArrayList<NVSSeances> seances2 = VegaDataContainer.seancesRendezVousArray.getSeances(rdv.ref, 1);
+            ArrayList<NVSSeances> seances2 = VegaDataContainer.seancesRendezVousArray.getSeances(rdv.ref, NVSSeances.SOINS_ETAT_ACTIVE);
 
             // A "!" is shown when getSeances(rdv.ref) returns more entries than
-            // getSeances(rdv.ref, 1), unless status is 5.
+            // getSeances(rdv.ref, SOINS_ETAT_ACTIVE), unless the appointment is cancelled.
             if ((seances.size() > seances2.size()) && (rdv.status != NVSRendezVous.RDV_STATUT_ANNULE))
             {
                 TextView tvAlert = new TextView(getBaseContext());

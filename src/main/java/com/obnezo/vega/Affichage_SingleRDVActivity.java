@@ -89,7 +89,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 				NVSContact contact=VegaDataContainer.contactArray.getContact(currentRDV.refContact);
 				String action;
 				String titreDialogue;
-				if(currentRDV.status==5){
+				if(currentRDV.status==NVSRendezVous.RDV_STATUT_ANNULE){
 					action="la réactivation";
 					titreDialogue="Activer rendez-vous";
 				}
@@ -146,8 +146,8 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 						// Status 5 means cancelled and 6 means activated. Reactivating removes the
 						// queued "2" tasks for the appointment and its sessions. Cancelling adds
 						// them.
-						if(currentRDV.status==5){
-							currentRDV.status=6;//activé
+						if(currentRDV.status==NVSRendezVous.RDV_STATUT_ANNULE){
+							currentRDV.status=NVSRendezVous.RDV_STATUT_ACTIVE;//activé
 							VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified, currentRDV);
 							// This is called after the status change, so the index is rebuilt with
 							// the new status.
@@ -155,19 +155,19 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 							for(int j=0;j<tabSeances.size();j++){
 								NVSSeances currentSeance=tabSeances.get(j);
 								currentSeance.modifyItem("ETAT");
-								currentSeance.etat=1;
+								currentSeance.etat=NVSSeances.SOINS_ETAT_ACTIVE;
 								currentSeance.etatCotation1=true;
 								currentSeance.etatCotation2=true;
 								VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified, currentSeance);								
 							}
 						}else{
-							currentRDV.status=5;//annulé
+							currentRDV.status=NVSRendezVous.RDV_STATUT_ANNULE;//annulé
 							VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, currentRDV);
 							VegaDataContainer.rdvArray.reloadIndiceRendezVous(currentRDV);
 							for(int j=0;j<tabSeances.size();j++){
 								NVSSeances currentSeance=tabSeances.get(j);
 								currentSeance.modifyItem("ETAT");
-								currentSeance.etat=6;
+								currentSeance.etat=NVSSeances.SOINS_ETAT_ANNULE;
 								VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, currentSeance);	
 							}
 							
@@ -283,7 +283,7 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 		// cancelled.
 		int cancelable=VegaDataContainer.seancesRendezVousArray.getSeancesCountWithState(currentRDV.ref, false, true);
 		TextView txtCancel=(TextView) findViewById(R.id.cancelSoins);
-		if(cancelable!=0 && currentRDV.status!=5){
+		if(cancelable!=0 && currentRDV.status!=NVSRendezVous.RDV_STATUT_ANNULE){
 			//cancelable
 			if(txtCancel!=null)txtCancel.setText("!");
 		}else{
@@ -297,14 +297,14 @@ public class Affichage_SingleRDVActivity extends VegaActivity {
 		
 		// Status 7 is a series of appointments. Nothing later in this method makes the buttons
 		// visible again.
-		if(currentRDV.status==7){//Si séries de rendez-vous, pas de modification
+		if(currentRDV.status==NVSRendezVous.RDV_STATUT_ACTIVE_FACTURE){//Si séries de rendez-vous, pas de modification
 			rdv.setVisibility(Button.INVISIBLE);
 			soins.setVisibility(Button.INVISIBLE);
 		}
 		
 		ImageView deleteImageView=(ImageView)findViewById(R.id.deleteImage);
 		
-		if(currentRDV.status==5){
+		if(currentRDV.status==NVSRendezVous.RDV_STATUT_ANNULE){
 			//ce RDV a été annulé
 			
 			rdv.setText("Activer rendez-vous");

@@ -176,10 +176,10 @@ public class FDRListActivity extends VegaActivity {
             		swipeRight(realRdv);
             	else {
             		// A left swipe toggles doneStatus between 0 and 1; any other value becomes 0.
-            		if (realRdv.doneStatus == 0)
-            			realRdv.doneStatus = 1;
+            		if (realRdv.doneStatus == NVSRendezVous.RDV_DONE_NONE)
+            			realRdv.doneStatus = NVSRendezVous.RDV_DONE_OK;
             		else
-            			realRdv.doneStatus = 0;
+            			realRdv.doneStatus = NVSRendezVous.RDV_DONE_NONE;
             	}
             	
             	// Marks unsaved changes so onPause saves them without a progress dialog.
@@ -200,7 +200,7 @@ public class FDRListActivity extends VegaActivity {
             	// A left swipe is refused on status 5. A right swipe is refused when doneStatus is
             	// 1, unless the status is 5. The back view matching the direction is shown.
             	if (!aToRight) {
-                	if (((RDVRow)swipelistview.getItemAtPosition(aPosition)).getRdv().status == 5) {
+                	if (((RDVRow)swipelistview.getItemAtPosition(aPosition)).getRdv().status == NVSRendezVous.RDV_STATUT_ANNULE) {
                 		canOpen = false;
                 	}
                 	if (canOpen && aV != null && aV.findViewById(R.id.leftSwipeView) != null) {
@@ -221,7 +221,7 @@ public class FDRListActivity extends VegaActivity {
             	else {
                 	NVSRendezVous rdv = ((RDVRow)swipelistview.getItemAtPosition(aPosition)).getRdv();
                 	
-                	if (rdv.status != 5 && rdv.doneStatus == 1) {
+                	if (rdv.status != NVSRendezVous.RDV_STATUT_ANNULE && rdv.doneStatus == NVSRendezVous.RDV_DONE_OK) {
                 		canOpen = false;
                 	}
                 	if (canOpen && aV != null && aV.findViewById(R.id.leftSwipeView) != null) {
@@ -381,15 +381,15 @@ public class FDRListActivity extends VegaActivity {
 			// every séance field below.
 			item.modifyItem("STATUTRDV");
 
-			if (item.status == 5) {
-				item.status = 6;
+			if (item.status == NVSRendezVous.RDV_STATUT_ANNULE) {
+				item.status = NVSRendezVous.RDV_STATUT_ACTIVE;
 				VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified, item);
 				VegaDataContainer.rdvArray.reloadIndiceRendezVous(item);
 				
 				for (int i = 0; i < seances.size(); ++i) {
 					NVSSeances seance = seances.get(i);
 					seance.modifyItem("ETAT");
-					seance.etat = 1;
+					seance.etat = NVSSeances.SOINS_ETAT_ACTIVE;
 					seance.etatCotation1 = true;
 					seance.etatCotation2 = true;
 
@@ -397,14 +397,14 @@ public class FDRListActivity extends VegaActivity {
 				}
 			}
 			else {
-				item.status = 5;
+				item.status = NVSRendezVous.RDV_STATUT_ANNULE;
 				VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, item);
 				VegaDataContainer.rdvArray.reloadIndiceRendezVous(item);
 
 				for (int i = 0; i < seances.size(); ++i) {
 					NVSSeances seance = seances.get(i);
 					seance.modifyItem("ETAT");
-					seance.etat = 6;
+					seance.etat = NVSSeances.SOINS_ETAT_ANNULE;
 					VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, seance);
 				}
 			}

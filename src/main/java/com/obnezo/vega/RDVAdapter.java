@@ -112,14 +112,14 @@ public class RDVAdapter  extends ArrayAdapter<RDVRow> {
 			if (!sTotal.equalsIgnoreCase("0"))
 				indice = " (" + sIndice + "/" + sTotal +")";
 			
-			if (record.rdv.status==5)
+			if (record.rdv.status==NVSRendezVous.RDV_STATUT_ANNULE)
 				indice =  "";
 		}
 		
 		detail += indice;
 		holder.detail.setText(detail);
 		
-		if(record.rdv.doneStatus == 0){
+		if(record.rdv.doneStatus == NVSRendezVous.RDV_DONE_NONE){
 			holder.startDate.setTextColor(Color.BLACK);
 			holder.endDate.setTextColor(Color.BLACK);
 			holder.name.setTextColor(Color.BLACK);
@@ -133,13 +133,13 @@ public class RDVAdapter  extends ArrayAdapter<RDVRow> {
 		}
 		// Status 5 takes precedence over doneStatus for the icon. Clearing the bitmap in the last
 		// branch removes an icon left by a recycled row.
-		if(record.rdv.status == 5){
+		if(record.rdv.status == NVSRendezVous.RDV_STATUT_ANNULE){
 			holder.deletedImage.setImageResource(R.drawable.delete);
 		}else{
-			if(record.rdv.doneStatus == 1){
+			if(record.rdv.doneStatus == NVSRendezVous.RDV_DONE_OK){
 				holder.deletedImage.setImageResource(R.drawable.pouce_mini);
 			}else{
-				if(record.rdv.status == 7){
+				if(record.rdv.status == NVSRendezVous.RDV_STATUT_ACTIVE_FACTURE){
 					holder.deletedImage.setImageResource(R.drawable.coins);
 				}else
 			   holder.deletedImage.setImageBitmap(null);
@@ -147,13 +147,13 @@ public class RDVAdapter  extends ArrayAdapter<RDVRow> {
 		}
 		// The "!" is shown only when the session count is nonzero and the appointment is not
 		// status 5.
-		if(VegaDataContainer.seancesRendezVousArray.getSeancesCountWithState(record.rdv.ref, false, true)!=0 && record.rdv.status != 5){
+		if(VegaDataContainer.seancesRendezVousArray.getSeancesCountWithState(record.rdv.ref, false, true)!=0 && record.rdv.status != NVSRendezVous.RDV_STATUT_ANNULE){
 			holder.careCanceled.setText("!");				
 		}else{
 			holder.careCanceled.setText("");
 		}
 		
-		if(record.rdv.doneStatus == 0){
+		if(record.rdv.doneStatus == NVSRendezVous.RDV_DONE_NONE){
 			 holder.actionTextLeftSwipe.setText("RDV effectu\u00e9");
 			 holder.actionPictureLeftSwipe.setImageResource(R.drawable.pouce);
 		 }else{
@@ -162,7 +162,7 @@ public class RDVAdapter  extends ArrayAdapter<RDVRow> {
 		 }
 		
 		// For status 5 the right swipe offers re-enabling instead of cancelling.
-		if(record.rdv.status != 5){
+		if(record.rdv.status != NVSRendezVous.RDV_STATUT_ANNULE){
 			 holder.actionTextRightSwipe.setText(R.string.cancel_RDV);
 			 holder.actionPictureRightSwipe.setImageResource(R.drawable.delete);
 		 }else{

@@ -63,7 +63,7 @@ public class SoinsListActivity extends VegaActivity {
             			NVSSeances nvsSeance = seanceDeselected.get(i);
             			NVSSeances misa     = null;
             			
-            			if (nvsSeance.seanceCotationType == 0)
+            			if (nvsSeance.seanceCotationType == NVSSeances.SeanceCotationTypeOne)
             			{
                 			
                 			nvsSeance.modifyItem("COTATION1");
@@ -72,7 +72,7 @@ public class SoinsListActivity extends VegaActivity {
                 			misa =  nvsSeance; 
             			}
             			
-            			if ( nvsSeance.seanceCotationType == 1 )
+            			if ( nvsSeance.seanceCotationType == NVSSeances.SeanceCotationTypeTwo )
             			{
                 			misa    =  getSeanceOneWithSeanceTwo(nvsSeance); //toujours rattacher cotation2 à cotation1 !
                 			
@@ -90,7 +90,7 @@ public class SoinsListActivity extends VegaActivity {
             			NVSSeances nvsSeanceSelect = seanceSelected.get(i);
             			NVSSeances misa2     = null;
             			
-            			if (nvsSeanceSelect.seanceCotationType == 0)
+            			if (nvsSeanceSelect.seanceCotationType == NVSSeances.SeanceCotationTypeOne)
             			{
             				nvsSeanceSelect.modifyItem("COTATION1");
                 			nvsSeanceSelect.etatCotation1  = true;
@@ -98,7 +98,7 @@ public class SoinsListActivity extends VegaActivity {
                 			misa2 = nvsSeanceSelect; 
                 			
             			}
-            			if ( nvsSeanceSelect.seanceCotationType == 1 )
+            			if ( nvsSeanceSelect.seanceCotationType == NVSSeances.SeanceCotationTypeTwo )
             			{
                 			misa2 = getSeanceOneWithSeanceTwo(nvsSeanceSelect); //toujours rattacher cotation2 à cotation1 !
                 			
@@ -119,14 +119,14 @@ public class SoinsListActivity extends VegaActivity {
             			VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureModified, nvsSeance);
             			VegaDataContainer.taskArray.removeTasks(NVSTasks.kTaskNatureRemoved, nvsSeance);
             			
-            			if (nvsSeance.seanceCotationType == 0)
+            			if (nvsSeance.seanceCotationType == NVSSeances.SeanceCotationTypeOne)
             			{
                 			nvsSeance.modifyItem("ETAT");
 
                 			if(!nvsSeance.etatCotation1 && !nvsSeance.etatCotation2)
-                				nvsSeance.etat = 6;
+                				nvsSeance.etat = NVSSeances.SOINS_ETAT_ANNULE;
                 			else
-                				nvsSeance.etat = 1;
+                				nvsSeance.etat = NVSSeances.SOINS_ETAT_ACTIVE;
                 			
                 			if(!nvsSeance.cotation2.equalsIgnoreCase("0"))//il y a une cotation2
                     		{
@@ -179,7 +179,7 @@ public class SoinsListActivity extends VegaActivity {
         			}
     				//le champ STATUTRDV passe à 5, et une tâche "2" est ajoutée pour le rendez-vous
             		currentRDV.modifyItem("STATUTRDV");
-					currentRDV.status = 5;
+					currentRDV.status = NVSRendezVous.RDV_STATUT_ANNULE;
         			VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, currentRDV);
         			
         			VegaDataContainer.rdvArray.reloadIndiceRendezVous(currentRDV);
@@ -190,7 +190,7 @@ public class SoinsListActivity extends VegaActivity {
         				NVSSeances nvsSeances = seances.get(i);
     	            			
 	            		nvsSeances.modifyItem("ETAT");
-	            		nvsSeances.etat = 6;
+	            		nvsSeances.etat = NVSSeances.SOINS_ETAT_ANNULE;
 	            		
 	        			VegaDataContainer.taskArray.addTasks(NVSTasks.kTaskNatureModified, nvsSeances);
         			}
@@ -226,7 +226,7 @@ public class SoinsListActivity extends VegaActivity {
 		    		    continue;
 	    			}
 	    			
-	    			if (nvsSeances.seanceCotationType == 0)
+	    			if (nvsSeances.seanceCotationType == NVSSeances.SeanceCotationTypeOne)
 	    			{
 	    				if (nvsSeances.etatCotation1 == true)
 	    				{
@@ -267,7 +267,7 @@ public class SoinsListActivity extends VegaActivity {
 			NVSSeances seance = seances.get(i);
 			if (nvsSeance.ref.equalsIgnoreCase(seance.ref))
 			{
-				if (seance.seanceCotationType == 0)
+				if (seance.seanceCotationType == NVSSeances.SeanceCotationTypeOne)
 					return seance;
 			}
 		}
@@ -322,9 +322,9 @@ public class SoinsListActivity extends VegaActivity {
 			final NVSSeances nvsSeances = seances.get(i);
 			String sCotationOrTwo="";
 			
-			if (nvsSeances.demiCotation == 2)
+			if (nvsSeances.demiCotation == NVSSeances.SeanceDemiCotationTypeYes)
 			{
-				if (nvsSeances.seanceCotationType == 1 ) {
+				if (nvsSeances.seanceCotationType == NVSSeances.SeanceCotationTypeTwo ) {
 					sCotationOrTwo= "/2";
 				}
 				else
@@ -336,7 +336,7 @@ public class SoinsListActivity extends VegaActivity {
 			
 			String texte = nvsSeances.codeprest;
 			
-			if (nvsSeances.seanceCotationType == 1)
+			if (nvsSeances.seanceCotationType == NVSSeances.SeanceCotationTypeTwo)
 				texte += nvsSeances.cotation2;
 			else
 				texte += nvsSeances.cotation1;
@@ -345,15 +345,15 @@ public class SoinsListActivity extends VegaActivity {
             newCheck.setTextColor(nTxtColor);
             newCheck.setId(i);
             
-            if (nvsSeances.etat == 6 || (nvsSeances.seanceCotationType == 1 && nvsSeances.etatCotation2 == false) || (nvsSeances.seanceCotationType == 0 && nvsSeances.etatCotation1 == false) )
+            if (nvsSeances.etat == NVSSeances.SOINS_ETAT_ANNULE || (nvsSeances.seanceCotationType == NVSSeances.SeanceCotationTypeTwo && nvsSeances.etatCotation2 == false) || (nvsSeances.seanceCotationType == NVSSeances.SeanceCotationTypeOne && nvsSeances.etatCotation1 == false) )
     			newCheck.setChecked(false);
             else
             {
-            	if (nvsSeances.seanceCotationType == 0 && nvsSeances.etatCotation1 == true)
+            	if (nvsSeances.seanceCotationType == NVSSeances.SeanceCotationTypeOne && nvsSeances.etatCotation1 == true)
             		newCheck.setChecked(true);
             	else
             	{
-            		if (nvsSeances.seanceCotationType == 1 && nvsSeances.etatCotation2 == true)
+            		if (nvsSeances.seanceCotationType == NVSSeances.SeanceCotationTypeTwo && nvsSeances.etatCotation2 == true)
             			newCheck.setChecked(true);
             	}
             	
